@@ -1,0 +1,60 @@
+/*
+ * Stand-in for the host platform: runs an operation on records. save, submit, audit, unaudit and unsubmit write the records with their bill status (A saved, B submitted, C audited); delete removes them; any other key is an operation of another module, of which the host part only is run: the result names the records.
+ */
+package kd.bos.mvc;
+
+import java.util.Arrays;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.EntityStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class OperationRunner {
+
+    /** Runs the operation on the given records, or when there are none, on the records with these ids. */
+    public static OperationResult run(String operationKey, String entityId, DynamicObject[] dataEntities, Object[] pks) {
+        OperationResult result = new OperationResult();
+        String status = null;
+        switch (operationKey) {
+            case "save":
+                status = "";
+                break;
+            case "submit":
+                status = "B";
+                break;
+            case "audit":
+                status = "C";
+                break;
+            case "unaudit":
+            case "unsubmit":
+                status = "A";
+                break;
+            case "delete":
+                Object[] ids = dataEntities == null ? pks : Arrays.stream(dataEntities).map(DynamicObject::getPkValue).toArray();
+                EntityStore.delete(EntityMetadataCache.getDataEntityType(entityId), Arrays.asList(ids));
+                result.getSuccessPkIds().addAll(Arrays.asList(ids));
+                return result;
+            default:
+                break;
+        }
+        if (status != null) {
+            DynamicObject[] data = dataEntities == null ? BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entityId)) : dataEntities;
+            for (DynamicObject obj : data) {
+                if (obj.containsProperty("billstatus") && (!status.isEmpty() || obj.getString("billstatus") == null || obj.getString("billstatus").isEmpty())) {
+                    obj.set("billstatus", status.isEmpty() ? "A" : status);
+                }
+                EntityStore.save(obj);
+                result.getSuccessPkIds().add(obj.getPkValue());
+            }
+        } else if (dataEntities != null) {
+            for (DynamicObject obj : dataEntities) {
+                result.getSuccessPkIds().add(obj.getPkValue());
+            }
+        } else {
+            result.getSuccessPkIds().addAll(Arrays.asList(pks));
+        }
+        return result;
+    }
+}
