@@ -17,8 +17,8 @@ public class HandLinkBillHelper {
     private static final String TRANS_DETAIL = "bei_transdetail";
 
     /**
-     * For each bill id, the ids of the transaction details made from or linked to that bill (sorted);
-     * a bill with no detail is left out.
+     * For each bill id, the ids of the transaction details the bill tracker links to that bill
+     * (sorted); a bill with no detail is left out.
      */
     public static Map<Long, List<Long>> showBotpRtansDetails(List<Long> bizBillIds, String entityName) {
         Map<Long, List<Long>> bizBillToDetails = new LinkedHashMap<>();
