@@ -26,7 +26,7 @@ public class DB {
             if (connection != null) {
                 connection.close();
             }
-            connection = DriverManager.getConnection("jdbc:h2:mem:host" + DATABASES.incrementAndGet() + ";MODE=MySQL;DB_CLOSE_DELAY=-1", "sa", "");
+            connection = DriverManager.getConnection("jdbc:h2:mem:host" + DATABASES.incrementAndGet() + ";MODE=MySQL", "sa", "");
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }

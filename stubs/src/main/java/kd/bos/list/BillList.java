@@ -88,12 +88,4 @@ public class BillList extends Control {
         }
         return result;
     }
-
-    public ListSelectedRowCollection getCurrentListAllRowCollection() {
-        ListSelectedRowCollection result = new ListSelectedRowCollection();
-        for (DynamicObject record : rows) {
-            result.add(new ListSelectedRow(record.getPkValue()));
-        }
-        return result;
-    }
 }

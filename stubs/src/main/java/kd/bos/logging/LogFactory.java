@@ -33,13 +33,6 @@ public class LogFactory {
             public void error(Throwable t) {
                 write("ERROR", t);
             }
-
-            public void debug(String message) {
-            }
-
-            public boolean isDebugEnabled() {
-                return false;
-            }
         };
     }
 }

@@ -19,7 +19,7 @@ public class OperationRunner {
         String status = null;
         switch (operationKey) {
             case "save":
-                status = "";
+                status = "A";
                 break;
             case "submit":
                 status = "B";
@@ -42,8 +42,11 @@ public class OperationRunner {
         if (status != null) {
             DynamicObject[] data = dataEntities == null ? BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entityId)) : dataEntities;
             for (DynamicObject obj : data) {
-                if (obj.containsProperty("billstatus") && (!status.isEmpty() || obj.getString("billstatus") == null || obj.getString("billstatus").isEmpty())) {
-                    obj.set("billstatus", status.isEmpty() ? "A" : status);
+                // save gives a new bill the saved status and keeps the status of any other
+                boolean keep = "save".equals(operationKey) && obj.containsProperty("billstatus")
+                        && obj.getString("billstatus") != null && !obj.getString("billstatus").isEmpty();
+                if (obj.containsProperty("billstatus") && !keep) {
+                    obj.set("billstatus", status);
                 }
                 EntityStore.save(obj);
                 result.getSuccessPkIds().add(obj.getPkValue());

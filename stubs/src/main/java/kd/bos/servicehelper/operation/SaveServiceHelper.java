@@ -15,8 +15,4 @@ public class SaveServiceHelper {
         }
         return dataEntities;
     }
-
-    public static void update(DynamicObject[] dataEntities) {
-        save(dataEntities);
-    }
 }
