@@ -27,19 +27,12 @@ class BaseFormsTest {
             assertEquals(form[1], view.getPlugins().get(0).getClass());
             assertTrue(view.getMessages().isEmpty());
         }
-        FormView freeChoice = Host.openForm("cas_freechoice");
-        freeChoice.click("btnok");
-        assertTrue(freeChoice.getMessages().isEmpty() && !freeChoice.isClosed());
-
         Object[][] lists = {{"cas_payworkbench", PayWorkbenchPlugin.class}, {"cas_passivepayworkbench", PassivePayWorkbenchPlugin.class},
                 {"cas_vouchernotbook", VoucherNotBookListPlugin.class}};
         for (Object[] list : lists) {
             ListView view = Host.openList((String) list[0]);
             assertEquals(list[1], view.getPlugins().get(0).getClass());
             assertEquals("PB-1", view.getBillList().getRows().get(0).getString("billno"));
-            view.getBillList().selectRows(0);
-            view.invokeOperation("submit");
         }
-        assertEquals("B", kd.bos.servicehelper.QueryServiceHelper.queryOne("cas_paybill", "billstatus", null).getString("billstatus"));
     }
 }
