@@ -52,9 +52,14 @@ public class DB {
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
+        update(sql, params);
+        return true;
+    }
+
+    /** Runs a statement and gives the number of rows it changed. */
+    public static int update(String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params)) {
-            ps.executeUpdate();
-            return true;
+            return ps.executeUpdate();
         } catch (SQLException e) {
             throw new IllegalStateException(sql + ": " + e.getMessage(), e);
         }

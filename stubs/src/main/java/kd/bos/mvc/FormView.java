@@ -269,9 +269,7 @@ public class FormView implements IFormView {
         try {
             result = runOperation(operationKey);
         } catch (KDException ex) {
-            result = new OperationResult();
-            result.setSuccess(false);
-            result.setMessage(ex.getMessage());
+            result = OperationRunner.failed(ex);
             showErrorNotification(ex.getMessage());
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operationKey, result);

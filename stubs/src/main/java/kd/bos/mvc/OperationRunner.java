@@ -8,6 +8,7 @@ import java.util.Arrays;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDException;
 import kd.bos.orm.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -58,6 +59,14 @@ public class OperationRunner {
         } else {
             result.getSuccessPkIds().addAll(Arrays.asList(pks));
         }
+        return result;
+    }
+
+    /** The result of an operation that a business rule refused. */
+    public static OperationResult failed(KDException ex) {
+        OperationResult result = new OperationResult();
+        result.setSuccess(false);
+        result.setMessage(ex.getMessage());
         return result;
     }
 }

@@ -261,7 +261,7 @@ public class EntityStore {
         if (keys.isEmpty()) {
             return new DynamicObject[0];
         }
-        String marks = String.join(", ", java.util.Collections.nCopies(keys.size(), "?"));
+        String marks = marks(keys.size());
         Map<Long, DynamicObject> byId = new LinkedHashMap<>();
         for (Map<String, Object> row : rows("SELECT * FROM " + table(type) + " WHERE fid IN (" + marks + ")", keys)) {
             DynamicObject obj = fill(new DynamicObject(type), row, seen, depth);
@@ -369,24 +369,22 @@ public class EntityStore {
             values.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof Date ? new Timestamp(((Date) v).getTime()) : v);
         }
         DB.execute(ROUTE, "MERGE INTO " + table + " (" + String.join(", ", columns) + ") KEY (fid) VALUES ("
-                + String.join(", ", java.util.Collections.nCopies(columns.size(), "?")) + ")", values.toArray());
+                + marks(columns.size()) + ")", values.toArray());
     }
 
     public static int delete(MainEntityType type, Collection<?> ids) {
         if (ids.isEmpty()) {
             return 0;
         }
-        String marks = String.join(", ", java.util.Collections.nCopies(ids.size(), "?"));
+        String marks = marks(ids.size());
         for (EntryProp entry : type.getEntries()) {
             DB.execute(ROUTE, "DELETE FROM " + table(type, entry) + " WHERE fparentid IN (" + marks + ")", ids.toArray());
         }
-        int[] count = new int[1];
-        DB.query(ROUTE, "SELECT COUNT(*) FROM " + table(type) + " WHERE fid IN (" + marks + ")", ids.toArray(), rs -> {
-            rs.next();
-            count[0] = rs.getInt(1);
-            return null;
-        });
-        DB.execute(ROUTE, "DELETE FROM " + table(type) + " WHERE fid IN (" + marks + ")", ids.toArray());
-        return count[0];
+        return DB.update("DELETE FROM " + table(type) + " WHERE fid IN (" + marks + ")", ids.toArray());
+    }
+
+    /** n parameter marks for an SQL value list: "?, ?, ?". */
+    public static String marks(int n) {
+        return String.join(", ", java.util.Collections.nCopies(n, "?"));
     }
 }

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.orm.EntityStore;
 
 public class BFTrackerServiceHelper {
     private static final DBRoute ROUTE = new DBRoute("cas");
@@ -44,7 +45,7 @@ public class BFTrackerServiceHelper {
         params.add(entityNumber);
         params.addAll(Arrays.asList(billIds));
         String sql = "SELECT " + otherEntityCol + ", " + otherIdCol + " FROM t_botp_billtracker WHERE " + entityCol + " = ? AND "
-                + idCol + " IN (" + String.join(", ", java.util.Collections.nCopies(billIds.length, "?")) + ")";
+                + idCol + " IN (" + EntityStore.marks(billIds.length) + ")";
         return DB.query(ROUTE, sql, params.toArray(), rs -> {
             while (rs.next()) {
                 result.computeIfAbsent(rs.getString(1), k -> new HashSet<>()).add(rs.getLong(2));

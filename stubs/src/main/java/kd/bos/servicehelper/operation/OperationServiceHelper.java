@@ -12,24 +12,18 @@ import kd.bos.mvc.OperationRunner;
 public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
-        try {
-            return OperationRunner.run(operationKey, entityNumber, dataEntities, null);
-        } catch (KDException e) {
-            OperationResult result = new OperationResult();
-            result.setSuccess(false);
-            result.setMessage(e.getMessage());
-            return result;
-        }
+        return execute(operationKey, entityNumber, dataEntities, null);
     }
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
+        return execute(operationKey, entityNumber, null, pks);
+    }
+
+    private static OperationResult execute(String operationKey, String entityNumber, DynamicObject[] dataEntities, Object[] pks) {
         try {
-            return OperationRunner.run(operationKey, entityNumber, null, pks);
+            return OperationRunner.run(operationKey, entityNumber, dataEntities, pks);
         } catch (KDException e) {
-            OperationResult result = new OperationResult();
-            result.setSuccess(false);
-            result.setMessage(e.getMessage());
-            return result;
+            return OperationRunner.failed(e);
         }
     }
 }
