@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.mvc.FormView;
-import kd.bos.mvc.ListView;
+import kd.bos.mvc.list.ListView;
 import kd.fi.cas.formplugin.journal.VoucherNotBookListPlugin;
 import kd.fi.cas.formplugin.workbench.HandSelectBillPlugin;
 import kd.fi.cas.formplugin.workbench.PassivePayWorkbenchPlugin;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform: opens a bill form, new or on a saved record.
+ * Stand-in for the host platform: opens a bill form, new or on a saved record; its bill status follows from that unless set.
  */
 package kd.bos.bill;
 
@@ -7,6 +7,7 @@ import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
+    private BillOperationStatus billStatus;
 
     public Object getPkId() {
         return pkId;
@@ -14,5 +15,25 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
+    }
+
+    /** The status the bill opens in, as set, else: new when there is no record, else as the form status says (edit by default). */
+    public BillOperationStatus getBillStatus() {
+        if (billStatus != null) {
+            return billStatus;
+        }
+        if (pkId == null || OperationStatus.ADDNEW == getStatus()) {
+            return BillOperationStatus.ADDNEW;
+        }
+        return OperationStatus.VIEW == getStatus() ? BillOperationStatus.VIEW : BillOperationStatus.EDIT;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    /** The parameter the bill form opens with. */
+    public FormShowParameter getShowParameter() {
+        return this;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform: who is working (user) and in which organisation. The driver of
- * the host sets both.
+ * Stand-in for the host platform: who is working (user), in which organisation and tenant. The
+ * driver of the host sets them; the tenant is "default" unless set.
  */
 package kd.bos.context;
 
@@ -9,6 +9,7 @@ public class RequestContext {
 
     private long currUserId;
     private long orgId;
+    private String tenantId = "default";
 
     public static RequestContext get() {
         return CURRENT;
@@ -24,6 +25,14 @@ public class RequestContext {
 
     public long getOrgId() {
         return orgId;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
     }
 
     public void setCurrUserId(long currUserId) {

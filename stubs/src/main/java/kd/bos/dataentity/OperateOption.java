@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform: the options an operation runs with.
+ * Stand-in for the host platform: the options an operation runs with (named string variables).
  */
 package kd.bos.dataentity;
 
@@ -19,6 +19,20 @@ public class OperateOption {
 
     public String getVariableValue(String name) {
         return variables.get(name);
+    }
+
+    /** The variable's value, or the given default when the option does not carry it. */
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.containsKey(name) ? variables.get(name) : defaultValue;
+    }
+
+    /** Whether the option carries the variable; if so its value is put into the holder. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        if (!variables.containsKey(name)) {
+            return false;
+        }
+        value.setValue(variables.get(name));
+        return true;
     }
 
     public boolean containsVariable(String name) {

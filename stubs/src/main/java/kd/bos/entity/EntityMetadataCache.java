@@ -1,24 +1,46 @@
 /*
  * Stand-in for the host platform: loads entity and form metadata from metadata/<id>.json on the
- * class path and keeps it. A field's type is text, int, long, decimal, date or boolean; any other
- * word names the basedata entity the field references. Every entity and entry row has an id.
+ * class path and keeps it. Every entity and entry row has an id. The keys of a metadata file:
+ *   "name"        the display name of the entity or form (default: its id)
+ *   "fields"      field name -> type word, or -> {"type": word, "name": display name, ...}.
+ *                 Type words: text, mtext (multi-language text, holds an OrmLocaleValue), int,
+ *                 long, decimal, date, boolean; combo (text with "items": [[value, name], or
+ *                 [value, name, false] for an item not offered]); itemclass (a reference whose
+ *                 entity id is the value of the field named by "typeProp"); "<entity>[]" for
+ *                 several records of a basedata entity (MulBasedataProp, head fields only); any
+ *                 other word names the basedata entity the field references.
+ *   "entries"     entry name -> its fields, as "fields"
+ *   "basedata"    true for a basedata entity (BasedataEntityType; picked by "number" and "name").
+ *                 Without the key, an entity with a "number" field is basedata.
+ *   "useOrg"      for a basedata shared with organisations, the field holding the owning
+ *                 organisation; the records each organisation may use are kept in t_<entity>_U
+ *   "plugins", "listPlugins"  plug-in classes the host attaches to the form or list
+ *   "operations"  operation keys, or {"key": key, ...settings such as "permission"}
+ *   "controls"    control key -> control class simple name, for controls the code casts to
+ *   "entity"      for a list form, the entity it lists
  */
 package kd.bos.entity;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
@@ -31,14 +53,28 @@ public class EntityMetadataCache {
         return CACHE.containsKey(entityId) || EntityMetadataCache.class.getClassLoader().getResource("metadata/" + entityId + ".json") != null;
     }
 
+    /** Whether the type is the one this cache holds for its id. */
+    public static boolean isCached(MainEntityType type) {
+        return CACHE.get(type.getName()) == type;
+    }
+
+    /** The settings of an operation of the entity ("key" and those of the metadata), or null when it has no such operation. */
+    public static Map<String, Object> getDataEntityOperate(String entityId, String operationKey) {
+        return getDataEntityType(entityId).getOperationSettings().get(operationKey);
+    }
+
     private static MainEntityType read(String entityId) {
         try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream("metadata/" + entityId + ".json")) {
             if (in == null) {
                 throw new IllegalArgumentException("No metadata for the form or entity " + entityId);
             }
-            JSONObject meta = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
-            MainEntityType type = new MainEntityType(entityId);
-            addFields(type, meta.getJSONObject("fields"));
+            JSONObject meta = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), Feature.OrderedField);
+            JSONObject fields = meta.getJSONObject("fields");
+            Boolean basedata = meta.getBoolean("basedata");
+            boolean isBasedata = basedata != null ? basedata : fields != null && fields.containsKey("number");
+            MainEntityType type = isBasedata ? new BasedataEntityType(entityId) : new MainEntityType(entityId);
+            type.setDisplayName(meta.getString("name"));
+            addFields(type, fields);
             JSONObject entries = meta.getJSONObject("entries");
             if (entries != null) {
                 for (String entry : entries.keySet()) {
@@ -50,7 +86,7 @@ public class EntityMetadataCache {
             }
             addAll(type.getPlugins(), meta.getJSONArray("plugins"));
             addAll(type.getListPlugins(), meta.getJSONArray("listPlugins"));
-            addAll(type.getOperations(), meta.getJSONArray("operations"));
+            addOperations(type, meta.getJSONArray("operations"));
             JSONObject controls = meta.getJSONObject("controls");
             if (controls != null) {
                 for (String key : controls.keySet()) {
@@ -58,6 +94,7 @@ public class EntityMetadataCache {
                 }
             }
             type.setListedEntity(meta.getString("entity"));
+            type.setUseOrgField(meta.getString("useOrg"));
             return type;
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -70,19 +107,57 @@ public class EntityMetadataCache {
             return;
         }
         for (String field : fields.keySet()) {
-            String fieldType = fields.getString(field);
+            Object spec = fields.get(field);
+            JSONObject detail = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
+            String fieldType = spec instanceof JSONObject ? detail.getString("type") : String.valueOf(spec);
+            DynamicProperty p;
             switch (fieldType) {
                 case "text":
+                case "mtext":
                 case "int":
                 case "long":
                 case "decimal":
                 case "date":
                 case "boolean":
-                    type.addProperty(new DynamicProperty(field, fieldType));
+                    p = new DynamicProperty(field, fieldType);
+                    break;
+                case "combo":
+                    p = comboProp(field, detail.getJSONArray("items"));
+                    break;
+                case "itemclass":
+                    p = new ItemClassProp(field, detail.getString("typeProp"));
                     break;
                 default:
-                    type.addProperty(new BasedataProp(field, fieldType));
+                    p = fieldType.endsWith("[]") ? new MulBasedataProp(field, fieldType.substring(0, fieldType.length() - 2))
+                            : new BasedataProp(field, fieldType);
             }
+            p.setDisplayName(detail.getString("name"));
+            type.addProperty(p);
+        }
+    }
+
+    private static ComboProp comboProp(String field, JSONArray items) {
+        ComboProp p = new ComboProp(field);
+        for (int i = 0; items != null && i < items.size(); i++) {
+            JSONArray item = items.getJSONArray(i);
+            boolean visible = item.size() < 3 || item.getBooleanValue(2);
+            p.getComboItems().add(new ValueMapItem(item.getString(0), new LocaleString(item.getString(1)), visible));
+        }
+        return p;
+    }
+
+    private static void addOperations(MainEntityType type, JSONArray operations) {
+        for (int i = 0; operations != null && i < operations.size(); i++) {
+            Object op = operations.get(i);
+            Map<String, Object> settings = new HashMap<>();
+            if (op instanceof JSONObject) {
+                settings.putAll((JSONObject) op);
+            } else {
+                settings.put("key", String.valueOf(op));
+            }
+            String key = String.valueOf(settings.get("key"));
+            type.getOperations().add(key);
+            type.getOperationSettings().put(key, settings);
         }
     }
 

@@ -1,10 +1,12 @@
 /*
- * Stand-in for the host platform: what to open: the form id, custom parameters, how to show it and who is called back on close.
+ * Stand-in for the host platform: what to open: the form id, custom parameters, the status it opens in, how to show it, who is called back on close, and (set by the host) the page that opened it.
  */
 package kd.bos.form;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
@@ -13,6 +15,10 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private OperationStatus status;
+    private boolean hasRight;
+    private boolean showTitle = true;
+    private String parentPageId;
 
     public String getFormId() {
         return formId;
@@ -28,6 +34,10 @@ public class FormShowParameter {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    public String getCaption() {
+        return caption;
     }
 
     public void setCaption(String caption) {
@@ -55,11 +65,49 @@ public class FormShowParameter {
         return openStyle;
     }
 
+    /** How the form was configured to show: here, as it was opened. */
+    public FormConfig getFormConfig() {
+        return new FormConfig(openStyle.getShowType());
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    /** Whether the opener already checked the user's right to open the form. */
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
     }
 }

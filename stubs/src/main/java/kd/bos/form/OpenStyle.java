@@ -1,10 +1,12 @@
 /*
- * Stand-in for the host platform: where a shown form opens.
+ * Stand-in for the host platform: where and how a shown form opens: modal or in a tab, the container it opens in, and its size.
  */
 package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType = ShowType.Modal;
+    private String targetKey;
+    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -12,5 +14,21 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 }

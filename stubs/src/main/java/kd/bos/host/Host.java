@@ -9,7 +9,7 @@ import kd.bos.db.DB;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormView;
-import kd.bos.mvc.ListView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.EntityStore;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 
@@ -18,6 +18,7 @@ public class Host {
     /** Starts on a new, empty database; nobody is signed in yet. */
     public static void start() {
         DB.reset();
+        FormView.clearOpenViews();
         EntityStore.createAllTables();
         BFTrackerServiceHelper.createTable();
         RequestContext.get().setCurrUserId(0L);
@@ -54,5 +55,26 @@ public class Host {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(listId);
         return (ListView) openForm(parameter);
+    }
+
+    /** Opens a report form by its form id; ReportView.query() runs its query as the person would. */
+    public static kd.bos.report.ReportView openReport(String formId) {
+        return kd.bos.report.ReportView.show(formId);
+    }
+
+    /** Prints bills of an entity with a print plug-in: one page per main row, with its custom rows. */
+    public static java.util.List<kd.bos.print.core.PrintJob.Page> print(String entity, String pluginClass, Object... pks) {
+        return kd.bos.print.core.PrintJob.print(entity, pluginClass, pks);
+    }
+
+    /** Pushes source bills to target bills by a conversion rule (botp/<ruleId>.json); the targets are saved. */
+    public static kd.bos.entity.botp.ConvertService.ConvertResult push(String ruleId, kd.bos.dataentity.OperateOption option, Object... sourceIds) {
+        return kd.bos.entity.botp.ConvertService.push(ruleId, option, sourceIds);
+    }
+
+    /** Imports bills (one JSON object each) into a bill form through an import plug-in. */
+    public static kd.bos.form.plugin.impt.ImportJob importBills(String billFormId, String pluginClass, java.util.Map<String, Object> option,
+                                                                java.util.List<com.alibaba.fastjson.JSONObject> bills) {
+        return kd.bos.form.plugin.impt.ImportJob.run(billFormId, pluginClass, option, bills);
     }
 }

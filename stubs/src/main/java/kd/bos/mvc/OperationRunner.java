@@ -7,6 +7,7 @@ import java.util.Arrays;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.bos.orm.EntityStore;
@@ -67,6 +68,9 @@ public class OperationRunner {
         OperationResult result = new OperationResult();
         result.setSuccess(false);
         result.setMessage(ex.getMessage());
+        OperateErrorInfo error = new OperateErrorInfo();
+        error.setMessage(ex.getMessage());
+        result.getValidateResult().addError(error);
         return result;
     }
 }

@@ -2,7 +2,9 @@
  * Stand-in for the host platform: keeps entities in the H2 database of DB. Each entity is a table
  * t_<entity> (fid plus f<field>), each entry a table t_<entity>_<entry> (fid, fparentid, fseq,
  * f<field>); a basedata field is stored as the referenced id. Property paths such as "org.name",
- * "entry.e_amount" or a bare entry field become joins.
+ * "entry.e_amount" or a bare entry field become joins. A basedata shared with organisations
+ * ("useOrg" in its metadata) also has t_<entity>_U (fdataid, fuseorgid): saving a record adds its
+ * owning organisation there. A multi-language text is stored as its text.
  */
 package kd.bos.orm;
 
@@ -21,8 +23,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
@@ -31,6 +39,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.orm.query.QFilter;
 
 public class EntityStore {
@@ -69,11 +78,14 @@ public class EntityStore {
             DB.execute(ROUTE, "CREATE TABLE IF NOT EXISTS " + table(type, entry) + " (fparentid BIGINT, "
                     + columns(entry.getDynamicCollectionItemPropertyType()) + ")");
         }
+        if (type.getUseOrgField() != null) {
+            DB.execute(ROUTE, "CREATE TABLE IF NOT EXISTS " + table(type) + "_U (fdataid BIGINT, fuseorgid BIGINT, PRIMARY KEY (fdataid, fuseorgid))");
+        }
     }
 
     private static String columns(DynamicObjectType type) {
         StringBuilder sql = new StringBuilder("fid BIGINT PRIMARY KEY");
-        for (DynamicProperty p : type.getProperties().values()) {
+        for (DynamicProperty p : type.getProperties()) {
             if (!(p instanceof EntryProp) && !"id".equals(p.getName())) {
                 sql.append(", f").append(p.getName()).append(' ').append(sqlType(p));
             }
@@ -117,13 +129,19 @@ public class EntityStore {
                 alias = f.substring(as + 4).trim();
                 f = f.substring(0, as).trim();
             }
+            if (f.matches("-?\\d+(\\.\\d+)?")) {
+                // a number written in the select list is a constant column
+                columns.add(f);
+                rowType.addProperty(new DynamicProperty(alias, f.contains(".") ? "decimal" : "int"));
+                continue;
+            }
             columns.add(sql.column(f));
-            rowType.addProperty(new DynamicProperty(alias, sql.lastType));
+            rowType.addProperty(new DynamicProperty(alias, "mtext".equals(sql.lastType) ? "text" : sql.lastType));
         }
         List<Object> params = new ArrayList<>();
         String text = sql.select(String.join(", ", columns), filters, orderBy, params, top);
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
-        List<DynamicProperty> props = new ArrayList<>(rowType.getProperties().values());
+        List<DynamicProperty> props = new ArrayList<>(rowType.getProperties());
         DB.query(ROUTE, text, params.toArray(), rs -> {
             while (rs.next()) {
                 DynamicObject row = new DynamicObject(rowType);
@@ -135,6 +153,28 @@ public class EntityStore {
             return null;
         });
         return rows;
+    }
+
+    /** The rows of query as a DataSet, one column per selected field (named by its alias); top > 0 limits the rows. */
+    public static DataSet queryDataSet(String algoKey, String entityId, String selectFields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectCollection rows = query(entityId, selectFields, filters, orderBy, top);
+        List<DynamicProperty> props = new ArrayList<>(rows.getDynamicObjectType().getProperties());
+        Field[] fields = new Field[props.size()];
+        for (int i = 0; i < fields.length; i++) {
+            String t = props.get(i).getType();
+            fields[i] = new Field(props.get(i).getName(), "int".equals(t) ? DataType.IntegerType : "long".equals(t) ? DataType.LongType
+                    : "decimal".equals(t) ? DataType.BigDecimalType : "boolean".equals(t) ? DataType.BooleanType
+                    : "date".equals(t) ? DataType.TimestampType : DataType.StringType);
+        }
+        List<Object[]> values = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            Object[] v = new Object[fields.length];
+            for (int i = 0; i < v.length; i++) {
+                v[i] = row.get(props.get(i).getName());
+            }
+            values.add(v);
+        }
+        return Algo.create(algoKey).createDataSet(values.iterator(), new RowMeta(fields));
     }
 
     /** The ids of the records that meet the filters, once each, in the given order. */
@@ -284,21 +324,27 @@ public class EntityStore {
     }
 
     private static DynamicObject fill(DynamicObject obj, Map<String, Object> row, Map<String, DynamicObject> seen, int depth) {
-        for (DynamicProperty p : obj.getDataEntityType().getProperties().values()) {
+        for (DynamicProperty p : obj.getDataEntityType().getProperties()) {
             if (p instanceof EntryProp || !row.containsKey(p.getName().toLowerCase())) {
                 continue;
             }
             Object v = row.get(p.getName().toLowerCase());
-            if (p instanceof BasedataProp) {
-                v = v == null || ((Number) v).longValue() == 0L ? null : reference((BasedataProp) p, ((Number) v).longValue(), seen, depth);
+            if (p instanceof ItemClassProp) {
+                // the referenced entity is named by the type field of the same row
+                Object entity = row.get(((ItemClassProp) p).getTypePropName().toLowerCase());
+                boolean known = entity != null && EntityMetadataCache.exists(entity.toString());
+                v = v == null || ((Number) v).longValue() == 0L ? null
+                        : known ? reference(entity.toString(), ((Number) v).longValue(), seen, depth) : ((Number) v).longValue();
+            } else if (p instanceof BasedataProp) {
+                v = v == null || ((Number) v).longValue() == 0L ? null : reference(((BasedataProp) p).getBaseEntityId(), ((Number) v).longValue(), seen, depth);
             }
             obj.set(p.getName(), value(p, v));
         }
         return obj;
     }
 
-    private static DynamicObject reference(BasedataProp p, long id, Map<String, DynamicObject> seen, int depth) {
-        MainEntityType ref = EntityMetadataCache.getDataEntityType(p.getBaseEntityId());
+    private static DynamicObject reference(String entityId, long id, Map<String, DynamicObject> seen, int depth) {
+        MainEntityType ref = EntityMetadataCache.getDataEntityType(entityId);
         DynamicObject cached = seen.get(ref.getName() + "#" + id);
         if (cached != null) {
             return cached;
@@ -341,6 +387,11 @@ public class EntityStore {
                 write(table(type, entry), row, id);
             }
         }
+        if (type.getUseOrgField() != null && obj.get(type.getUseOrgField()) != null) {
+            Object org = obj.get(type.getUseOrgField());
+            DB.execute(ROUTE, "MERGE INTO " + table(type) + "_U (fdataid, fuseorgid) KEY (fdataid, fuseorgid) VALUES (?, ?)",
+                    new Object[]{id, org instanceof DynamicObject ? ((DynamicObject) org).getPkValue() : org});
+        }
         return obj;
     }
 
@@ -360,13 +411,14 @@ public class EntityStore {
             columns.add("fparentid");
             values.add(parentId);
         }
-        for (DynamicProperty p : obj.getDataEntityType().getProperties().values()) {
+        for (DynamicProperty p : obj.getDataEntityType().getProperties()) {
             if (p instanceof EntryProp) {
                 continue;
             }
             Object v = obj.get(p.getName());
             columns.add("f" + p.getName());
-            values.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof Date ? new Timestamp(((Date) v).getTime()) : v);
+            values.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof Date ? new Timestamp(((Date) v).getTime())
+                    : v instanceof LocaleString ? v.toString() : v);
         }
         DB.execute(ROUTE, "MERGE INTO " + table + " (" + String.join(", ", columns) + ") KEY (fid) VALUES ("
                 + marks(columns.size()) + ")", values.toArray());
@@ -379,6 +431,9 @@ public class EntityStore {
         String marks = marks(ids.size());
         for (EntryProp entry : type.getEntries()) {
             DB.execute(ROUTE, "DELETE FROM " + table(type, entry) + " WHERE fparentid IN (" + marks + ")", ids.toArray());
+        }
+        if (type.getUseOrgField() != null) {
+            DB.execute(ROUTE, "DELETE FROM " + table(type) + "_U WHERE fdataid IN (" + marks + ")", ids.toArray());
         }
         return DB.update("DELETE FROM " + table(type) + " WHERE fid IN (" + marks + ")", ids.toArray());
     }

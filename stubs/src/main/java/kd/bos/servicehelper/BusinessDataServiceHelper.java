@@ -1,11 +1,15 @@
 /*
  * Stand-in for the host platform: loads whole data entities (head, entries, referenced basedata)
- * from the database, and creates new ones with their defaults.
+ * from the database, and creates new ones with their defaults. The "FromCache" forms read the
+ * database too; the selected properties only name what the caller reads, the whole entity is
+ * loaded.
  */
 package kd.bos.servicehelper;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -38,8 +42,16 @@ public class BusinessDataServiceHelper {
         return found.length == 0 ? null : found[0];
     }
 
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
@@ -47,15 +59,47 @@ public class BusinessDataServiceHelper {
         return found.length == 0 ? null : found[0];
     }
 
-    public static java.util.Map<Object, DynamicObject> loadFromCache(Object[] pkArray, String entityName) {
-        java.util.Map<Object, DynamicObject> result = new java.util.LinkedHashMap<>();
-        for (DynamicObject obj : load(pkArray, EntityMetadataCache.getDataEntityType(entityName))) {
-            result.put(obj.getPkValue(), obj);
-        }
-        return result;
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, String entityName) {
+        return byPk(load(pkArray, EntityMetadataCache.getDataEntityType(entityName)));
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, DynamicObjectType type) {
+        return byPk(load(pkArray, type));
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return byPk(load(entityName, null, filters));
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return byPk(load(entityName, selectProperties, filters));
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return byPk(load(entityName, selectProperties, filters, orderBy));
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
+
+    private static Map<Object, DynamicObject> byPk(DynamicObject[] objs) {
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
+        for (DynamicObject obj : objs) {
+            result.put(obj.getPkValue(), obj);
+        }
+        return result;
     }
 }

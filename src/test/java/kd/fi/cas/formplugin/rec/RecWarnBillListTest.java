@@ -15,7 +15,7 @@ import kd.bos.form.control.Label;
 import kd.bos.host.Host;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.ListView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cas.formplugin.HostFixture;

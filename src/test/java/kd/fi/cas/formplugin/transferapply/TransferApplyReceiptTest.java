@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Host;
 import kd.bos.mvc.FormView;
-import kd.bos.mvc.ListView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.fi.cas.formplugin.HostFixture;
 

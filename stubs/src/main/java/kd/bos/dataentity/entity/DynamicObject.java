@@ -2,7 +2,8 @@
  * Stand-in for the host platform: a data entity (bill, basedata record, entry row or query row).
  * Values are kept by property name; a basedata field holds the referenced DynamicObject, an entry
  * holds a DynamicObjectCollection, and a dotted name ("org.id") reads through a referenced record.
- * Typed getters give the platform's defaults for an empty field.
+ * Typed getters give the platform's defaults for an empty field. A multi-language text field
+ * ("mtext") holds an OrmLocaleValue. "<field>_id" reads the id of a basedata field. Asking for a property the type lacks throws ORMDesignException.
  */
 package kd.bos.dataentity.entity;
 
@@ -11,18 +12,22 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.exception.ORMDesignException;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
+    private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
-        for (DynamicProperty p : type.getProperties().values()) {
+        for (DynamicProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
                 values.put(p.getName(), new DynamicObjectCollection(((EntryProp) p).getDynamicCollectionItemPropertyType(), this));
             } else {
@@ -54,12 +59,17 @@ public class DynamicObject {
     private DynamicProperty property(String name) {
         DynamicProperty p = type.getProperty(name);
         if (p == null) {
-            throw new IllegalArgumentException("The entity " + type.getName() + " has no property " + name);
+            throw new ORMDesignException("The entity " + type.getName() + " has no property " + name);
         }
         return p;
     }
 
     public Object get(String name) {
+        if (name.endsWith("_id") && type.getProperty(name) == null && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+            // the id of a basedata field, 0 when the field is empty
+            Object ref = get(name.substring(0, name.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref == null ? 0L : ref;
+        }
         int dot = name.indexOf('.');
         if (dot > 0 && type.getProperty(name) == null) {
             Object ref = get(name.substring(0, dot));
@@ -83,9 +93,17 @@ public class DynamicObject {
             rows.addAll((DynamicObjectCollection) value);
             return;
         }
+        if ("mtext".equals(p.getType()) && value != null && !(value instanceof LocaleString)) {
+            value = new OrmLocaleValue(value.toString());
+        }
         values.put(p.getName(), value);
     }
 
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
+    }
+
+    @Override
     public Object getPkValue() {
         return containsProperty("id") ? values.get("id") : null;
     }
@@ -133,6 +151,21 @@ public class DynamicObject {
     public Date getDate(String name) {
         Object v = get(name);
         return v == null ? null : new Date(((Date) v).getTime());
+    }
+
+    /** The text of a field as a LocaleString (a multi-language field's own value). */
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
+
+    /** The value of the index-th property of the type (in declaration order). */
+    public DynamicObject getDynamicObject(int index) {
+        return (DynamicObject) get(type.getProperties().get(index).getName());
+    }
+
+    public String getString(IDataEntityProperty property) {
+        return getString(property.getName());
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -13,6 +13,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType itemType;
     private final Object parent;
 
+    /** A collection of rows of no particular type, with no parent. */
+    public DynamicObjectCollection() {
+        this(null, null);
+    }
+
     public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
         this.itemType = itemType;
         this.parent = parent;
@@ -38,9 +43,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return row;
     }
 
+    /** Adds the row; a collection with a parent (an entry) becomes the row's parent. */
     @Override
     public boolean add(DynamicObject row) {
-        row.setParent(parent);
+        if (parent != null) {
+            row.setParent(parent);
+        }
         return super.add(row);
     }
 }

@@ -5,4 +5,7 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
     String getName();
+
+    /** The database column of the property; empty for a property that is not a column (an entry). */
+    String getAlias();
 }

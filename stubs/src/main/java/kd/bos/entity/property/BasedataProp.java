@@ -5,8 +5,11 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 
 public class BasedataProp extends DynamicProperty {
+    private static final long serialVersionUID = 1L;
     private final String baseEntityId;
 
     public BasedataProp(String name, String baseEntityId) {
@@ -16,5 +19,10 @@ public class BasedataProp extends DynamicProperty {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    /** The type of the referenced entity. */
+    public MainEntityType getComplexType() {
+        return EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 }

@@ -3,18 +3,13 @@
  */
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class EntryProp extends DynamicProperty {
-    private final DynamicObjectType itemType;
+public class EntryProp extends DynamicCollectionProperty {
+    private static final long serialVersionUID = 1L;
 
     public EntryProp(String name, DynamicObjectType itemType) {
-        super(name, "entry");
-        this.itemType = itemType;
-    }
-
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
+        super(name, "entry", itemType);
     }
 }

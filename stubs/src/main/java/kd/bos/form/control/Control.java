@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform: a control of a form, with its click listeners.
+ * Stand-in for the host platform: a control of a form, with its click listeners: a click fires beforeClick on each listener (any may cancel it), then click.
  */
 package kd.bos.form.control;
 
@@ -8,7 +8,9 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.mvc.FormView;
 
 public class Control {
     private String key;
@@ -35,8 +37,33 @@ public class Control {
         clickListeners.add(listener);
     }
 
-    /** A person clicks the control: its click listeners hear it. */
+    /** Whether the control is hidden now. */
+    public boolean isInvisible() {
+        return view instanceof FormView && !((FormView) view).isVisible(key);
+    }
+
+    /** Runs what a person does on the control as its view runs it: a business exception is shown, client callbacks follow. */
+    protected void perform(Runnable action) {
+        if (view instanceof FormView) {
+            ((FormView) view).act(action);
+        } else {
+            action.run();
+        }
+    }
+
+    /** A person clicks the control: beforeClick on each listener, then, unless one cancelled, click. */
     public void click() {
+        perform(this::fireClick);
+    }
+
+    private void fireClick() {
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        for (ClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
         EventObject evt = new EventObject(this);
         for (ClickListener listener : new ArrayList<>(clickListeners)) {
             listener.click(evt);

@@ -1,16 +1,20 @@
 /*
- * Stand-in for the host platform: an operation is about to run; a plug-in may cancel it.
+ * Stand-in for the host platform: an operation is about to run; a plug-in may cancel it. On a list it carries the selected rows.
  */
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
 public class BeforeDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private boolean cancel;
+    private final ListSelectedRowCollection listSelectedData;
+    public boolean cancel;
 
-    public BeforeDoOperationEventArgs(Object source) {
+    public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
         super(source);
+        this.listSelectedData = listSelectedData;
     }
 
     public boolean isCancel() {
@@ -19,5 +23,9 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
     }
 }

@@ -7,10 +7,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 
 /**
- * Finds the bank transaction details linked to business bills through the bill tracker.
+ * Finds the bank transaction details linked to business bills through the bill tracker, and the
+ * electronic receipts of the bills through the bank interconnection service.
  */
 public class HandLinkBillHelper {
 
@@ -44,5 +46,19 @@ public class HandLinkBillHelper {
             }
         }
         return detailIds;
+    }
+
+    /**
+     * The ids of the electronic receipts the bank interconnection service ("tmc", "bei",
+     * "ElecReceiptService") holds for the bills of the entity.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<Object> getReceiptIdsByInvokeBeiService(String entityName, List<Long> bizBillIds) {
+        if (bizBillIds == null || bizBillIds.isEmpty()) {
+            return new ArrayList<>();
+        }
+        Object ids = DispatchServiceHelper.invokeBizService("tmc", "bei", "ElecReceiptService",
+                "getReceiptIdsByBills", entityName, new ArrayList<>(bizBillIds));
+        return ids == null ? new ArrayList<>() : new ArrayList<>((List<Object>) ids);
     }
 }

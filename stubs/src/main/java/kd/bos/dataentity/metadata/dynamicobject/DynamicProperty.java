@@ -1,14 +1,22 @@
 /*
  * Stand-in for the host platform: one property of an entity type, with the plain type named in the
- * entity metadata (text, int, long, decimal, date, boolean) and the default an empty field holds.
+ * entity metadata (text, mtext, combo, int, long, decimal, date, boolean), its display name and the
+ * default an empty field holds. Its column is f<name>.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 
-public class DynamicProperty implements kd.bos.dataentity.metadata.IDataEntityProperty {
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+
+public class DynamicProperty implements kd.bos.dataentity.metadata.IDataEntityProperty, Serializable {
+    private static final long serialVersionUID = 1L;
     private final String name;
     private final String type;
+    private String displayName;
 
     public DynamicProperty(String name, String type) {
         this.name = name;
@@ -24,6 +32,24 @@ public class DynamicProperty implements kd.bos.dataentity.metadata.IDataEntityPr
         return type;
     }
 
+    public String getAlias() {
+        return "f" + name;
+    }
+
+    /** The name shown to the user (from the metadata, else the property name). */
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? name : displayName);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    /** This property's value on the given data entity. */
+    public Object getValue(DynamicObject obj) {
+        return obj.get(name);
+    }
+
     /** The value a new or empty field holds. */
     public Object getDefaultValue() {
         switch (type) {
@@ -36,7 +62,10 @@ public class DynamicProperty implements kd.bos.dataentity.metadata.IDataEntityPr
             case "boolean":
                 return Boolean.FALSE;
             case "text":
+            case "combo":
                 return "";
+            case "mtext":
+                return new OrmLocaleValue("");
             default:
                 return null;
         }

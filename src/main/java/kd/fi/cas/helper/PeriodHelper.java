@@ -1,0 +1,33 @@
+package kd.fi.cas.helper;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.cas.util.DateUtils;
+
+/**
+ * Periods (bd_period: periodtype, begindate, enddate) of organisations, by the period type of
+ * their cashier initialisation.
+ */
+public class PeriodHelper {
+
+    /** The organisation's finished cashier initialisation; null when it is missing or not finished. */
+    public static DynamicObject getCasInitInfo(long orgId) {
+        DynamicObject init = SystemStatusCtrolHelper.getInit(orgId);
+        return SystemStatusCtrolHelper.isInitEnable(init) ? init : null;
+    }
+
+    /** The period of the organisation's period type that holds the date; null when none does. */
+    public static DynamicObject getPeriodByDate(long orgId, Date date) {
+        DynamicObject init = SystemStatusCtrolHelper.getInit(orgId);
+        DynamicObject periodType = init == null ? null : init.getDynamicObject("periodtype");
+        if (periodType == null || date == null) {
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingle("bd_period", "id,number,name,periodyear,periodnumber,begindate,enddate",
+                new QFilter[]{new QFilter("periodtype", "=", periodType.getPkValue()), new QFilter("begindate", "<=", date),
+                        new QFilter("enddate", ">=", DateUtils.truncateDate(date))});
+    }
+}

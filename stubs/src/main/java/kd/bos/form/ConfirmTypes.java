@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host platform: the kind of a confirmation box.
+ */
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host platform: listens to text entered in a search box.
+ */
+package kd.bos.form.control.events;
+
+public interface SearchEnterListener {
+    void search(SearchEnterEvent evt);
+}
