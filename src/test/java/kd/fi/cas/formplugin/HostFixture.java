@@ -25,4 +25,19 @@ public class HostFixture {
         SaveServiceHelper.save(new DynamicObject[]{obj});
         return obj;
     }
+
+    /** An open, real bank account (number = account number) of the organisation, kept in the currency. */
+    public static DynamicObject bankAccount(String accountNumber, DynamicObject org, DynamicObject currency) {
+        DynamicObject acct = BusinessDataServiceHelper.newDynamicObject("bd_accountbanks");
+        for (String field : new String[]{"company", "org", "createorg", "openorg"}) {
+            acct.set(field, org);
+        }
+        acct.set("number", accountNumber);
+        acct.set("name", accountNumber);
+        acct.set("bankaccountnumber", accountNumber);
+        acct.set("acctstatus", "normal");
+        acct.getDynamicObjectCollection("currency").addNew().set("fbasedataid", currency);
+        SaveServiceHelper.save(new DynamicObject[]{acct});
+        return acct;
+    }
 }

@@ -8,6 +8,7 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
     private BillOperationStatus billStatus;
+    private Object billTypeId;
 
     public Object getPkId() {
         return pkId;
@@ -30,6 +31,15 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
+    }
+
+    /** The bill type (bos_billtype id) a new bill is of: its billtype field starts with it; null for none. */
+    public Object getBillTypeId() {
+        return billTypeId;
+    }
+
+    public void setBillTypeId(Object billTypeId) {
+        this.billTypeId = billTypeId;
     }
 
     /** The parameter the bill form opens with. */

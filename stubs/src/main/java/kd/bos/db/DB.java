@@ -17,7 +17,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class DB {
     private static final AtomicInteger DATABASES = new AtomicInteger();
-    private static final AtomicLong IDS = new AtomicLong(100000L);
+    /** ids are as long as the platform's (they do not fit an int) */
+    private static final AtomicLong IDS = new AtomicLong(1000000000000000000L);
     private static Connection connection;
 
     /** Opens a new empty database in place of the current one. */

@@ -8,8 +8,11 @@
  *                 [value, name, false] for an item not offered]); itemclass (a reference whose
  *                 entity id is the value of the field named by "typeProp"); "<entity>[]" for
  *                 several records of a basedata entity (MulBasedataProp, head fields only); any
- *                 other word names the basedata entity the field references.
- *   "entries"     entry name -> its fields, as "fields"
+ *                 other word names the basedata entity the field references. "default": the
+ *                 value a new record holds.
+ *   "entries"     entry name -> its fields, as "fields"; an entry of an entry row is a field
+ *                 {"type": "entry", "fields": {...}}
+ *   "newRows"     entry name -> how many empty rows a new record starts with
  *   "basedata"    true for a basedata entity (BasedataEntityType; picked by "number" and "name").
  *                 Without the key, an entity with a "number" field is basedata.
  *   "useOrg"      for a basedata shared with organisations, the field holding the owning
@@ -17,7 +20,13 @@
  *   "plugins", "listPlugins"  plug-in classes the host attaches to the form or list
  *   "operations"  operation keys, or {"key": key, ...settings such as "permission"}
  *   "controls"    control key -> control class simple name, for controls the code casts to
+ *   "declaredControlsOnly"  true when the form has no controls but those declared and its fields
  *   "entity"      for a list form, the entity it lists
+ *   "dynamicForm" true for a dynamic form (a dialog): it has no bill model even when its plug-ins are bill plug-ins
+ *   "mainOrg"     for a bill, its main organisation field: a new bill starts in the organisation signed in
+ *   "table"       for another view of the records of an entity: that entity's id; the view has its
+ *                 fields and entries and shares its tables
+ *   "pkType"      "text" for an entity whose records have text ids (kept as given on save)
  */
 package kd.bos.entity;
 
@@ -69,12 +78,25 @@ public class EntityMetadataCache {
                 throw new IllegalArgumentException("No metadata for the form or entity " + entityId);
             }
             JSONObject meta = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), Feature.OrderedField);
+            String table = meta.getString("table");
+            if (table != null) {
+                MainEntityType base = getDataEntityType(table);
+                MainEntityType view = base instanceof BasedataEntityType ? new BasedataEntityType(entityId) : new MainEntityType(entityId);
+                for (DynamicProperty p : base.getProperties()) {
+                    view.addProperty(p);
+                }
+                view.setTableEntity(table);
+                return view;
+            }
             JSONObject fields = meta.getJSONObject("fields");
             Boolean basedata = meta.getBoolean("basedata");
             boolean isBasedata = basedata != null ? basedata : fields != null && fields.containsKey("number");
             MainEntityType type = isBasedata ? new BasedataEntityType(entityId) : new MainEntityType(entityId);
             type.setDisplayName(meta.getString("name"));
             addFields(type, fields);
+            if ("text".equals(meta.getString("pkType"))) {
+                type.addProperty(new DynamicProperty("id", "text"));
+            }
             JSONObject entries = meta.getJSONObject("entries");
             if (entries != null) {
                 for (String entry : entries.keySet()) {
@@ -82,6 +104,12 @@ public class EntityMetadataCache {
                     row.addProperty(new DynamicProperty("seq", "int"));
                     addFields(row, entries.getJSONObject(entry));
                     type.addProperty(new EntryProp(entry, row));
+                }
+            }
+            JSONObject newRows = meta.getJSONObject("newRows");
+            if (newRows != null) {
+                for (String entry : newRows.keySet()) {
+                    type.getNewRows().put(entry, newRows.getIntValue(entry));
                 }
             }
             addAll(type.getPlugins(), meta.getJSONArray("plugins"));
@@ -93,8 +121,11 @@ public class EntityMetadataCache {
                     type.getControls().put(key, controls.getString(key));
                 }
             }
+            type.setDeclaredControlsOnly(meta.getBooleanValue("declaredControlsOnly"));
             type.setListedEntity(meta.getString("entity"));
+            type.setDynamicForm(meta.getBooleanValue("dynamicForm"));
             type.setUseOrgField(meta.getString("useOrg"));
+            type.setMainOrgField(meta.getString("mainOrg"));
             return type;
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -127,11 +158,18 @@ public class EntityMetadataCache {
                 case "itemclass":
                     p = new ItemClassProp(field, detail.getString("typeProp"));
                     break;
+                case "entry":
+                    DynamicObjectType row = new DynamicObjectType(field);
+                    row.addProperty(new DynamicProperty("seq", "int"));
+                    addFields(row, detail.getJSONObject("fields"));
+                    p = new EntryProp(field, row);
+                    break;
                 default:
                     p = fieldType.endsWith("[]") ? new MulBasedataProp(field, fieldType.substring(0, fieldType.length() - 2))
                             : new BasedataProp(field, fieldType);
             }
             p.setDisplayName(detail.getString("name"));
+            p.setDefaultValue(detail.get("default"));
             type.addProperty(p);
         }
     }

@@ -29,6 +29,11 @@ public class MainEntityType extends kd.bos.dataentity.metadata.dynamicobject.Dyn
     private String listedEntity;
     private String displayName;
     private String useOrgField;
+    private String tableEntity;
+    private boolean declaredControlsOnly;
+    private String mainOrgField;
+    private boolean dynamicForm;
+    private final Map<String, Integer> newRows = new HashMap<>();
 
     public MainEntityType(String name) {
         super(name);
@@ -69,6 +74,15 @@ public class MainEntityType extends kd.bos.dataentity.metadata.dynamicobject.Dyn
     }
 
     /** For a list form, the entity whose records it lists; otherwise this entity itself. */
+    /** Whether the form is a dynamic form (a dialog), which has no bill model whatever its plug-ins derive from. */
+    public boolean isDynamicForm() {
+        return dynamicForm;
+    }
+
+    public void setDynamicForm(boolean dynamicForm) {
+        this.dynamicForm = dynamicForm;
+    }
+
     public String getListedEntity() {
         return listedEntity == null ? getName() : listedEntity;
     }
@@ -81,12 +95,44 @@ public class MainEntityType extends kd.bos.dataentity.metadata.dynamicobject.Dyn
      * For a basedata shared with organisations, the field holding the organisation that owns a
      * record; its records are then listed per using organisation in t_<entity>_U. Otherwise null.
      */
+    /** Whether the form has no controls but those its metadata declares and the edits of its fields. */
+    public boolean isDeclaredControlsOnly() {
+        return declaredControlsOnly;
+    }
+
+    public void setDeclaredControlsOnly(boolean declaredControlsOnly) {
+        this.declaredControlsOnly = declaredControlsOnly;
+    }
+
+    public String getTableEntity() {
+        return tableEntity == null ? getName() : tableEntity;
+    }
+
+    /** For another view of an entity's records: the entity whose tables hold them. */
+    public void setTableEntity(String tableEntity) {
+        this.tableEntity = tableEntity;
+    }
+
+    /** The main organisation field of a bill: a new bill starts in the organisation signed in. Null for none. */
+    public String getMainOrgField() {
+        return mainOrgField;
+    }
+
+    public void setMainOrgField(String mainOrgField) {
+        this.mainOrgField = mainOrgField;
+    }
+
     public String getUseOrgField() {
         return useOrgField;
     }
 
     public void setUseOrgField(String useOrgField) {
         this.useOrgField = useOrgField;
+    }
+
+    /** Entry name to the number of empty rows a new record starts with. */
+    public Map<String, Integer> getNewRows() {
+        return newRows;
     }
 
     public List<EntryProp> getEntries() {

@@ -21,6 +21,7 @@ public class Host {
         FormView.clearOpenViews();
         EntityStore.createAllTables();
         BFTrackerServiceHelper.createTable();
+        kd.bos.servicehelper.operation.OperationServiceHelper.getExecuted().clear();
         RequestContext.get().setCurrUserId(0L);
         RequestContext.get().setOrgId(0L);
     }
@@ -35,9 +36,11 @@ public class Host {
         return FormView.show(parameter, null);
     }
 
-    /** Opens a form (or a new bill) by its form id. */
+    /** Opens a form (or a new bill: a form whose entity has a bill number) by its form id. */
     public static FormView openForm(String formId) {
-        FormShowParameter parameter = new FormShowParameter();
+        boolean bill = kd.bos.entity.EntityMetadataCache.exists(formId)
+                && kd.bos.entity.EntityMetadataCache.getDataEntityType(formId).getProperty("billno") != null;
+        FormShowParameter parameter = bill ? new BillShowParameter() : new FormShowParameter();
         parameter.setFormId(formId);
         return openForm(parameter);
     }
@@ -70,6 +73,21 @@ public class Host {
     /** Pushes source bills to target bills by a conversion rule (botp/<ruleId>.json); the targets are saved. */
     public static kd.bos.entity.botp.ConvertService.ConvertResult push(String ruleId, kd.bos.dataentity.OperateOption option, Object... sourceIds) {
         return kd.bos.entity.botp.ConvertService.push(ruleId, option, sourceIds);
+    }
+
+    /**
+     * Converts a source bill by a rule (botp/<ruleId>.json) and shows the target as the host shows a pushed bill: a new
+     * bill (no id yet) on the converted data, not saved.
+     */
+    public static FormView openConverted(String ruleId, Object sourceId) {
+        kd.bos.entity.botp.ConvertRule rule = kd.bos.entity.botp.ConvertRule.load(ruleId);
+        kd.bos.dataentity.entity.DynamicObject[] sources = kd.bos.orm.EntityStore.load(java.util.Collections.singletonList(sourceId),
+                kd.bos.entity.EntityMetadataCache.getDataEntityType(rule.getSourceEntity()));
+        kd.bos.dataentity.entity.DynamicObject target = kd.bos.entity.botp.ConvertService.convert(rule, null, sources)[0].getDataEntity();
+        target.set("id", 0L);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(rule.getTargetEntity());
+        return FormView.showConverted(parameter, target);
     }
 
     /** Imports bills (one JSON object each) into a bill form through an import plug-in. */

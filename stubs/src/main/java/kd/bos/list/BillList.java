@@ -151,7 +151,7 @@ public class BillList extends Control {
             }
         }
         long orgId = RequestContext.get().getOrgId();
-        FilterColumn orgColumn = column(mainOrg + ".id");
+        FilterColumn orgColumn = mainOrgColumn();
         if (isolationOrg && orgColumn != null && orgId != 0) {
             orgColumn.setDefaultValue(String.valueOf(orgId));
         }
@@ -247,7 +247,7 @@ public class BillList extends Control {
 
     /** The main organisation condition of the filter container ("org in [ids]"), or null when it holds none. */
     public QFilter getMainOrgQFilter() {
-        FilterColumn column = mainOrg == null ? null : column(mainOrg + ".id");
+        FilterColumn column = mainOrg == null ? null : mainOrgColumn();
         if (column == null || column.getFilterValues().isEmpty()) {
             return null;
         }
@@ -362,7 +362,7 @@ public class BillList extends Control {
         for (FilterColumn column : columns) {
             List<Object> values = column.getFilterValues();
             String path = column.getFieldName();
-            if (values.isEmpty() || path.equals(mainOrg + ".id")) {
+            if (values.isEmpty() || column == mainOrgColumn()) {
                 continue;
             }
             if ("date".equals(propertyType(path))) {
@@ -417,6 +417,12 @@ public class BillList extends Control {
             }
         }
         return p == null ? null : p.getType();
+    }
+
+    /** The filter container's column of the main organisation, on its id or its name (it holds organisation ids), or null. */
+    private FilterColumn mainOrgColumn() {
+        FilterColumn column = column(mainOrg + ".id");
+        return column != null ? column : column(mainOrg + ".name");
     }
 
     private FilterColumn column(String path) {
@@ -583,9 +589,22 @@ public class BillList extends Control {
 
     // ---- export ----
 
-    /** Writes the rows that meet the last fetch's filters (only the selected ones when there are) to a workbook, one column a list field. */
+    /**
+     * Writes the rows that meet the last fetch's filters (only the selected ones when there are) to a workbook, one column a
+     * list field. A condition "pageid = <page id>" on an entity without such a field keeps the rows that list page holds.
+     */
     public File export() throws IOException {
-        List<QFilter> filters = new ArrayList<>(filterParameter.getQFilters());
+        List<QFilter> filters = new ArrayList<>();
+        for (QFilter f : filterParameter.getQFilters()) {
+            if ("pageid".equalsIgnoreCase(f.getProperty()) && getEntityType().getProperty("pageid") == null) {
+                List<Object> held = new ArrayList<>();
+                if (rows != null && getView() != null && getView().getPageId().equals(String.valueOf(f.getValue()))) {
+                    rows.forEach(r -> held.add(r.getPkValue()));
+                }
+                f = new QFilter("id", "in", held);
+            }
+            filters.add(f);
+        }
         if (!selectedRows.isEmpty()) {
             filters.add(new QFilter("id", "in", Arrays.asList(selectedRows.getPrimaryKeyValues())));
         }

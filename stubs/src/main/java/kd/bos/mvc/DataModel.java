@@ -43,8 +43,28 @@ public class DataModel extends AbstractFormDataModel {
         this.view = view;
     }
 
+    /** A new record with its defaults and the empty entry rows the metadata asks for. */
     public void createNewData() {
         data = new DynamicObject(type);
+        for (Map.Entry<String, Integer> rows : type.getNewRows().entrySet()) {
+            for (int i = 0; i < rows.getValue(); i++) {
+                data.getDynamicObjectCollection(rows.getKey()).addNew().set("seq", i + 1);
+            }
+        }
+        // a new bill is of the bill type it was opened with, in the organisation signed in (its main organisation field)
+        kd.bos.form.FormShowParameter parameter = view == null ? null : view.getFormShowParameter();
+        if (parameter instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) parameter).getBillTypeId() != null) {
+            data.set("billtype", convert(data, type.getProperty("billtype"), ((kd.bos.bill.BillShowParameter) parameter).getBillTypeId()));
+        }
+        long orgId = kd.bos.context.RequestContext.get().getOrgId();
+        if (type.getMainOrgField() != null && orgId != 0L) {
+            data.set(type.getMainOrgField(), convert(data, type.getProperty(type.getMainOrgField()), orgId));
+        }
+    }
+
+    /** A new record a conversion built, as it is. */
+    public void createFrom(DynamicObject converted) {
+        data = converted;
     }
 
     /** A new record with the data of another one, without its ids, number and status. */
@@ -197,6 +217,10 @@ public class DataModel extends AbstractFormDataModel {
             }
             return rows;
         }
+        if (value == null && Arrays.asList("long", "int", "boolean").contains(p.getType())) {
+            // a number or flag field never holds null: clearing it gives its default
+            return p.getDefaultValue();
+        }
         if (value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) {
             return value;
         }
@@ -223,8 +247,23 @@ public class DataModel extends AbstractFormDataModel {
                 return value instanceof Boolean ? value : "1".equals(text) || "true".equalsIgnoreCase(text);
             case "text":
                 return value instanceof Number || value instanceof Boolean || value instanceof Character ? text : value;
+            case "date":
+                return value instanceof String ? parseDate(text) : value;
             default:
                 return value;
+        }
+    }
+
+    /** A date typed as text: "yyyy-MM-dd", with " HH:mm:ss" or " HH:mm" after it; empty text is no date. */
+    private static java.util.Date parseDate(String text) {
+        if (text.isEmpty()) {
+            return null;
+        }
+        String pattern = text.length() > 16 ? "yyyy-MM-dd HH:mm:ss" : text.length() > 10 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd";
+        try {
+            return new java.text.SimpleDateFormat(pattern).parse(text);
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException("Not a date: " + text, e);
         }
     }
 

@@ -73,7 +73,7 @@ import kd.bos.mvc.bill.BillModel;
 public class FormView implements IFormView {
     private static final AtomicInteger PAGES = new AtomicInteger();
     private static final Map<String, FormView> OPEN_VIEWS = new ConcurrentHashMap<>();
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.list.", "kd.bos.form.container.", "kd.bos.form.field."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.list.", "kd.bos.form.container.", "kd.bos.form.field.", "kd.bos.form.chart."};
     private static final List<String> WRITING_OPERATIONS = java.util.Arrays.asList("save", "submit", "audit", "unaudit", "unsubmit");
 
     private final String pageId = "page" + PAGES.incrementAndGet();
@@ -93,6 +93,7 @@ public class FormView implements IFormView {
     private final List<Object[]> clientActions = new ArrayList<>();
     private final List<Object> pendingCallBacks = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
+    private final List<FormOperate> operationsRun = new ArrayList<>();
     private final IClientViewProxy clientProxy = new ClientProxy();
     private ConfirmCallBackListener pendingConfirm;
     private boolean closeConfirm;
@@ -122,13 +123,20 @@ public class FormView implements IFormView {
                 throw new IllegalStateException("Cannot create the plug-in " + pluginClass, e);
             }
         }
-        this.model = bill ? new BillModel(meta, this, fromImport) : new DataModel(meta, this);
+        this.model = bill && !meta.isDynamicForm() ? new BillModel(meta, this, fromImport) : new DataModel(meta, this);
         OPEN_VIEWS.put(pageId, this);
     }
 
     /** Creates the view a show parameter asks for and opens it. A form without metadata (a platform form) opens empty. */
     public static FormView show(FormShowParameter parameter, FormView parent) {
         parameter.setParentPageId(parent == null ? null : parent.getPageId());
+        asClientSends(parameter);
+        if (parent != null) {
+            // the page reads its parameters back from their serialized form: a collection comes back as a JSON array
+            parameter.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Collection ? com.alibaba.fastjson.JSON.parseArray(com.alibaba.fastjson.JSON.toJSONString(v)) : v);
+            // and a date as its "yyyy-MM-dd HH:mm:ss" text
+            parameter.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Date ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) v) : v);
+        }
         FormView view;
         if (parameter instanceof ListShowParameter) {
             ListShowParameter listParameter = (ListShowParameter) parameter;
@@ -150,10 +158,51 @@ public class FormView implements IFormView {
         return open(view, parameter);
     }
 
+    /**
+     * Custom parameters reach the form as the client gives them back: a record as a JSON object of its values (a basedata
+     * value as its id), a set as a JSON array.
+     */
+    private static void asClientSends(FormShowParameter parameter) {
+        for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
+            if (param.getValue() instanceof DynamicObject) {
+                com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
+                DynamicObject record = (DynamicObject) param.getValue();
+                for (DynamicProperty p : record.getDynamicObjectType().getProperties()) {
+                    Object value = record.get(p.getName());
+                    if (!(value instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                        json.put(p.getName(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                    }
+                }
+                param.setValue(json);
+            } else if (param.getValue() instanceof java.util.Set) {
+                param.setValue(new com.alibaba.fastjson.JSONArray(new ArrayList<Object>((java.util.Set<?>) param.getValue())));
+            }
+        }
+    }
+
     /** Opens a new bill that an import fills: its model knows it (isFromImport). */
     public static FormView showForImport(FormShowParameter parameter) {
         MainEntityType meta = EntityMetadataCache.getDataEntityType(parameter.getFormId());
         return open(new FormView(parameter, meta, meta.getPlugins(), null, true), parameter);
+    }
+
+    /**
+     * Opens a new bill a conversion built (not saved yet): initialize, registerListener, then the converted data is
+     * bound as it is (no new-data or load event).
+     */
+    public static FormView showConverted(BillShowParameter parameter, DynamicObject converted) {
+        MainEntityType meta = EntityMetadataCache.getDataEntityType(parameter.getFormId());
+        FormView view = new FormView(parameter, meta, meta.getPlugins(), null);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        view.act(() -> {
+            EventObject e = new EventObject(view);
+            view.fire(AbstractFormPlugin::initialize);
+            view.fire(p -> p.registerListener(e));
+            view.model.createFrom(converted);
+            view.bindData(e);
+            view.model.setDataChanged(false);
+        });
+        return view;
     }
 
     private static FormView open(FormView view, FormShowParameter parameter) {
@@ -296,10 +345,14 @@ public class FormView implements IFormView {
         return model;
     }
 
-    /** The control of a key; a form that is no list has no list control "billlistap" unless its metadata declares one. */
+    /**
+     * The control of a key; a form that is no list has no list control "billlistap" unless its metadata declares one,
+     * and a form whose metadata declares its controls only has no other control than those and its fields' edits.
+     */
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        if ("billlistap".equals(key) && !controls.containsKey(key) && !meta.getControls().containsKey(key)) {
+        boolean undeclared = !controls.containsKey(key) && !meta.getControls().containsKey(key);
+        if (undeclared && ("billlistap".equals(key) || meta.isDeclaredControlsOnly() && model.findProperty(key) == null)) {
             return null;
         }
         return (T) controls.computeIfAbsent(key, this::newControl);
@@ -542,6 +595,7 @@ public class FormView implements IFormView {
             cancelled.setShowMessage(false);
             return cancelled;
         }
+        operationsRun.add(operate);
         OperationResult result;
         try {
             result = "copy".equals(operationKey) && !(this instanceof IListView) ? copyBill() : runOperation(operationKey);
@@ -734,6 +788,11 @@ public class FormView implements IFormView {
     /** The actions sent to the client, in order: {action name, parameter} or {invokeControlMethod, key, method, arguments}. */
     public List<Object[]> getClientActions() {
         return clientActions;
+    }
+
+    /** The operations that ran (past beforeDoOperation), in order, each with the options it carried to the server. */
+    public List<FormOperate> getOperationsRun() {
+        return operationsRun;
     }
 
     public List<String> getDownloads() {

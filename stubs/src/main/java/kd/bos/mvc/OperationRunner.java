@@ -1,13 +1,17 @@
 /*
- * Stand-in for the host platform: runs an operation on records. save, submit, audit, unaudit and unsubmit write the records with their bill status (A saved, B submitted, C audited); delete removes them; any other key is an operation of another module, of which the host part only is run: the result names the records.
+ * Stand-in for the host platform: runs an operation on records. save, submit, audit, unaudit and unsubmit (or an operation whose metadata gives one of them as its "type") write the records with their bill status (A saved, B submitted, C audited), a first save with its creator and creation time; delete removes them; any other key is an operation of another module, of which the host part only is run: the result names the records.
  */
 package kd.bos.mvc;
 
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.bos.orm.EntityStore;
@@ -19,7 +23,10 @@ public class OperationRunner {
     public static OperationResult run(String operationKey, String entityId, DynamicObject[] dataEntities, Object[] pks) {
         OperationResult result = new OperationResult();
         String status = null;
-        switch (operationKey) {
+        // an operation of the entity's metadata may be of another type ("type"), e.g. a save without a number
+        Map<String, Object> settings = EntityMetadataCache.exists(entityId) ? EntityMetadataCache.getDataEntityOperate(entityId, operationKey) : null;
+        String type = settings != null && settings.get("type") != null ? settings.get("type").toString() : operationKey;
+        switch (type) {
             case "save":
                 status = "A";
                 break;
@@ -45,10 +52,17 @@ public class OperationRunner {
             DynamicObject[] data = dataEntities == null ? BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entityId)) : dataEntities;
             for (DynamicObject obj : data) {
                 // save gives a new bill the saved status and keeps the status of any other
-                boolean keep = "save".equals(operationKey) && obj.containsProperty("billstatus")
+                boolean keep = "save".equals(type) && obj.containsProperty("billstatus")
                         && obj.getString("billstatus") != null && !obj.getString("billstatus").isEmpty();
                 if (obj.containsProperty("billstatus") && !keep) {
                     obj.set("billstatus", status);
+                }
+                // a bill saved the first time gets its creator (the signed-in user) and creation time
+                if ("save".equals(type) && obj.getDataEntityType().getProperty("creator") instanceof BasedataProp && obj.get("creator") == null) {
+                    obj.set("creator", BusinessDataServiceHelper.loadSingleFromCache(RequestContext.get().getCurrUserId(), "bos_user"));
+                }
+                if ("save".equals(type) && obj.containsProperty("createtime") && obj.get("createtime") == null) {
+                    obj.set("createtime", new Date());
                 }
                 EntityStore.save(obj);
                 result.getSuccessPkIds().add(obj.getPkValue());

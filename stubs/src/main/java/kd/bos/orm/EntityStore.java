@@ -47,11 +47,11 @@ public class EntityStore {
     private static final int REFERENCE_DEPTH = 3;
 
     public static String table(MainEntityType type) {
-        return "t_" + type.getName();
+        return "t_" + type.getTableEntity();
     }
 
     public static String table(MainEntityType type, EntryProp entry) {
-        return "t_" + type.getName() + "_" + entry.getName();
+        return "t_" + type.getTableEntity() + "_" + entry.getName();
     }
 
     /** Creates the tables of every entity whose metadata lies in a metadata folder on the class path. */
@@ -84,7 +84,7 @@ public class EntityStore {
     }
 
     private static String columns(DynamicObjectType type) {
-        StringBuilder sql = new StringBuilder("fid BIGINT PRIMARY KEY");
+        StringBuilder sql = new StringBuilder("fid " + ("text".equals(type.getProperty("id").getType()) ? "VARCHAR(64)" : "BIGINT") + " PRIMARY KEY");
         for (DynamicProperty p : type.getProperties()) {
             if (!(p instanceof EntryProp) && !"id".equals(p.getName())) {
                 sql.append(", f").append(p.getName()).append(' ').append(sqlType(p));
@@ -94,6 +94,9 @@ public class EntityStore {
     }
 
     private static String sqlType(DynamicProperty p) {
+        if (p instanceof BasedataProp && textPk(((BasedataProp) p).getBaseEntityId())) {
+            return "VARCHAR(64)";
+        }
         switch (p.getType()) {
             case "int":
                 return "INT";
@@ -267,7 +270,7 @@ public class EntityStore {
                 } else if (p instanceof EntryProp || (!last && !(p instanceof BasedataProp))) {
                     throw new IllegalArgumentException("The property path " + path + " of " + root.getName() + " cannot be read");
                 } else {
-                    lastType = p instanceof BasedataProp ? "long" : p.getType();
+                    lastType = !(p instanceof BasedataProp) ? p.getType() : textPk(((BasedataProp) p).getBaseEntityId()) ? "text" : "long";
                     return alias + ".f" + name;
                 }
             }
@@ -397,7 +400,7 @@ public class EntityStore {
 
     private static Object ensureId(DynamicObject obj) {
         Object id = obj.getPkValue();
-        if (id == null || Long.parseLong(id.toString()) == 0L) {
+        if (id == null || "".equals(id.toString()) || "0".equals(id.toString())) {
             id = DB.genLongId(obj.getDataEntityType().getName());
             obj.set("id", id);
         }
@@ -436,6 +439,11 @@ public class EntityStore {
             DB.execute(ROUTE, "DELETE FROM " + table(type) + "_U WHERE fdataid IN (" + marks + ")", ids.toArray());
         }
         return DB.update("DELETE FROM " + table(type) + " WHERE fid IN (" + marks + ")", ids.toArray());
+    }
+
+    /** Whether the records of the entity have text ids. */
+    private static boolean textPk(String entityId) {
+        return entityId != null && EntityMetadataCache.exists(entityId) && "text".equals(EntityMetadataCache.getDataEntityType(entityId).getProperty("id").getType());
     }
 
     /** n parameter marks for an SQL value list: "?, ?, ?". */

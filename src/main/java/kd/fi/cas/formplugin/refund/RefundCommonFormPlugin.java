@@ -13,7 +13,8 @@ import kd.fi.cas.pojo.ReceiptRefund;
 /**
  * Base of the refund registration pickers: a search box ("searchap") over a grid
  * ("entryentity") of paid bills a returned payment can be registered against. Subclasses fill
- * the grid with {@link #addRows(List)} and react to searches in {@link #search(SearchEnterEvent)}.
+ * the grid with {@link #addRows(List)}, react to searches in {@link #search(SearchEnterEvent)} and
+ * to the confirm button ("btnok") in click.
  */
 public class RefundCommonFormPlugin extends AbstractFormPlugin implements SearchEnterListener {
 
@@ -27,6 +28,7 @@ public class RefundCommonFormPlugin extends AbstractFormPlugin implements Search
         if (search != null) {
             search.addEnterListener(this);
         }
+        addClickListeners("btnok");
     }
 
     @Override

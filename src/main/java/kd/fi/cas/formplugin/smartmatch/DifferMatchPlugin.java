@@ -213,7 +213,7 @@ public class DifferMatchPlugin extends AbstractListPlugin {
             BigDecimal matchCreditAmtSum = (BigDecimal) this.getModel().getValue("matchcreditamount", Integer.parseInt(totalBizIndex));
             BigDecimal matchDebitAmtSum = (BigDecimal) this.getModel().getValue("matchdebitamount", Integer.parseInt(totalBizIndex));
             // 不满足交易明细收款金额合计-付款金额合计 = 业务单据未匹配收款金额合计-未匹配付款金额合计的退出
-            if (!creditAmtSum.subtract(debitAmtSum).equals(matchCreditAmtSum.subtract(matchDebitAmtSum))) {
+            if (creditAmtSum.subtract(debitAmtSum).compareTo(matchCreditAmtSum.subtract(matchDebitAmtSum)) != 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("匹配失败。不满足交易明细收款金额合计-付款金额合计=业务单据未匹配收款金额合计-未匹配付款金额合计。", "DifferMatchPlugin_1", "fi-cas-formplugin", new Object[0]));
                 // Cancelling stops the OK click, so click never builds match data from an entry
                 // that failed.
@@ -235,7 +235,7 @@ public class DifferMatchPlugin extends AbstractListPlugin {
                 }
                 // 本次参与本行匹配收款金额必须等于业务单据本行未匹配收款金额
                 BigDecimal unMatchRecAmount = bizEntry.getBigDecimal("unmatchrecamount");
-                // Unlike the total check, compareTo ignores scale, so 100.00 equals 100 here.
+                // compareTo ignores scale, so 100.00 equals 100 here.
                 if (EmptyUtil.isNoEmpty(matchCreditAmount) && matchCreditAmount.compareTo(unMatchRecAmount) != 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("匹配失败。本次参与匹配收款金额必须等于未匹配收款金额。", "DifferMatchPlugin_3", "fi-cas-formplugin", new Object[0]));
                     evt.setCancel(true);

@@ -99,11 +99,12 @@ class TransferApplyReceiptTest {
         bill("PB-2", "");
         bill("");
         ListView list = Host.openList("cas_transferapply");
-        list.getBillList().selectRows(0, 1);
+        // newest first
+        list.getBillList().selectRows(1, 2);
         list.invokeOperation("receipt");
         assertEquals("[" + detail1 + "," + detail3 + "," + detail2 + "]", detailIds(list));
 
-        list.getBillList().selectRows(2);
+        list.getBillList().selectRows(0);
         list.invokeOperation("receipt");
         assertEquals(NO_RECEIPT_NUMBER, list.getLastMessage());
     }

@@ -87,8 +87,27 @@ public class DynamicObject extends DataEntityBase {
 
     public void set(String name, Object value) {
         DynamicProperty p = property(name);
+        if (value == null && p instanceof EntryProp) {
+            getDynamicObjectCollection(name).clear();
+            return;
+        }
         if (value instanceof DynamicObjectCollection && p instanceof EntryProp) {
             DynamicObjectCollection rows = getDynamicObjectCollection(name);
+            DynamicObjectType rowType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
+            if (((DynamicObjectCollection) value).getDynamicObjectType() != rowType) {
+                // rows of another entity: their values of the same names go into new rows of this entry
+                java.util.List<DynamicObject> from = new java.util.ArrayList<>((DynamicObjectCollection) value);
+                rows.clear();
+                for (DynamicObject row : from) {
+                    DynamicObject to = rows.addNew();
+                    for (DynamicProperty q : rowType.getProperties()) {
+                        if (!(q instanceof EntryProp) && !"id".equals(q.getName()) && row.containsProperty(q.getName())) {
+                            to.set(q.getName(), row.get(q.getName()));
+                        }
+                    }
+                }
+                return;
+            }
             rows.clear();
             rows.addAll((DynamicObjectCollection) value);
             return;

@@ -20,8 +20,32 @@ public class SerializationUtils {
         return JSON.toJSONString(value);
     }
 
+    /** A map, list or set comes back as plain Java collections (LinkedHashMap, ArrayList, LinkedHashSet), nested ones too. */
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
+        if (type == java.util.Map.class || type == List.class || type == java.util.Set.class || type == Object.class) {
+            Object plain = plain(JSON.parse(json));
+            return type == java.util.Set.class && plain instanceof List ? (T) new java.util.LinkedHashSet<>((List<?>) plain) : (T) plain;
+        }
         return JSON.parseObject(json, type);
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof java.util.Map) {
+            java.util.Map<Object, Object> map = new java.util.LinkedHashMap<>();
+            for (java.util.Map.Entry<?, ?> e : ((java.util.Map<?, ?>) value).entrySet()) {
+                map.put(e.getKey(), plain(e.getValue()));
+            }
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new java.util.ArrayList<>();
+            for (Object item : (List<?>) value) {
+                list.add(plain(item));
+            }
+            return list;
+        }
+        return value;
     }
 
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {

@@ -19,4 +19,15 @@ public class BillModel extends DataModel implements IBillModel {
     public boolean isFromImport() {
         return fromImport;
     }
+
+    /** A bill an import fills starts without the empty entry rows a new bill gets: the file gives its rows. */
+    @Override
+    public void createNewData() {
+        super.createNewData();
+        if (fromImport) {
+            for (String entry : getDataEntityType().getNewRows().keySet()) {
+                getDataEntity().getDynamicObjectCollection(entry).clear();
+            }
+        }
+    }
 }

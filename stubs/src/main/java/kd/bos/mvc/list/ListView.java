@@ -98,7 +98,10 @@ public class ListView extends FormView implements IListView {
                 ((AbstractListPlugin) p).beforeShowBill(event);
             }
         });
-        showForm(parameter);
+        // a page already shown for this parameter (a plug-in showed it) is not opened twice
+        if (getShownForms().stream().noneMatch(v -> v.getFormShowParameter() == parameter)) {
+            showForm(parameter);
+        }
     }
 
     @Override
@@ -148,6 +151,12 @@ public class ListView extends FormView implements IListView {
     }
 
     public ListSelectedRowCollection getSelectedRows() {
+        return billList.getSelectedRows();
+    }
+
+    /** The rows a list operation works on: the selected ones. */
+    @Override
+    protected ListSelectedRowCollection getListSelectedData() {
         return billList.getSelectedRows();
     }
 

@@ -199,6 +199,10 @@ public class QFilter implements Serializable {
                 if (value == null) {
                     return col + ("=".equals(cp) ? " IS NULL" : " IS NOT NULL");
                 }
+                if (value instanceof String && ((String) value).trim().isEmpty() && ("=".equals(cp) || "!=".equals(cp) || "<>".equals(cp))) {
+                    // the platform keeps an empty text as a single space: a blank value stands for an empty field
+                    return "COALESCE(TRIM(" + col + "), '') " + ("=".equals(cp) ? "=" : "<>") + " ''";
+                }
                 params.add(plain(value));
                 return col + " " + ("!=".equals(cp) ? "<>" : cp) + " ?";
             default:

@@ -24,6 +24,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cas.enums.MergeStatusEnum;
 import kd.fi.cas.formplugin.common.BillEditPlugin;
 import kd.fi.cas.helper.RecClaimHelper;
 
@@ -33,6 +34,15 @@ public class ClaimBaseEdit extends BillEditPlugin {
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		this.addClickListeners(new String[] { "tradedetailno" });
+	}
+
+	@Override
+	public void afterBindData(EventObject e) {
+		super.afterBindData(e);
+		this.getView().getPageCache().put("tradedetailno", String.valueOf(this.getModel().getValue("tradedetailno")));
+		if (!MergeStatusEnum.UNMARGE.getValue().equals(this.getModel().getValue("mergestatus"))) {
+			getDataToEntry();
+		}
 	}
 
 	@Override

@@ -17,6 +17,7 @@ public class DynamicProperty implements kd.bos.dataentity.metadata.IDataEntityPr
     private final String name;
     private final String type;
     private String displayName;
+    private Object defaultValue;
 
     public DynamicProperty(String name, String type) {
         this.name = name;
@@ -50,8 +51,16 @@ public class DynamicProperty implements kd.bos.dataentity.metadata.IDataEntityPr
         return obj.get(name);
     }
 
+    /** The value a new field holds when the metadata names one ("default"). */
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     /** The value a new or empty field holds. */
     public Object getDefaultValue() {
+        if (defaultValue != null) {
+            return defaultValue;
+        }
         switch (type) {
             case "int":
                 return 0;

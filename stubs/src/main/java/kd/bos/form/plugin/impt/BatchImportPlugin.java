@@ -21,6 +21,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -52,7 +53,7 @@ public abstract class BatchImportPlugin {
     public ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
         List<Map<String, Object>> saved = new ArrayList<>();
         for (ImportBillData rowdata : rowdatas) {
-            FormShowParameter parameter = new FormShowParameter();
+            FormShowParameter parameter = new BillShowParameter();
             parameter.setFormId(ctx.getBillFormId());
             parameter.setAppId(ctx.getFormShowParameterAppId());
             FormView view = FormView.showForImport(parameter);
@@ -95,7 +96,9 @@ public abstract class BatchImportPlugin {
                 DynamicObjectType rowType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
                 JSONArray rows = (JSONArray) value;
                 for (int i = 0; i < rows.size(); i++) {
-                    int row = model.createNewEntryRow(key);
+                    // the file's rows are written into the bill as data: no row event
+                    int row = model.getEntryRowCount(key);
+                    model.getEntryEntity(key).addNew().set("seq", row + 1);
                     JSONObject rowData = rows.getJSONObject(i);
                     for (String field : rowData.keySet()) {
                         DynamicProperty fieldProperty = rowType.getProperty(field);

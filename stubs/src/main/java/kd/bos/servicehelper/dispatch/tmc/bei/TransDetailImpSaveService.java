@@ -1,7 +1,8 @@
 /*
  * Replacement for the bank module's transaction detail import: turns manual bank statements into
  * transaction details (bei_transdetail), one per statement line. A detail takes each of its fields
- * from the line, or else from the statement head (the head's org as the detail's company); a new
+ * from the line, or else from the statement head (the head's org as the detail's company, the
+ * line's transaction time as the detail's biztime); a new
  * detail is pending (receredtype "0").
  */
 package kd.bos.servicehelper.dispatch.tmc.bei;
@@ -43,6 +44,8 @@ public class TransDetailImpSaveService {
                 detail.set(name, head.get(name));
             } else if ("company".equals(name) && head.containsProperty("org")) {
                 detail.set(name, head.get("org"));
+            } else if ("biztime".equals(name) && line.containsProperty("transtime")) {
+                detail.set(name, line.get("transtime"));
             }
         }
         if (detail.containsProperty("receredtype")) {

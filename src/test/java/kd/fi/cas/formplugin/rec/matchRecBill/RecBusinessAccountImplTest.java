@@ -1,0 +1,113 @@
+package kd.fi.cas.formplugin.rec.matchRecBill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cas.formplugin.HostFixture;
+
+class RecBusinessAccountImplTest {
+    private final IRecBusinessAccount service = new RecBusinessAccountImpl();
+    private DynamicObject bill;
+    private long entryId;
+
+    @BeforeEach
+    void start() {
+        HostFixture fixture = new HostFixture();
+        DynamicObject cny = HostFixture.save("bd_currency", "number", "CNY", "name", "CNY", "amtprecision", 2);
+        DynamicObject acct = HostFixture.bankAccount("62220001", fixture.org, cny);
+        bill = BusinessDataServiceHelper.newDynamicObject("cas_recbill");
+        Object[] head = {"billno", "SK-1", "billstatus", "D", "org", fixture.org, "currency", cny, "exchangerate", BigDecimal.ONE,
+                "accountbank", acct, "bizdate", new Date(), "payername", "ACME",
+                "receivingtype", HostFixture.save("cas_receivingbilltype", "number", "R01", "name", "Sales", "ispartreceivable", true)};
+        for (int i = 0; i < head.length; i += 2) {
+            bill.set((String) head[i], head[i + 1]);
+        }
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection("entry");
+        DynamicObject entry = entries.isEmpty() ? entries.addNew() : entries.get(0);
+        for (String[] v : new String[][]{{"e_receivableamt", "1000"}, {"e_discountamt", "10"}, {"e_fee", "5"}, {"e_actamt", "985"},
+                {"e_unlockamt", "1000"}, {"e_unsettledamt", "1000"}}) {
+            entry.set(v[0], new BigDecimal(v[1]));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        entryId = entry.getLong("id");
+        DynamicObject journal = BusinessDataServiceHelper.newDynamicObject("cas_bankjournal");
+        journal.set("sourcebilltype", "cas_recbill");
+        journal.set("sourcebillid", bill.getPkValue());
+        journal.set("accountbank", acct);
+        journal.getDynamicObjectCollection("entry").addNew().set("e_amount", new BigDecimal("985"));
+        SaveServiceHelper.save(new DynamicObject[]{journal});
+    }
+
+    /** One request of the caller: one detail on an entry of the bill. */
+    private JSONObject call(String operate, String batch, long detailId, long billEntryId, String amount, String sourceType) {
+        JSONObject detail = new JSONObject();
+        detail.put("sallDetailId", detailId);
+        detail.put("billId", bill.getPkValue());
+        detail.put("billEntryId", billEntryId);
+        detail.put("matchAmt", new BigDecimal(amount));
+        detail.put("sourceBillType", sourceType);
+        detail.put("sourceBillId", 9001L);
+        detail.put("sourceBillEntryId", 9002L);
+        detail.put("sourceBillEntrySeq", 1L);
+        detail.put("sourceBillNo", "SO-1");
+        JSONObject request = new JSONObject();
+        request.put("operate", operate);
+        request.put("batchNumber", batch);
+        request.put("details", new JSONArray().fluentAdd(detail));
+        return JSON.parseObject(service.operate(request.toJSONString()));
+    }
+
+    private DynamicObjectCollection entries() {
+        return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "cas_recbill").getDynamicObjectCollection("entry");
+    }
+
+    private static int staged() {
+        return QueryServiceHelper.query("cas_salldetail", "id", null).size();
+    }
+
+    @Test
+    void partMatchSplitsTheEntryAndRefreshesTheJournal() {
+        assertEquals("SUCCESS", call("matchValidate", "B1", 501L, entryId, "300", "sm_salorder").getString("status"));
+        assertEquals(1, staged());
+        JSONObject matched = call("match", "B1", 501L, entryId, "300", "sm_salorder");
+        assertEquals("SUCCESS", matched.getString("status"), matched.toJSONString());
+        DynamicObjectCollection rows = entries();
+        assertEquals(2, rows.size());
+        assertEquals(0, new BigDecimal("700").compareTo(rows.get(0).getBigDecimal("e_unlockamt")));
+        assertEquals(0, new BigDecimal("689.5").compareTo(rows.get(0).getBigDecimal("e_actamt")));
+        assertFalse(rows.get(0).getBoolean("e_matchselltag"));
+        DynamicObject split = rows.get(1);
+        assertEquals(matched.getJSONArray("details").getJSONObject(0).getLong("newBillEntryId").longValue(), split.getLong("id"));
+        assertTrue(split.getBoolean("e_matchselltag"));
+        assertEquals("SO-1", split.getString("e_corebillno"));
+        assertEquals(0, new BigDecimal("295.5").compareTo(split.getBigDecimal("e_actamt")));
+        assertEquals(0, staged());
+        DynamicObject journal = BusinessDataServiceHelper.load("cas_bankjournal", "id", null)[0];
+        assertEquals(2, journal.getDynamicObjectCollection("entry").size());
+        assertEquals(0, new BigDecimal("295.5").compareTo(journal.getDynamicObjectCollection("entry").get(1).getBigDecimal("e_amount")));
+        Object[] push = OperationServiceHelper.getExecuted().get(OperationServiceHelper.getExecuted().size() - 1);
+        assertEquals("pushchgsave", push[0]);
+        assertEquals("cas_recbill", push[1]);
+        // the same batch again answers the stored result and splits nothing more
+        assertEquals(matched, call("match", "B1", 501L, entryId, "300", "sm_salorder"));
+        assertEquals(2, entries().size());
+    }
+}
