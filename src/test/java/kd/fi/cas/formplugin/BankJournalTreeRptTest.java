@@ -12,54 +12,58 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.host.Host;
 import kd.bos.report.ReportView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BankJournalTreeRptTest {
 
+    /** parent>text of each node. */
+    private static List<String> tree(ReportView report) {
+        report.query();
+        List<String> nodes = new ArrayList<>();
+        for (TreeNode node : report.getTreeNodes()) {
+            nodes.add(node.getParentid() + ">" + node.getText());
+        }
+        return nodes;
+    }
+
     @Test
-    void treeListsTheAccountsOfTheChosenOrgsWithTheirExportAndPrintOrgs() {
+    void treeListsTheAccountsOfTheChosenOpeningOrgsWithTheirExportAndPrintOrgs() {
         HostFixture fixture = new HostFixture();
         DynamicObject cny = HostFixture.save("bd_currency", "number", "CNY", "name", "CNY");
         DynamicObject acct = HostFixture.bankAccount("6222-01", fixture.org, cny);
         ReportView report = Host.openReport("cas_bankjournalformrpt");
         report.getModel().setValue("queryorgtype", "openorg");
         report.getModel().setValue("openorg", new Object[]{fixture.org.getPkValue()});
-        report.query();
-        List<String> nodes = new ArrayList<>();
-        for (TreeNode node : report.getTreeNodes()) {
-            nodes.add(node.getParentid() + ">" + node.getId() + ":" + node.getText());
-        }
         long org = (Long) fixture.org.getPkValue();
-        assertEquals(Arrays.asList(">0:全部", "0>" + org + ":Head office", org + ">" + org + "_" + acct.getPkValue() + "_" + cny.getPkValue() + ":6222-01 6222-01 CNY"), nodes);
+        assertEquals(Arrays.asList(">全部", "0>Head office", org + ">6222-01 6222-01 CNY"), tree(report));
+        assertEquals(org + "_" + acct.getPkValue() + "_" + cny.getPkValue(), report.getTreeNodes().get(2).getId());
         assertEquals(Arrays.asList(org), report.getQueryParam().getCustomParam().get("exportorgs"));
         assertEquals(Arrays.asList(org), report.getQueryParam().getCustomParam().get("printorgs"));
     }
 
     @Test
-    void orgDimensionUsesUseAuthorityAndAcctTypeListsEachAccountOnce() {
+    void orgDimensionUsesUseAuthorityAndClosedAccountsCountFromTheBeginDate() {
         HostFixture fixture = new HostFixture();
         DynamicObject cny = HostFixture.save("bd_currency", "number", "CNY", "name", "CNY");
         DynamicObject branch = HostFixture.save("bos_org", "number", "o02", "name", "Branch");
-        DynamicObject shared = HostFixture.bankAccount("A1", fixture.org, cny);
-        kd.bos.db.DB.execute(new kd.bos.db.DBRoute("cas"), "insert into t_bd_accountbanks_U values (?, ?)", new Object[]{shared.getPkValue(), branch.getPkValue()});
+        UnreachFixture.share(HostFixture.bankAccount("A1", fixture.org, cny), branch);
         DynamicObject closedEarly = HostFixture.bankAccount("A2", branch, cny);
-        closedEarly.set("acctstatus", "closed");
-        closedEarly.set("closedate", ReconFixture.d("2024-01-10"));
         DynamicObject closedLate = HostFixture.bankAccount("A3", branch, cny);
-        closedLate.set("acctstatus", "closed");
-        closedLate.set("closedate", ReconFixture.d("2024-03-10"));
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{closedEarly, closedLate});
+        for (DynamicObject acct : new DynamicObject[]{closedEarly, closedLate}) {
+            acct.set("acctstatus", "closed");
+            acct.set("closedate", UnreachFixture.d(acct == closedEarly ? "2024-01-10" : "2024-03-10"));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{closedEarly, closedLate});
         ReportView report = Host.openReport("cas_bankjournalformrpt");
         report.getModel().setValue("queryorgtype", "org");
         report.getModel().setValue("org", new Object[]{fixture.org.getPkValue(), branch.getPkValue()});
         report.getModel().setValue("showType", "acct");
-        report.query();
-        System.out.println(report.getTreeNodes());
+        assertEquals(Arrays.asList(">全部", "0>A1 A1 CNY"), tree(report));
         report.getModel().setValue("iscontainclosed", true);
-        report.getModel().setValue("begindate", ReconFixture.d("2024-02-01"));
-        report.query();
-        System.out.println(report.getTreeNodes());
+        report.getModel().setValue("begindate", UnreachFixture.d("2024-02-01"));
+        assertEquals(Arrays.asList(">全部", "0>A1 A1 CNY", "0>A3 A3 CNY"), tree(report));
         report.getModel().setValue("showType", "org");
-        report.query();
-        System.out.println(report.getTreeNodes());
+        String ho = fixture.org.getPkValue() + ">", br = branch.getPkValue() + ">";
+        assertEquals(Arrays.asList(">全部", "0>Head office", ho + "A1 A1 CNY", "0>Branch", br + "A1 A1 CNY", br + "A3 A3 CNY"), tree(report));
     }
 }

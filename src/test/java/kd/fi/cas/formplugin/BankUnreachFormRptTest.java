@@ -29,7 +29,8 @@ class BankUnreachFormRptTest {
     void dimensionSwitchesTheOrgFieldWithItsDefaultAndAccountPicker() {
         UnreachFixture f = new UnreachFixture();
         DynamicObject other = HostFixture.save("bos_org", "number", "o02", "name", "Branch", "fisaccounting", true, "enable", true);
-        HostFixture.bankAccount("6222-09", other, f.cny);
+        DynamicObject shared = HostFixture.bankAccount("6222-09", other, f.cny);
+        UnreachFixture.share(shared, f.org);
         DynamicObject virtual = HostFixture.bankAccount("6222-02", f.org, f.cny);
         virtual.set("isvirtual", true);
         SaveServiceHelper.save(new DynamicObject[]{virtual});
@@ -40,16 +41,17 @@ class BankUnreachFormRptTest {
         assertEquals(f.org.getPkValue(), first(model, "org"));
         assertTrue(report.isVisible("org"));
         assertFalse(report.isVisible("openorg"));
+        assertEquals(2, ((ListView) report.openF7("accountbank", -1)).getBillList().getRows().size());
 
         model.setValue("queryorgtype", "openorg");
         assertNull(first(model, "org"));
         assertEquals(f.org.getPkValue(), first(model, "openorg"));
         assertFalse(report.isVisible("org"));
         assertTrue(report.isVisible("openorg"));
-        ListView orgPicker = (ListView) report.openF7("openorg", -1);
-        assertEquals(1, orgPicker.getBillList().getRows().size());
-        ListView acctPicker = (ListView) report.openF7("accountbank", -1);
-        assertEquals(1, acctPicker.getBillList().getRows().size());
+        DynamicObjectCollection orgs = ((ListView) report.openF7("openorg", -1)).getBillList().getRows();
+        assertEquals(other.getPkValue(), orgs.size() == 1 ? orgs.get(0).get("id") : orgs);
+        DynamicObjectCollection accts = ((ListView) report.openF7("accountbank", -1)).getBillList().getRows();
+        assertEquals(f.account.getPkValue(), accts.size() == 1 ? accts.get(0).get("id") : accts);
         model.setValue("accountbank", new Object[]{f.account.getPkValue()});
         model.setValue("currency", new Object[]{f.cny.getPkValue()});
         model.setValue("openorg", new Object[]{other.getPkValue()});

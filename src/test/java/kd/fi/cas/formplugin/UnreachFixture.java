@@ -1,15 +1,22 @@
 package kd.fi.cas.formplugin;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.host.Host;
 import kd.bos.report.ReportView;
+import kd.fi.cas.util.DateUtils;
 
 /** An org with bank reconciliation from January 2024, its account in CNY, and the unreached report. */
 class UnreachFixture extends HostFixture {
     final DynamicObject cny = save("bd_currency", "number", "CNY", "name", "CNY");
-    final DynamicObject period = save("bd_period", "number", "202401", "begindate", ReconFixture.d("2024-01-01"));
+    final DynamicObject period = save("bd_period", "number", "202401", "begindate", d("2024-01-01"));
     final DynamicObject account = bankAccount("6222-01", org, cny);
 
     UnreachFixture() {
@@ -18,14 +25,24 @@ class UnreachFixture extends HostFixture {
 
     /** An unreached, valid journal or bank statement row; more field/value pairs override. */
     static DynamicObject book(String entity, DynamicObject org, DynamicObject acct, String date, String debit, String credit, Object... more) {
-        java.util.List<Object> values = new java.util.ArrayList<>(java.util.Arrays.asList("org", org, "accountbank", acct,
-                "currency", acct.getDynamicObjectCollection("currency").get(0).get("fbasedataid"), "bizdate", ReconFixture.d(date),
+        List<Object> values = new ArrayList<>(Arrays.asList("org", org, "accountbank", acct,
+                "currency", acct.getDynamicObjectCollection("currency").get(0).get("fbasedataid"), "bizdate", d(date),
                 "debitamount", new BigDecimal(debit), "creditamount", new BigDecimal(credit), "ischeck", false, "isvalid", true));
         if ("cas_bankstatement".equals(entity)) {
-            values.addAll(java.util.Arrays.asList("isbank", true));
+            values.add("isbank");
+            values.add(true);
         }
-        values.addAll(java.util.Arrays.asList(more));
+        values.addAll(Arrays.asList(more));
         return save(entity, values.toArray());
+    }
+
+    static Date d(String date) {
+        return DateUtils.stringToDate(date, "yyyy-MM-dd");
+    }
+
+    /** The org may use the account too. */
+    static void share(DynamicObject acct, DynamicObject org) {
+        DB.execute(new DBRoute("cas"), "insert into t_bd_accountbanks_U values (?, ?)", new Object[]{acct.getPkValue(), org.getPkValue()});
     }
 
     ReportView report(String endDate, DynamicObject... orgs) {
@@ -35,7 +52,7 @@ class UnreachFixture extends HostFixture {
             ids[i] = orgs[i].getPkValue();
         }
         report.getModel().setValue("org", ids);
-        report.getModel().setValue("enddate", ReconFixture.d(endDate));
+        report.getModel().setValue("enddate", d(endDate));
         return report;
     }
 }

@@ -25,7 +25,8 @@
  *   "dynamicForm" true for a dynamic form (a dialog): it has no bill model even when its plug-ins are bill plug-ins
  *   "mainOrg"     for a bill, its main organisation field: a new bill starts in the organisation signed in
  *   "table"       for another view of the records of an entity: that entity's id; the view has its
- *                 fields and entries and shares its tables
+ *                 fields and entries and shares its tables, with its own "plugins", "operations"
+ *                 and "controls"
  *   "pkType"      "text" for an entity whose records have text ids (kept as given on save)
  */
 package kd.bos.entity;
@@ -86,6 +87,15 @@ public class EntityMetadataCache {
                     view.addProperty(p);
                 }
                 view.setTableEntity(table);
+                // a form of its own over the records: its plug-ins, operations and controls
+                addAll(view.getPlugins(), meta.getJSONArray("plugins"));
+                addOperations(view, meta.getJSONArray("operations"));
+                JSONObject viewControls = meta.getJSONObject("controls");
+                if (viewControls != null) {
+                    for (String key : viewControls.keySet()) {
+                        view.getControls().put(key, viewControls.getString(key));
+                    }
+                }
                 return view;
             }
             JSONObject fields = meta.getJSONObject("fields");

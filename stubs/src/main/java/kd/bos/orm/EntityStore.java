@@ -298,18 +298,18 @@ public class EntityStore {
         List<Object> keys = new ArrayList<>();
         for (Object id : ids) {
             if (id != null && !"".equals(id.toString())) {
-                keys.add(Long.valueOf(id.toString()));
+                keys.add("text".equals(type.getProperty("id").getType()) ? id.toString() : Long.valueOf(id.toString()));
             }
         }
         if (keys.isEmpty()) {
             return new DynamicObject[0];
         }
         String marks = marks(keys.size());
-        Map<Long, DynamicObject> byId = new LinkedHashMap<>();
+        Map<Object, DynamicObject> byId = new LinkedHashMap<>();
         for (Map<String, Object> row : rows("SELECT * FROM " + table(type) + " WHERE fid IN (" + marks + ")", keys)) {
             DynamicObject obj = fill(new DynamicObject(type), row, seen, depth);
             seen.put(type.getName() + "#" + obj.getPkValue(), obj);
-            byId.put((Long) obj.getPkValue(), obj);
+            byId.put(obj.getPkValue(), obj);
         }
         for (EntryProp entry : type.getEntries()) {
             for (Map<String, Object> row : rows("SELECT * FROM " + table(type, entry) + " WHERE fparentid IN (" + marks + ") ORDER BY fseq", keys)) {
@@ -421,7 +421,7 @@ public class EntityStore {
             Object v = obj.get(p.getName());
             columns.add("f" + p.getName());
             values.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof Date ? new Timestamp(((Date) v).getTime())
-                    : v instanceof LocaleString ? v.toString() : v);
+                    : v instanceof LocaleString ? v.toString() : "".equals(v) && !sqlType(p).startsWith("VARCHAR") ? null : v); // an empty text clears a number field
         }
         DB.execute(ROUTE, "MERGE INTO " + table + " (" + String.join(", ", columns) + ") KEY (fid) VALUES ("
                 + marks(columns.size()) + ")", values.toArray());

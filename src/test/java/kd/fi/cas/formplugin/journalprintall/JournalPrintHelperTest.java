@@ -9,6 +9,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.host.Host;
 import kd.bos.report.ReportView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.formplugin.HostFixture;
 
 class JournalPrintHelperTest {
@@ -18,9 +20,9 @@ class JournalPrintHelperTest {
     void defaultTemplateFallsBackFromUserSettingToSchemeToManagedDefault() {
         HostFixture fixture = new HostFixture();
         assertEquals("", JournalPrintHelper.getDefaultTemplateId(FORM));
-        DynamicObject tpl = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bos_printmeta");
+        DynamicObject tpl = BusinessDataServiceHelper.newDynamicObject("bos_printmeta");
         tpl.set("id", "tpl-managed");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{tpl});
+        SaveServiceHelper.save(new DynamicObject[]{tpl});
         HostFixture.save("bas_manageprinttpl", "billformid", "cas_bankstatement", "printtplid", tpl, "isdefault", true, "enable", true);
         HostFixture.save("bas_manageprinttpl", "billformid", FORM, "printtplid", tpl, "isdefault", true, "enable", false);
         assertEquals("", JournalPrintHelper.getDefaultTemplateId(FORM));

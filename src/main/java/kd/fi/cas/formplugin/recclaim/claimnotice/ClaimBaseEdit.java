@@ -63,7 +63,7 @@ public class ClaimBaseEdit extends BillEditPlugin {
 			// String.valueOf turns a null new value into "null", which then differs from any
 			// cached number and is reverted.
 			String newValue = String.valueOf(changeSet[0].getNewValue());
-			// The page cache must hold tradedetailno before this field changes, or equals throws.
+			// afterBindData caches the number the notice opened with.
 			// Writing the cached value back fires this case again, this time with an equal value,
 			// which stops the cycle.
 			if (!this.getView().getPageCache().get("tradedetailno").equals(newValue)) {

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.formplugin.HostFixture;
 import kd.fi.cas.util.DateUtils;
 
@@ -32,7 +33,7 @@ class Pay2RecConvertPluginTest {
             row.set("e_payableamt", new BigDecimal(amt));
             row.set("e_actamt", new BigDecimal(amt));
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{bill});
+        SaveServiceHelper.save(new DynamicObject[]{bill});
         return bill;
     }
 
@@ -50,7 +51,7 @@ class Pay2RecConvertPluginTest {
         DynamicObject bank = HostFixture.save("bd_finorginfo", "number", "B1", "name", "City bank");
         DynamicObject account = HostFixture.bankAccount("6222", branch, usd);
         account.set("bank", bank);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{account});
+        SaveServiceHelper.save(new DynamicObject[]{account});
         DynamicObject supplier = HostFixture.save("bd_supplier", "number", "S1", "name", "Branch", "internal_company", branch);
 
         DynamicObject toOrg = payBill(fx, usd, "bos_org", branch.getPkValue(), "payeebanknum", "6222");

@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
+import kd.bos.mutex.DataMutex;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -109,5 +109,71 @@ class RecBusinessAccountImplTest {
         // the same batch again answers the stored result and splits nothing more
         assertEquals(matched, call("match", "B1", 501L, entryId, "300", "sm_salorder"));
         assertEquals(2, entries().size());
+    }
+
+    @Test
+    void contractMatchTagsTheEntryAndCancelClearsIt() {
+        HostFixture.save("bos_entityobject", "id", "conm_salcontract", "number", "conm_salcontract", "name", "Sales contract");
+        call("matchValidate", "B2", 601L, entryId, "1000", "conm_salcontract");
+        assertEquals("SUCCESS", call("match", "B2", 601L, entryId, "1000", "conm_salcontract").getString("status"));
+        DynamicObject entry = entries().get(0);
+        assertEquals(1, entries().size());
+        assertEquals("conm_salcontract", entry.getString("e_corebilltype"));
+        assertEquals("conm_salcontract", entry.getString("conbillentity"));
+        assertEquals(9001L, entry.getLong("conbillid"));
+        JSONObject checked = call("cancelMatchValidate", "C2", 0L, entryId, "1000", null);
+        assertEquals("SUCCESS", checked.getString("status"), checked.toJSONString());
+        assertEquals("SUCCESS", call("cancelMatch", "C2", 0L, entryId, "1000", null).getString("status"));
+        entry = entries().get(0);
+        assertFalse(entry.getBoolean("e_matchselltag"));
+        assertEquals("", entry.getString("e_corebillno"));
+        assertEquals(0L, entry.getLong("conbillid"));
+        assertEquals("pushchgsave", OperationServiceHelper.getExecuted().get(OperationServiceHelper.getExecuted().size() - 1)[0]);
+    }
+
+    private static String message(JSONObject result) {
+        return result.getString("errMsg") + result.getJSONArray("details").getJSONObject(0).getString("errMsg");
+    }
+
+    @Test
+    void matchValidationRefusesWrongAmountsBillsAndLockedEntries() {
+        assertTrue(message(call("matchValidate", "B3", 701L, entryId, "0", "sm_salorder")).contains("匹配金额不能小于等于0"));
+        // a refused request drops the rows staged under its detail ids
+        HostFixture.save("cas_salldetail", "salldetailid", 702L, "billentryid", entryId, "matchamt", new BigDecimal("100"));
+        JSONObject over = call("matchValidate", "B3", 702L, entryId, "1200", "sm_salorder");
+        assertEquals("ERROR", over.getString("status"));
+        assertTrue(message(over).contains("匹配金额超过未锁定金额"), message(over));
+        assertEquals(0, staged());
+        // a validated entry stays locked for its match
+        assertEquals("SUCCESS", call("matchValidate", "B3", 703L, entryId, "400", "sm_salorder").getString("status"));
+        assertTrue(call("matchValidate", "B4", 704L, entryId, "100", "sm_salorder").getString("errMsg").contains("正在被其他匹配操作处理中"));
+        assertEquals("SUCCESS", call("match", "B3", 703L, entryId, "400", "sm_salorder").getString("status"));
+        // a bill another caller holds refuses the whole request
+        String billId = String.valueOf(bill.getPkValue());
+        DataMutex.create().require("cas_payScheduleBill", billId, "other", 0L);
+        assertTrue(call("matchValidate", "B8", 708L, entryId, "100", "sm_salorder").getString("errMsg").contains("付款单已被锁定"));
+        DataMutex.create().release("cas_payScheduleBill", billId, "other");
+        // the matched part cannot be matched again; a bill not received refuses every entry
+        long splitId = entries().get(1).getLong("id");
+        assertTrue(message(call("matchValidate", "B5", 705L, splitId, "400", "sm_salorder")).contains("已经匹配了销售订单或者销售合同"));
+        bill = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "cas_recbill");
+        bill.set("billstatus", "C");
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        assertTrue(message(call("matchValidate", "B6", 706L, entryId, "100", "sm_salorder")).contains("单据状态不是已收款"));
+        JSONObject refused = call("match", "B6", 706L, entryId, "100", "sm_salorder");
+        assertEquals("ERROR", refused.getString("status"));
+        assertEquals(2, entries().size());
+    }
+
+    @Test
+    void cancelValidationNeedsAMatchedUnsettledEntryInFull() {
+        String msg = message(call("cancelMatchValidate", "C1", 0L, entryId, "1000", null));
+        assertTrue(msg.contains("核心单据号为空") && msg.contains("未匹配销售订单或者销售合同"), msg);
+        call("matchValidate", "B7", 801L, entryId, "1000", "sm_salorder");
+        call("match", "B7", 801L, entryId, "1000", "sm_salorder");
+        assertTrue(message(call("cancelMatchValidate", "C1", 0L, entryId, "600", null)).contains("未锁定金额与取消匹配金额不一致"));
+        JSONObject refused = call("cancelMatch", "C1", 0L, entryId, "0", null);
+        assertEquals("ERROR", refused.getString("status"));
+        assertTrue(entries().get(0).getBoolean("e_matchselltag"));
     }
 }
