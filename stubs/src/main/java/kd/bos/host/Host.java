@@ -15,10 +15,12 @@ import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 
 public class Host {
 
-    /** Starts on a new, empty database; nobody is signed in yet. */
+    /** Starts on a new, empty database with no locks and empty app caches; nobody is signed in yet. */
     public static void start() {
         DB.reset();
         FormView.clearOpenViews();
+        kd.bos.mutex.DataMutex.clear();
+        kd.bos.entity.cache.AppCache.clear();
         EntityStore.createAllTables();
         BFTrackerServiceHelper.createTable();
         kd.bos.servicehelper.operation.OperationServiceHelper.getExecuted().clear();

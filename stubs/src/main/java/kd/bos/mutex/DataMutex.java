@@ -17,6 +17,13 @@ public class DataMutex implements AutoCloseable {
     /** entity + "#" + id -> {operation key, expiry in ms (Long.MAX_VALUE: none)} */
     private static final Map<String, Object[]> LOCKS = new LinkedHashMap<>();
 
+    /** Drops every lock: a host that starts again holds none. */
+    public static void clear() {
+        synchronized (LOCKS) {
+            LOCKS.clear();
+        }
+    }
+
     public static DataMutex create() {
         return new DataMutex();
     }

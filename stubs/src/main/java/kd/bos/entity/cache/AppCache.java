@@ -12,6 +12,11 @@ public class AppCache implements IAppCache {
 
     private final Map<String, Object[]> values = new ConcurrentHashMap<>();
 
+    /** Drops every region: a host that starts again has empty caches. */
+    public static void clear() {
+        REGIONS.clear();
+    }
+
     public static IAppCache get(String region) {
         return REGIONS.computeIfAbsent(region, k -> new AppCache());
     }
