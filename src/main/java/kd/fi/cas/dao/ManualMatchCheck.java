@@ -121,10 +121,6 @@ public class ManualMatchCheck {
     }
 
     /** How the match is recorded on the details, a ReceredWayEnum value. */
-    public String getReceredWay() {
-        return receredWay;
-    }
-
     public void setReceredWay(String receredWay) {
         this.receredWay = receredWay;
     }

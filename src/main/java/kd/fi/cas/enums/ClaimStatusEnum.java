@@ -23,10 +23,6 @@ public enum ClaimStatusEnum {
         return value;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /**
      * The display name of the given value, or an empty text when no constant has that value.
      */

@@ -22,10 +22,6 @@ public enum SourceBillTypeEnum {
         return value;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /**
      * The display name of the given value, or an empty text when no constant has that value.
      */

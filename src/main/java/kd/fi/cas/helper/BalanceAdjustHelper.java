@@ -3,7 +3,6 @@ package kd.fi.cas.helper;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -18,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cas.util.DateUtils;
 
 /**
  * Balance adjustment tables (cas_balanceadjust) of a bank account: the standard entry fields, the
@@ -81,7 +81,7 @@ public class BalanceAdjustHelper {
      * account and currency; their entries name each row (bizobject, billid) and its date (bizdate).
      */
     public static List<String> getHasCheckedByDate(Long orgId, Long accountBankId, Long currencyId, Date endDate, String entity) {
-        Date dayEnd = dayEnd(endDate);
+        Date dayEnd = DateUtils.getDataFormat(endDate == null ? new Date() : endDate, false);
         Map<Long, List<DynamicObject>> groups = new LinkedHashMap<>();
         for (DynamicObject row : QueryServiceHelper.query("cas_checkedresult",
                 "id,entry.bizobject as bizobject,entry.billid as billid,entry.bizdate as bizdate", new QFilter[]{
@@ -128,15 +128,5 @@ public class BalanceAdjustHelper {
                 new QFilter("org", "=", orgId), new QFilter("bankaccount", "=", accountBankId),
                 new QFilter("currency", "=", currencyId)}, "bizdate desc,id desc", 1);
         return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    private static Date dayEnd(Date date) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date == null ? new Date() : date);
-        cal.set(Calendar.HOUR_OF_DAY, 23);
-        cal.set(Calendar.MINUTE, 59);
-        cal.set(Calendar.SECOND, 59);
-        cal.set(Calendar.MILLISECOND, 999);
-        return cal.getTime();
     }
 }

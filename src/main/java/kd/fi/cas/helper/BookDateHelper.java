@@ -1,6 +1,5 @@
 package kd.fi.cas.helper;
 
-import java.util.Calendar;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,6 +9,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.field.DateEdit;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cas.util.DateUtils;
 
 /**
  * The book date (bookdate) of a cash bill: it may not lie before the first day of the period the
@@ -23,7 +23,7 @@ public class BookDateHelper {
     /** Sets the book date to today, or to the first open day when today lies before it, and limits the date control. */
     public static void setBookDate(Long orgId, IDataModel model, IFormView view) {
         Date minDate = getMinDate(orgId);
-        Date today = startOfDay(new Date());
+        Date today = DateUtils.truncateDate(new Date());
         model.setValue(BOOK_DATE, minDate != null && today.before(minDate) ? minDate : today);
         setMiniDate(orgId, view, false);
     }
@@ -57,16 +57,6 @@ public class BookDateHelper {
             return null;
         }
         Date date = init.getBoolean("isfinishinit") ? init.getDate("currentbegin") : null;
-        return date != null ? startOfDay(date) : (init.getDate("startbegin") == null ? null : startOfDay(init.getDate("startbegin")));
-    }
-
-    private static Date startOfDay(Date date) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTime();
+        return DateUtils.truncateDate(date != null ? date : init.getDate("startbegin"));
     }
 }

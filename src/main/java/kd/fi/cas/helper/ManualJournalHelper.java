@@ -1,13 +1,13 @@
 package kd.fi.cas.helper;
 
 import java.math.BigDecimal;
-import java.util.Calendar;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cas.util.DateUtils;
 
 /**
  * Checks and look-ups for journal lines entered or imported by hand.
@@ -48,21 +48,11 @@ public class ManualJournalHelper {
         }
         DynamicObject period = QueryServiceHelper.queryOne("bd_period", "id", new QFilter[]{
                 new QFilter("periodtype", "=", periodTypeId), new QFilter("begindate", "<=", date),
-                new QFilter("enddate", ">=", startOfDay(date))});
+                new QFilter("enddate", ">=", DateUtils.truncateDate(date))});
         return period == null ? 0L : period.getLong("id");
     }
 
     private static long day(Date date) {
-        return startOfDay(date).getTime();
-    }
-
-    private static Date startOfDay(Date date) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTime();
+        return DateUtils.truncateDate(date).getTime();
     }
 }

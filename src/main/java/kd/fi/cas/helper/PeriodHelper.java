@@ -3,9 +3,7 @@ package kd.fi.cas.helper;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.fi.cas.util.DateUtils;
 
 /**
  * Periods (bd_period: periodtype, begindate, enddate) of organisations, by the period type of
@@ -23,11 +21,7 @@ public class PeriodHelper {
     public static DynamicObject getPeriodByDate(long orgId, Date date) {
         DynamicObject init = SystemStatusCtrolHelper.getInit(orgId);
         DynamicObject periodType = init == null ? null : init.getDynamicObject("periodtype");
-        if (periodType == null || date == null) {
-            return null;
-        }
-        return BusinessDataServiceHelper.loadSingle("bd_period", "id,number,name,periodyear,periodnumber,begindate,enddate",
-                new QFilter[]{new QFilter("periodtype", "=", periodType.getPkValue()), new QFilter("begindate", "<=", date),
-                        new QFilter("enddate", ">=", DateUtils.truncateDate(date))});
+        long periodId = periodType == null ? 0L : ManualJournalHelper.getPeriodIdByDate(date, periodType.getLong("id"));
+        return periodId == 0L ? null : BusinessDataServiceHelper.loadSingle(periodId, "bd_period");
     }
 }

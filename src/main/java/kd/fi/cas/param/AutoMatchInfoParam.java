@@ -103,10 +103,6 @@ public class AutoMatchInfoParam implements Serializable {
         return amount;
     }
 
-    public String getBankCheckFlag() {
-        return bankCheckFlag;
-    }
-
     public Date getTraceDate() {
         return traceDate;
     }

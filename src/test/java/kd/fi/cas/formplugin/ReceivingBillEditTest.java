@@ -460,6 +460,10 @@ class ReceivingBillEditTest {
         assertEquals(1, pickerRows(bill, "accountbank"));
         assertEquals(2, pickerRows(bill, "currency"));
         assertEquals(1, pickerRows(bill, "receivingtype"));
+        HostFixture.save("bd_settlementtype", "number", "JS08", "name", "虚拟结算", "settlementtype", "8");
+        assertEquals(2, pickerRows(bill, "settletype"));
+        bill.getModel().setValue("isvirtual", true);
+        assertEquals(1, pickerRows(bill, "settletype"));
     }
 
     @Test

@@ -35,10 +35,6 @@ final class MemDataSet implements DataSet {
 
     Row row(Object[] values) {
         return new Row() {
-            public Object get(int index) {
-                return values[index];
-            }
-
             public Object get(String field) {
                 return values[index(field)];
             }

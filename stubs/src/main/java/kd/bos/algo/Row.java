@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform: one row of a DataSet; values by column name or index, with typed
+ * Stand-in for the host platform: one row of a DataSet; values by column name, with typed
  * getters that convert (a null value stays null).
  */
 package kd.bos.algo;
@@ -8,8 +8,6 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 public interface Row {
-    Object get(int index);
-
     /** The value of the named column; an unknown column is an error. */
     Object get(String field);
 

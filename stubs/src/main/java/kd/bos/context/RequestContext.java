@@ -31,10 +31,6 @@ public class RequestContext {
         return tenantId;
     }
 
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
     }

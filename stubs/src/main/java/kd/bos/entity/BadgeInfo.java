@@ -15,10 +15,6 @@ public class BadgeInfo {
         this.count = count;
     }
 
-    public boolean isShowZero() {
-        return showZero;
-    }
-
     public void setShowZero(boolean showZero) {
         this.showZero = showZero;
     }

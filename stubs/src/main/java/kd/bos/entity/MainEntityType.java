@@ -39,8 +39,10 @@ public class MainEntityType extends kd.bos.dataentity.metadata.dynamicobject.Dyn
         super(name);
     }
 
+    /** The route of the entity's application: the part of its key before the first "_". */
     public String getDBRouteKey() {
-        return "cas";
+        int cut = getName().indexOf('_');
+        return cut > 0 ? getName().substring(0, cut) : getName();
     }
 
     public LocaleString getDisplayName() {

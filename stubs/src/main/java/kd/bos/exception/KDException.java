@@ -18,7 +18,4 @@ public class KDException extends RuntimeException {
         }
     }
 
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
 }

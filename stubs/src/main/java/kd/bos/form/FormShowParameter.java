@@ -86,17 +86,8 @@ public class FormShowParameter {
         this.status = status;
     }
 
-    /** Whether the opener already checked the user's right to open the form. */
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
     }
 
     public void setShowTitle(boolean showTitle) {

@@ -90,8 +90,8 @@ public class BillList extends Control {
     private String orderBy;
     private String lastOrderBy;
 
-    private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
-    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
+    private final List<SetFilterListener> setFilterListeners = listenerList();
+    private final List<ListRowClickListener> rowClickListeners = listenerList();
     private final List<AbstractListPlugin> listPlugins = new ArrayList<>();
     private Consumer<Object> billOpener = pk -> { };
 
@@ -223,10 +223,6 @@ public class BillList extends Control {
     /** The filters of the last fetch (an export fetches with them). */
     public ListFilterParameter getFilterParameter() {
         return filterParameter;
-    }
-
-    public QFilter getFilter() {
-        return filter;
     }
 
     public void setFilter(QFilter filter) {

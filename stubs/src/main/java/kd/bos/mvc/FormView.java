@@ -103,6 +103,7 @@ public class FormView implements IFormView {
     private String pickedField;
     private int pickedRow;
     private int depth;
+    private boolean registered;
 
     protected FormView(FormShowParameter showParameter, MainEntityType meta, List<String> pluginClasses, FormView parent) {
         this(showParameter, meta, pluginClasses, parent, false);
@@ -196,8 +197,7 @@ public class FormView implements IFormView {
         parameter.setStatus(OperationStatus.ADDNEW);
         view.act(() -> {
             EventObject e = new EventObject(view);
-            view.fire(AbstractFormPlugin::initialize);
-            view.fire(p -> p.registerListener(e));
+            view.initialize(e);
             view.model.createFrom(converted);
             view.bindData(e);
             view.model.setDataChanged(false);
@@ -226,8 +226,7 @@ public class FormView implements IFormView {
     /** initialize, registerListener, the new, loaded or copied data with its event, beforeBindData, the grids bind, afterBindData. */
     private void open(Object pk, DynamicObject copyOf) {
         EventObject e = new EventObject(this);
-        fire(AbstractFormPlugin::initialize);
-        fire(p -> p.registerListener(e));
+        initialize(e);
         if (copyOf != null) {
             model.createCopyOf(copyOf);
             fire(p -> {
@@ -246,6 +245,25 @@ public class FormView implements IFormView {
         model.setDataChanged(false);
     }
 
+    /** initialize, then registerListener; the listeners there before registerListener (the host's, initialize's) stay for good. */
+    private void initialize(EventObject e) {
+        fire(AbstractFormPlugin::initialize);
+        for (Control control : new ArrayList<>(controls.values())) {
+            control.keepListeners();
+        }
+        fire(p -> p.registerListener(e));
+        registered = true;
+    }
+
+    /** As the platform sets a form's plug-ins up for each request: the listeners they registered are dropped and registered again. */
+    private void registerListenersAgain() {
+        for (Control control : new ArrayList<>(controls.values())) {
+            control.dropListeners();
+        }
+        EventObject e = new EventObject(this);
+        fire(p -> p.registerListener(e));
+    }
+
     /** beforeBindData, the entry grids bind their rows, afterBindData. */
     protected void bindData(EventObject e) {
         fire(p -> p.beforeBindData(e));
@@ -254,12 +272,16 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Runs what a person does on this view: a business exception ends it and is shown to the person; the client
-     * callbacks and signings asked for meanwhile follow once it is done.
+     * Runs what a person does on this view: on an open form the plug-ins first register their listeners again, on the
+     * data as it is now; a business exception ends it and is shown to the person; the client callbacks and signings
+     * asked for meanwhile follow once it is done.
      */
     public void act(Runnable action) {
         depth++;
         try {
+            if (depth == 1 && registered && !closed) {
+                registerListenersAgain();
+            }
             action.run();
         } catch (KDException ex) {
             if (depth > 1) {

@@ -1,7 +1,6 @@
 package kd.fi.cas.business.paywarning;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -18,6 +17,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cas.util.DateUtils;
 
 /**
  * Warns of receipts entered twice before a receipt bill is submitted. Another receipt bill of the
@@ -73,19 +73,12 @@ public class RecWarningHelper {
         if (org == null || currency == null || bizDate == null) {
             return numbers;
         }
-        Calendar day = Calendar.getInstance();
-        day.setTime(bizDate);
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        Date dayStart = day.getTime();
-        day.add(Calendar.DAY_OF_MONTH, 1);
+        Date dayStart = DateUtils.truncateDate(bizDate);
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("org", "=", org.getPkValue()));
         filters.add(new QFilter("currency", "=", currency.getPkValue()));
         filters.add(new QFilter("actrecamt", "=", recBill.getBigDecimal("actrecamt")));
-        filters.add(new QFilter("bizdate", ">=", dayStart).and(new QFilter("bizdate", "<", day.getTime())));
+        filters.add(new QFilter("bizdate", ">=", dayStart).and(new QFilter("bizdate", "<", DateUtils.getNextDay(dayStart, 1))));
         filters.add(new QFilter("payertype", "=", recBill.getString("payertype")));
         Object payer = recBill.get("payer");
         if (payer != null && !"0".equals(String.valueOf(payer))) {

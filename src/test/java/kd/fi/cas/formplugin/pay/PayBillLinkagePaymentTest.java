@@ -108,17 +108,4 @@ class PayBillLinkagePaymentTest {
         assertTrue(form.isVisible("flex_inneraccount"));
         assertTrue(form.getMessages().isEmpty());
     }
-
-    @Test
-    void ruleConditionsAreEvaluatedOnTheBill() {
-        FormView form = bill(fx.ordinary, payer);
-        PayBillLinkagePayment plugin = (PayBillLinkagePayment) form.getPlugins().stream()
-                .filter(p -> p instanceof PayBillLinkagePayment).findFirst().get();
-        DynamicObject data = form.getModel().getDataEntity();
-        String cny = "{\"filterRow\": [{\"fieldName\": \"currency.number\", \"compareType\": \"=\", \"value\": \"CNY\"}]}";
-        assertTrue(plugin.matchRuleBill(cny, data));
-        assertTrue(plugin.matchRuleBill("", data));
-        assertFalse(plugin.matchRuleBill(cny.replace("CNY", "USD"), data));
-        assertTrue(plugin.matchRuleBill("{\"expression\": \"payeracctbank.number = 'P-001'\"}", data));
-    }
 }

@@ -46,6 +46,7 @@ class PayBillSelectDraftEditTest {
         pay2 = draft("P-2", false, "400", fx.cny, type);
         draft("P-3", false, "400", fx.usd, type);
         draft("P-4", false, "400", fx.cny, otherType);
+        draft("P-7", false, "1200", fx.cny, type); // above the pay total
         DynamicObject other = payBill("PB-9", "400", bankDraft);
         other.getDynamicObjectCollection("draftbill").addNew().set("fbasedataid", draft("P-5", false, "400", fx.cny, type));
         SaveServiceHelper.save(new DynamicObject[]{trade, other});

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -13,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Label;
 import kd.bos.host.Host;
-import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -62,7 +62,7 @@ class RecWarnBillListTest {
     void confirmsTheUsersPendingRecordsAndTellsTheCallerWhenNoneIsLeft() {
         ListView list = open();
         assertEquals(3, list.getBillList().getRows().size());
-        assertTrue(billnos(list).containsAll(List.of("W1", "W2", "W3")));
+        assertTrue(billnos(list).containsAll(Arrays.asList("W1", "W2", "W3")));
         assertEquals("已选择“5”条记录，其中2条存在重复录入风险。请确认是否继续。", ((Label) list.getControl("labelap1")).getText());
 
         select(list, "W1", "W2");
@@ -70,11 +70,14 @@ class RecWarnBillListTest {
         assertEquals("1", status("W1"));
         assertEquals("1", status("W2"));
         assertEquals("0", status("X1"));
-        assertEquals(List.of("1", "1", "1"), list.getBillList().getRows().stream().map(r -> r.getString("status")).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("1", "1", "1"), list.getBillList().getRows().stream().map(r -> r.getString("status")).collect(Collectors.toList()));
 
         list.click("ok");
         assertEquals(Boolean.TRUE, list.getReturnData());
         assertTrue(list.isClosed());
+
+        // without the caller's counts the label keeps its designed text
+        assertNull(((Label) Host.openList("cas_recwarnresult").getControl("labelap1")).getText());
     }
 
     @Test
@@ -100,13 +103,5 @@ class RecWarnBillListTest {
 
         list.click("ok");
         assertEquals(Boolean.FALSE, list.getReturnData());
-    }
-
-    @Test
-    void keepsTheDesignedLabelWithoutTheCallersCounts() {
-        ListView list = Host.openList("cas_recwarnresult");
-        assertNull(((Label) list.getControl("labelap1")).getText());
-        BillList billList = list.getControl("billlistap");
-        assertEquals(3, billList.getRows().size());
     }
 }

@@ -11,16 +11,15 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final DynamicObjectType itemType;
-    private final Object parent;
 
-    /** A collection of rows of no particular type, with no parent. */
+    /** A collection of rows of no particular type. */
     public DynamicObjectCollection() {
         this(null, null);
     }
 
+    /** The rows of the item type; the parent (the entity holding an entry) is not kept. */
     public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
         this.itemType = itemType;
-        this.parent = parent;
     }
 
     public DynamicObjectCollection(DynamicObjectType itemType, Object parent, Collection<DynamicObject> rows) {
@@ -32,23 +31,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return itemType;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     /** Creates a row of the item type with its defaults and appends it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);
         add(row);
         return row;
-    }
-
-    /** Adds the row; a collection with a parent (an entry) becomes the row's parent. */
-    @Override
-    public boolean add(DynamicObject row) {
-        if (parent != null) {
-            row.setParent(parent);
-        }
-        return super.add(row);
     }
 }

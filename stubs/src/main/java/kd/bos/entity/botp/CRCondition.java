@@ -57,16 +57,8 @@ public class CRCondition {
         }
     }
 
-    public List<FilterRow> getFilterRow() {
-        return filterRow;
-    }
-
     public void setFilterRow(List<FilterRow> filterRow) {
         this.filterRow = filterRow;
-    }
-
-    public String getExpression() {
-        return expression;
     }
 
     public void setExpression(String expression) {

@@ -10,7 +10,7 @@ import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Container {
-    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+    private final List<TabSelectListener> tabSelectListeners = listenerList();
     private String currentTab;
 
     public void addTabSelectListener(TabSelectListener listener) {

@@ -13,7 +13,7 @@ import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 
 public class AttachmentPanel extends Control {
-    private final List<UploadListener> uploadListeners = new ArrayList<>();
+    private final List<UploadListener> uploadListeners = listenerList();
     private final List<Map<String, Object>> attachments = new ArrayList<>();
 
     public void addUploadListener(UploadListener listener) {

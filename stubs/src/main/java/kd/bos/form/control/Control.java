@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform: a control of a form, with its click listeners: a click fires beforeClick on each listener (any may cancel it), then click.
+ * Stand-in for the host platform: a control of a form, with its click listeners: a click fires beforeClick on each listener (any may cancel it), then click. Its lists of listeners can drop those the plug-ins registered, for the plug-ins to register them again at the next action (see FormView.act).
  */
 package kd.bos.form.control;
 
@@ -15,7 +15,9 @@ import kd.bos.mvc.FormView;
 public class Control {
     private String key;
     private IFormView view;
-    private final List<ClickListener> clickListeners = new ArrayList<>();
+    private final List<List<?>> listenerLists = new ArrayList<>();
+    private int[] kept = {};
+    private final List<ClickListener> clickListeners = listenerList();
 
     public String getKey() {
         return key;
@@ -31,6 +33,29 @@ public class Control {
 
     public void setView(IFormView view) {
         this.view = view;
+    }
+
+    /** A new list for a kind of listener of the control (see keepListeners and dropListeners). */
+    protected final <T> List<T> listenerList() {
+        List<T> list = new ArrayList<>();
+        listenerLists.add(list);
+        return list;
+    }
+
+    /** The listeners added so far (the host's, those of the plug-ins' initialize) stay when dropListeners runs. */
+    public void keepListeners() {
+        kept = new int[listenerLists.size()];
+        for (int i = 0; i < kept.length; i++) {
+            kept[i] = listenerLists.get(i).size();
+        }
+    }
+
+    /** Drops the listeners added since keepListeners (all, when it never ran): the plug-ins register them again for each action. */
+    public void dropListeners() {
+        for (int i = 0; i < listenerLists.size(); i++) {
+            List<?> list = listenerLists.get(i);
+            list.subList(i < kept.length ? kept[i] : 0, list.size()).clear();
+        }
     }
 
     public void addClickListener(ClickListener listener) {

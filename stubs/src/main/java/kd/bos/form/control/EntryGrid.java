@@ -17,8 +17,8 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends AbstractGrid {
-    private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
-    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> dataBindListeners = listenerList();
+    private final List<HyperLinkClickListener> hyperClickListeners = listenerList();
     private final Set<Integer> lockedRows = new HashSet<>();
     private final Map<Integer, List<String>> hiddenOperateItems = new HashMap<>();
     private final Map<String, Object> columnProperties = new HashMap<>();

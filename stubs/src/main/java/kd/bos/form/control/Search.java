@@ -11,7 +11,7 @@ import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 
 public class Search extends Control {
-    private final List<SearchEnterListener> enterListeners = new ArrayList<>();
+    private final List<SearchEnterListener> enterListeners = listenerList();
 
     public void addEnterListener(SearchEnterListener listener) {
         enterListeners.add(listener);

@@ -11,8 +11,8 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.UploadListener;
 
 public class Toolbar extends Control {
-    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
-    private final List<UploadListener> uploadListeners = new ArrayList<>();
+    private final List<ItemClickListener> itemClickListeners = listenerList();
+    private final List<UploadListener> uploadListeners = listenerList();
 
     public void addItemClickListener(ItemClickListener listener) {
         itemClickListeners.add(listener);

@@ -17,7 +17,4 @@ public class FormOperate extends AbstractOperate implements IEntityOperate {
         this.cancelRefresh = cancelRefresh;
     }
 
-    public boolean isCancelRefresh() {
-        return cancelRefresh;
-    }
 }

@@ -45,10 +45,6 @@ public class PrintJob {
             this.customRows = customRows;
         }
 
-        public DataRowSet getMainRow() {
-            return mainRow;
-        }
-
         public List<DataRowSet> getCustomRows() {
             return customRows;
         }

@@ -17,6 +17,7 @@ public class DynamicObjectType implements Serializable {
     private static final long serialVersionUID = 1L;
     private final String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    /** The type holding this entry row type, or null. */
     private DynamicObjectType parent;
 
     public DynamicObjectType(String name) {
@@ -25,11 +26,6 @@ public class DynamicObjectType implements Serializable {
 
     public String getName() {
         return name;
-    }
-
-    /** The type holding this entry row type, or null. */
-    public DynamicObjectType getParent() {
-        return parent;
     }
 
     public void addProperty(DynamicProperty property) {

@@ -9,8 +9,4 @@ public class ColumnDesc {
     public ColumnDesc(String key) {
         this.key = key;
     }
-
-    public String getKey() {
-        return key;
-    }
 }
