@@ -64,7 +64,6 @@ import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.query.PageRowCacheUtils;
-import kd.bos.mvc.FormView;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListModel;
 import kd.bos.orm.EntityStore;
@@ -284,15 +283,6 @@ public class BillList extends Control {
         return row == null ? null : row.getPrimaryKeyValue();
     }
 
-    /** Runs what a person does on the list as an action of its view (a business exception is shown, callbacks follow). */
-    private void act(Runnable action) {
-        if (getView() instanceof FormView) {
-            ((FormView) getView()).act(action);
-        } else {
-            action.run();
-        }
-    }
-
     // ---- loading ----
 
     /** Fetches the rows anew through the list's filters; the selection is cleared. */
@@ -353,12 +343,11 @@ public class BillList extends Control {
     /** The conditions of the filter container's columns other than the main organisation. */
     private List<QFilter> containerFilters() {
         List<QFilter> filters = new ArrayList<>();
-        List<FilterColumn> columns = new ArrayList<>(commonFilterColumns);
-        columns.addAll(fastFilterColumns);
-        for (FilterColumn column : columns) {
+        FilterColumn orgColumn = mainOrgColumn();
+        for (FilterColumn column : filterColumns()) {
             List<Object> values = column.getFilterValues();
             String path = column.getFieldName();
-            if (values.isEmpty() || column == mainOrgColumn()) {
+            if (values.isEmpty() || column == orgColumn) {
                 continue;
             }
             if ("date".equals(propertyType(path))) {
@@ -387,9 +376,9 @@ public class BillList extends Control {
 
     private List<Object> typed(String path, List<Object> values) {
         String type = propertyType(path);
+        boolean isLong = "long".equals(type) || "basedata".equals(type);
         List<Object> result = new ArrayList<>();
         for (Object value : values) {
-            boolean isLong = "long".equals(type) || "basedata".equals(type);
             result.add(isLong && !(value instanceof Number) ? Long.valueOf(value.toString()) : value);
         }
         return result;
@@ -432,6 +421,13 @@ public class BillList extends Control {
 
     // ---- filter container ----
 
+    /** The common filter columns, then the fast ones. */
+    private List<FilterColumn> filterColumns() {
+        List<FilterColumn> columns = new ArrayList<>(getCommonFilterColumns());
+        columns.addAll(fastFilterColumns);
+        return columns;
+    }
+
     public List<FilterColumn> getCommonFilterColumns() {
         ensureConfigured();
         return commonFilterColumns;
@@ -453,9 +449,7 @@ public class BillList extends Control {
 
     /** A person picks values in a filter container column and searches: filterContainerSearchClick, then the rows load. */
     public void search(String fieldName, Object... values) {
-        List<FilterColumn> columns = new ArrayList<>(getCommonFilterColumns());
-        columns.addAll(fastFilterColumns);
-        for (FilterColumn column : columns) {
+        for (FilterColumn column : filterColumns()) {
             if (column.getFieldName().equals(fieldName)) {
                 column.setDefaultValues(values);
             }
@@ -464,7 +458,7 @@ public class BillList extends Control {
         current.put("FieldName", new ArrayList<Object>(Arrays.asList(fieldName)));
         current.put("Value", new ArrayList<>(Arrays.asList(values)));
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, current);
-        act(() -> {
+        perform(() -> {
             for (AbstractListPlugin plugin : listPlugins) {
                 plugin.filterContainerSearchClick(args);
             }
@@ -475,17 +469,16 @@ public class BillList extends Control {
     /** The records a filter column offers (of the basedata its path starts with), after the plug-ins' filterColumnSetFilter. */
     public DynamicObjectCollection getFilterColumnItems(String fieldName) {
         FilterColumnSetFilterEvent e = new FilterColumnSetFilterEvent(this, fieldName, getCommonFilterValues());
-        act(() -> {
+        perform(() -> {
             for (AbstractListPlugin plugin : listPlugins) {
                 plugin.filterColumnSetFilter(e);
             }
         });
         int dot = fieldName.indexOf('.');
-        String head = dot > 0 ? fieldName.substring(0, dot) : fieldName;
         String shown = dot > 0 ? fieldName.substring(dot + 1) : "id";
         List<QFilter> filters = new ArrayList<>(e.getQFilters());
         filters.addAll(e.getCustomQFilters());
-        return EntityStore.query(baseEntityOf(head), "id".equals(shown) ? "id" : "id," + shown, filters.toArray(new QFilter[0]), null, -1);
+        return EntityStore.query(baseEntityOf(fieldName), "id".equals(shown) ? "id" : "id," + shown, filters.toArray(new QFilter[0]), null, -1);
     }
 
     /** The records the basedata picker of a filter column offers, after the plug-ins' filterContainerBeforeF7Select. */
@@ -494,7 +487,7 @@ public class BillList extends Control {
         String refEntity = baseEntityOf(fieldName);
         String refProp = dot > 0 ? fieldName.substring(dot + 1) : "id";
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName, refEntity, refProp);
-        act(() -> {
+        perform(() -> {
             for (AbstractListPlugin plugin : listPlugins) {
                 plugin.filterContainerBeforeF7Select(e);
             }
@@ -507,7 +500,7 @@ public class BillList extends Control {
     /** The rows the list shows now (loaded on first read). */
     public DynamicObjectCollection getRows() {
         if (rows == null) {
-            act(this::load);
+            perform(this::load);
         }
         return rows;
     }
@@ -536,7 +529,7 @@ public class BillList extends Control {
         }
         focusRow = row;
         ListRowClickEvent evt = new ListRowClickEvent(this);
-        act(() -> {
+        perform(() -> {
             for (ListRowClickListener listener : new ArrayList<>(rowClickListeners)) {
                 listener.listRowClick(evt);
             }
@@ -547,7 +540,7 @@ public class BillList extends Control {
     public void doubleClickRow(int row) {
         selectRows(row);
         ListRowClickEvent evt = new ListRowClickEvent(this);
-        act(() -> {
+        perform(() -> {
             for (ListRowClickListener listener : new ArrayList<>(rowClickListeners)) {
                 listener.listRowDoubleClick(evt);
             }
@@ -570,9 +563,12 @@ public class BillList extends Control {
             row.setEntry(entryKey, record.get(entryKey + ".id"));
         }
         if (mainOrg != null) {
-            Object org = record.containsProperty(mainOrg + ".id") ? record.get(mainOrg + ".id")
-                    : record.containsProperty(mainOrg) ? record.get(mainOrg) : null;
-            if (!record.containsProperty(mainOrg + ".id") && !record.containsProperty(mainOrg)) {
+            Object org;
+            if (record.containsProperty(mainOrg + ".id")) {
+                org = record.get(mainOrg + ".id");
+            } else if (record.containsProperty(mainOrg)) {
+                org = record.get(mainOrg);
+            } else {
                 DynamicObjectCollection found = EntityStore.query(entityId, mainOrg + ".id as org",
                         new QFilter("id", "=", record.getPkValue()).toArray(), null, 1);
                 org = found.isEmpty() ? null : found.get(0).get("org");

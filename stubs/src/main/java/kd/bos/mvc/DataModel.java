@@ -175,7 +175,8 @@ public class DataModel extends AbstractFormDataModel {
     }
 
     public void setValue(String key, Object value, int row, int parentRow) {
-        DynamicObject holder = holder(key, row, parentRow);
+        List<EntryProp> path = pathOf(key);
+        DynamicObject holder = descend(path, row, parentRow);
         if (holder == null) {
             return;
         }
@@ -189,7 +190,6 @@ public class DataModel extends AbstractFormDataModel {
         if (!same(old, value)) {
             dataChanged = true;
             if (initLevel == 0 && view != null) {
-                List<EntryProp> path = pathOf(key);
                 int rowIndex = path.isEmpty() ? 0 : row >= 0 ? row : getEntryCurrentRowIndex(path.get(path.size() - 1).getName());
                 view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(rowIndex, old, value, holder)}));
             }
@@ -269,15 +269,7 @@ public class DataModel extends AbstractFormDataModel {
 
     private static boolean same(Object a, Object b) {
         if (a instanceof DynamicObjectCollection && b instanceof DynamicObjectCollection) {
-            List<Object> ids = new ArrayList<>();
-            for (DynamicObject row : (DynamicObjectCollection) a) {
-                ids.add(row.containsProperty("fbasedataid") ? row.getLong("fbasedataid") : row.getPkValue());
-            }
-            List<Object> other = new ArrayList<>();
-            for (DynamicObject row : (DynamicObjectCollection) b) {
-                other.add(row.containsProperty("fbasedataid") ? row.getLong("fbasedataid") : row.getPkValue());
-            }
-            return ids.equals(other);
+            return ids((DynamicObjectCollection) a).equals(ids((DynamicObjectCollection) b));
         }
         if (a instanceof DynamicObject && b instanceof DynamicObject) {
             return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
@@ -286,6 +278,15 @@ public class DataModel extends AbstractFormDataModel {
             return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
         }
         return Objects.equals(a, b);
+    }
+
+    /** The ids of the rows: for the rows of a multi-basedata field, the records they hold. */
+    private static List<Object> ids(DynamicObjectCollection rows) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            ids.add(row.containsProperty("fbasedataid") ? row.getLong("fbasedataid") : row.getPkValue());
+        }
+        return ids;
     }
 
     /** The rows of an entry; for the entry of an entry row, those of the current parent row. */

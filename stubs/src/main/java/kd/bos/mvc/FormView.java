@@ -67,7 +67,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
-import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.bill.BillModel;
 
 public class FormView implements IFormView {
@@ -229,11 +228,7 @@ public class FormView implements IFormView {
         initialize(e);
         if (copyOf != null) {
             model.createCopyOf(copyOf);
-            fire(p -> {
-                if (p instanceof AbstractBillPlugIn) {
-                    ((AbstractBillPlugIn) p).afterCopyData(e);
-                }
-            });
+            fire(AbstractBillPlugIn.class, p -> p.afterCopyData(e));
         } else if (pk == null) {
             model.createNewData();
             fire(p -> p.afterCreateNewData(e));
@@ -306,6 +301,15 @@ public class FormView implements IFormView {
     /** Runs an event on every plug-in; false when a business exception stopped it (it is shown to the person). */
     protected boolean fire(Consumer<AbstractFormPlugin> event) {
         return fire(plugins, event);
+    }
+
+    /** Runs an event on the plug-ins of one kind (list, bill, report plug-ins...), as fire does. */
+    protected <T> boolean fire(Class<T> kind, Consumer<T> event) {
+        return fire(p -> {
+            if (kind.isInstance(p)) {
+                event.accept(kind.cast(p));
+            }
+        });
     }
 
     private boolean fire(List<AbstractFormPlugin> targets, Consumer<AbstractFormPlugin> event) {

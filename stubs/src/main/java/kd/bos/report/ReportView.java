@@ -72,11 +72,7 @@ public class ReportView extends FormView {
     @Override
     protected void bindData(EventObject e) {
         queryParam = newQueryParam();
-        fire(p -> {
-            if (p instanceof AbstractReportFormPlugin) {
-                ((AbstractReportFormPlugin) p).initDefaultQueryParam(queryParam);
-            }
-        });
+        fire(AbstractReportFormPlugin.class, p -> p.initDefaultQueryParam(queryParam));
         super.bindData(e);
     }
 

@@ -67,11 +67,7 @@ public class ListView extends FormView implements IListView {
     protected void bindData(EventObject e) {
         fire(p -> p.beforeBindData(e));
         FilterContainerInitArgs args = new FilterContainerInitArgs(billList, billList.getCommonFilterColumns(), billList.getFastFilterColumns());
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).filterContainerInit(args);
-            }
-        });
+        fire(AbstractListPlugin.class, p -> p.filterContainerInit(args));
         loadRows();
         EventObject listBound = new EventObject(billList);
         fire(p -> p.afterBindData(listBound));
@@ -93,11 +89,7 @@ public class ListView extends FormView implements IListView {
         parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         parameter.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
         BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, parameter);
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforeShowBill(event);
-            }
-        });
+        fire(AbstractListPlugin.class, p -> p.beforeShowBill(event));
         // a page already shown for this parameter (a plug-in showed it) is not opened twice
         if (getShownForms().stream().noneMatch(v -> v.getFormShowParameter() == parameter)) {
             showForm(parameter);
@@ -121,11 +113,7 @@ public class ListView extends FormView implements IListView {
                 throw new IllegalStateException(e);
             }
             ExportFileEvent event = new ExportFileEvent(this, exportedFile);
-            fire(p -> {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).afterExportFile(event);
-                }
-            });
+            fire(AbstractListPlugin.class, p -> p.afterExportFile(event));
             return new OperationResult();
         }
         OperationResult result = OperationRunner.run(operationKey, entityId, null, getSelectedRows().getPrimaryKeyValues());
@@ -175,11 +163,7 @@ public class ListView extends FormView implements IListView {
         billList.selectRows(row);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName, row));
         act(() -> {
-            for (AbstractFormPlugin p : plugins) {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).billListHyperLinkClick(args);
-                }
-            }
+            fire(AbstractListPlugin.class, p -> p.billListHyperLinkClick(args));
             if (!args.isCancel()) {
                 showBill(billList.getFocusRowPkId());
             }
