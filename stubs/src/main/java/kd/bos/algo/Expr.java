@@ -9,7 +9,6 @@ package kd.bos.algo;
 
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
-import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -156,7 +155,7 @@ public final class Expr {
                 }
                 return value == null ? "NULL" : value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString().toUpperCase();
             case "param":
-                out.add(sqlValue(params[(Integer) value]));
+                out.add(plain(params[(Integer) value]));
                 return "?";
             case "and":
             case "or":
@@ -178,7 +177,7 @@ public final class Expr {
                         values.clear();
                         addValues(values, "param".equals(item.kind) ? params[(Integer) item.value] : item.value);
                         for (Object v : values) {
-                            out.add(sqlValue(v));
+                            out.add(plain(v));
                             marks.append(marks.length() == 0 ? "?" : ", ?");
                         }
                     }
@@ -191,11 +190,6 @@ public final class Expr {
             default:
                 return args.get(0).toSql(column, params, out) + ("not".equals(op) ? " NOT LIKE " : " LIKE ") + args.get(1).toSql(column, params, out);
         }
-    }
-
-    private static Object sqlValue(Object v) {
-        v = plain(v);
-        return v instanceof Date && !(v instanceof Timestamp) ? new Timestamp(((Date) v).getTime()) : v;
     }
 
     private static Object plain(Object v) {

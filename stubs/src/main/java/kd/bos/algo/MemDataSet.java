@@ -167,10 +167,11 @@ final class MemDataSet implements DataSet {
     @Override
     public DataSet union(DataSet other) {
         MemDataSet right = (MemDataSet) other;
-        int[] map = new int[meta.getFields().length];
+        Field[] fields = meta.getFields();
+        int[] map = new int[fields.length];
         boolean byName = true;
         for (int i = 0; i < map.length; i++) {
-            map[i] = right.meta.getFieldIndex(meta.getFields()[i].getName());
+            map[i] = right.meta.getFieldIndex(fields[i].getName());
             byName &= map[i] >= 0;
         }
         if (!byName && right.meta.getFields().length != map.length) {
@@ -180,7 +181,7 @@ final class MemDataSet implements DataSet {
         for (Object[] values : right.remaining()) {
             Object[] row = new Object[map.length];
             for (int i = 0; i < map.length; i++) {
-                row[i] = meta.getFields()[i].getDataType().convert(values[byName ? map[i] : i]);
+                row[i] = fields[i].getDataType().convert(values[byName ? map[i] : i]);
             }
             all.add(row);
         }

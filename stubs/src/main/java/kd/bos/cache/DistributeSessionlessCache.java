@@ -1,29 +1,21 @@
 /*
- * Stand-in for the host platform: a cache shared by all sessions, kept in memory; an entry is gone
- * once its timeout (seconds) has passed.
+ * Stand-in for the host platform: a cache shared by all sessions, kept in memory as an application
+ * cache region; an entry is gone once its timeout (seconds) has passed.
  */
 package kd.bos.cache;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.cache.IAppCache;
 
 public class DistributeSessionlessCache {
-    private final Map<String, Object[]> entries = new ConcurrentHashMap<>();
+    private final IAppCache entries = new AppCache();
 
     public void put(String key, String value, int timeoutSeconds) {
-        entries.put(key, new Object[]{value, System.currentTimeMillis() + timeoutSeconds * 1000L});
+        entries.put(key, value, timeoutSeconds);
     }
 
     @SuppressWarnings("unchecked")
     public <T> T get(String key) {
-        Object[] entry = entries.get(key);
-        if (entry == null) {
-            return null;
-        }
-        if ((Long) entry[1] < System.currentTimeMillis()) {
-            entries.remove(key, entry);
-            return null;
-        }
-        return (T) entry[0];
+        return (T) entries.get(key, Object.class);
     }
 }

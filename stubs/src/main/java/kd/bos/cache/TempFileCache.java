@@ -9,12 +9,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.cache.IAppCache;
 
 public class TempFileCache {
-    private final Map<String, Object[]> files = new ConcurrentHashMap<>();
+    private final IAppCache files = new AppCache();
 
     /** Keeps the stream's bytes and gives the url they are read back by. */
     public String saveAsUrl(String name, InputStream in, int timeoutSeconds) {
@@ -28,15 +29,15 @@ public class TempFileCache {
             throw new UncheckedIOException(e);
         }
         String url = "tempfile/download.do?id=" + UUID.randomUUID() + "&name=" + name;
-        files.put(url, new Object[]{out.toByteArray(), System.currentTimeMillis() + timeoutSeconds * 1000L});
+        files.put(url, out.toByteArray(), timeoutSeconds);
         return url;
     }
 
     public InputStream getInputStream(String url) {
-        Object[] file = url == null ? null : files.get(url);
-        if (file == null || (Long) file[1] < System.currentTimeMillis()) {
+        byte[] file = url == null ? null : files.get(url, byte[].class);
+        if (file == null) {
             throw new IllegalStateException("The temporary file " + url + " does not exist or has expired");
         }
-        return new ByteArrayInputStream((byte[]) file[0]);
+        return new ByteArrayInputStream(file);
     }
 }

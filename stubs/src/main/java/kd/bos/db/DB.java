@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform: the one in-memory H2 database behind every entity, and the raw
- * SQL calls the project makes on it. ids come from one counter.
+ * SQL calls the project makes on it. ids come from one counter. A Date parameter is bound as a
+ * timestamp.
  */
 package kd.bos.db;
 

@@ -90,12 +90,7 @@ public class EntityMetadataCache {
                 // a form of its own over the records: its plug-ins, operations and controls
                 addAll(view.getPlugins(), meta.getJSONArray("plugins"));
                 addOperations(view, meta.getJSONArray("operations"));
-                JSONObject viewControls = meta.getJSONObject("controls");
-                if (viewControls != null) {
-                    for (String key : viewControls.keySet()) {
-                        view.getControls().put(key, viewControls.getString(key));
-                    }
-                }
+                addControls(view, meta.getJSONObject("controls"));
                 return view;
             }
             JSONObject fields = meta.getJSONObject("fields");
@@ -110,10 +105,7 @@ public class EntityMetadataCache {
             JSONObject entries = meta.getJSONObject("entries");
             if (entries != null) {
                 for (String entry : entries.keySet()) {
-                    DynamicObjectType row = new DynamicObjectType(entry);
-                    row.addProperty(new DynamicProperty("seq", "int"));
-                    addFields(row, entries.getJSONObject(entry));
-                    type.addProperty(new EntryProp(entry, row));
+                    type.addProperty(entryProp(entry, entries.getJSONObject(entry)));
                 }
             }
             JSONObject newRows = meta.getJSONObject("newRows");
@@ -125,12 +117,7 @@ public class EntityMetadataCache {
             addAll(type.getPlugins(), meta.getJSONArray("plugins"));
             addAll(type.getListPlugins(), meta.getJSONArray("listPlugins"));
             addOperations(type, meta.getJSONArray("operations"));
-            JSONObject controls = meta.getJSONObject("controls");
-            if (controls != null) {
-                for (String key : controls.keySet()) {
-                    type.getControls().put(key, controls.getString(key));
-                }
-            }
+            addControls(type, meta.getJSONObject("controls"));
             type.setDeclaredControlsOnly(meta.getBooleanValue("declaredControlsOnly"));
             type.setListedEntity(meta.getString("entity"));
             type.setDynamicForm(meta.getBooleanValue("dynamicForm"));
@@ -169,10 +156,7 @@ public class EntityMetadataCache {
                     p = new ItemClassProp(field, detail.getString("typeProp"));
                     break;
                 case "entry":
-                    DynamicObjectType row = new DynamicObjectType(field);
-                    row.addProperty(new DynamicProperty("seq", "int"));
-                    addFields(row, detail.getJSONObject("fields"));
-                    p = new EntryProp(field, row);
+                    p = entryProp(field, detail.getJSONObject("fields"));
                     break;
                 default:
                     p = fieldType.endsWith("[]") ? new MulBasedataProp(field, fieldType.substring(0, fieldType.length() - 2))
@@ -182,6 +166,14 @@ public class EntityMetadataCache {
             p.setDefaultValue(detail.get("default"));
             type.addProperty(p);
         }
+    }
+
+    /** An entry whose rows hold a row number and the given fields. */
+    private static EntryProp entryProp(String name, JSONObject fields) {
+        DynamicObjectType row = new DynamicObjectType(name);
+        row.addProperty(new DynamicProperty("seq", "int"));
+        addFields(row, fields);
+        return new EntryProp(name, row);
     }
 
     private static ComboProp comboProp(String field, JSONArray items) {
@@ -206,6 +198,14 @@ public class EntityMetadataCache {
             String key = String.valueOf(settings.get("key"));
             type.getOperations().add(key);
             type.getOperationSettings().put(key, settings);
+        }
+    }
+
+    private static void addControls(MainEntityType type, JSONObject controls) {
+        if (controls != null) {
+            for (String key : controls.keySet()) {
+                type.getControls().put(key, controls.getString(key));
+            }
         }
     }
 

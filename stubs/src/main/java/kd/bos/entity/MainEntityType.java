@@ -75,7 +75,6 @@ public class MainEntityType extends kd.bos.dataentity.metadata.dynamicobject.Dyn
         return operationSettings;
     }
 
-    /** For a list form, the entity whose records it lists; otherwise this entity itself. */
     /** Whether the form is a dynamic form (a dialog), which has no bill model whatever its plug-ins derive from. */
     public boolean isDynamicForm() {
         return dynamicForm;
@@ -85,6 +84,7 @@ public class MainEntityType extends kd.bos.dataentity.metadata.dynamicobject.Dyn
         this.dynamicForm = dynamicForm;
     }
 
+    /** For a list form, the entity whose records it lists; otherwise this entity itself. */
     public String getListedEntity() {
         return listedEntity == null ? getName() : listedEntity;
     }
@@ -93,10 +93,6 @@ public class MainEntityType extends kd.bos.dataentity.metadata.dynamicobject.Dyn
         this.listedEntity = listedEntity;
     }
 
-    /**
-     * For a basedata shared with organisations, the field holding the organisation that owns a
-     * record; its records are then listed per using organisation in t_<entity>_U. Otherwise null.
-     */
     /** Whether the form has no controls but those its metadata declares and the edits of its fields. */
     public boolean isDeclaredControlsOnly() {
         return declaredControlsOnly;
@@ -124,6 +120,10 @@ public class MainEntityType extends kd.bos.dataentity.metadata.dynamicobject.Dyn
         this.mainOrgField = mainOrgField;
     }
 
+    /**
+     * For a basedata shared with organisations, the field holding the organisation that owns a
+     * record; its records are then listed per using organisation in t_<entity>_U. Otherwise null.
+     */
     public String getUseOrgField() {
         return useOrgField;
     }

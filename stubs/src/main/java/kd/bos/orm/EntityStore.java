@@ -72,7 +72,7 @@ public class EntityStore {
         }
     }
 
-    public static void createTables(MainEntityType type) {
+    private static void createTables(MainEntityType type) {
         DB.execute(ROUTE, "CREATE TABLE IF NOT EXISTS " + table(type) + " (" + columns(type) + ")");
         for (EntryProp entry : type.getEntries()) {
             DB.execute(ROUTE, "CREATE TABLE IF NOT EXISTS " + table(type, entry) + " (fparentid BIGINT, "
@@ -84,7 +84,7 @@ public class EntityStore {
     }
 
     private static String columns(DynamicObjectType type) {
-        StringBuilder sql = new StringBuilder("fid " + ("text".equals(type.getProperty("id").getType()) ? "VARCHAR(64)" : "BIGINT") + " PRIMARY KEY");
+        StringBuilder sql = new StringBuilder("fid " + (textIds(type) ? "VARCHAR(64)" : "BIGINT") + " PRIMARY KEY");
         for (DynamicProperty p : type.getProperties()) {
             if (!(p instanceof EntryProp) && !"id".equals(p.getName())) {
                 sql.append(", f").append(p.getName()).append(' ').append(sqlType(p));
@@ -246,8 +246,8 @@ public class EntityStore {
             for (int i = 0; i < parts.length; i++) {
                 String name = parts[i].toLowerCase();
                 DynamicProperty p = cur.getProperty(name);
-                if (p == null && cur == main && main.findEntryOf(name) != null) {
-                    EntryProp entry = main.findEntryOf(name);
+                EntryProp entry = p == null && cur == main ? main.findEntryOf(name) : null;
+                if (entry != null) {
                     alias = join(prefix + entry.getName(), table(main, entry), "fparentid", alias + ".fid");
                     prefix += entry.getName() + ".";
                     cur = entry.getDynamicCollectionItemPropertyType();
@@ -295,10 +295,11 @@ public class EntityStore {
     }
 
     private static DynamicObject[] load(Collection<?> ids, MainEntityType type, Map<String, DynamicObject> seen, int depth) {
+        boolean textIds = textIds(type);
         List<Object> keys = new ArrayList<>();
         for (Object id : ids) {
             if (id != null && !"".equals(id.toString())) {
-                keys.add("text".equals(type.getProperty("id").getType()) ? id.toString() : Long.valueOf(id.toString()));
+                keys.add(textIds ? id.toString() : Long.valueOf(id.toString()));
             }
         }
         if (keys.isEmpty()) {
@@ -420,8 +421,8 @@ public class EntityStore {
             }
             Object v = obj.get(p.getName());
             columns.add("f" + p.getName());
-            values.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof Date ? new Timestamp(((Date) v).getTime())
-                    : v instanceof LocaleString ? v.toString() : "".equals(v) && !sqlType(p).startsWith("VARCHAR") ? null : v); // an empty text clears a number field
+            values.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof LocaleString ? v.toString()
+                    : "".equals(v) && !sqlType(p).startsWith("VARCHAR") ? null : v); // an empty text clears a number field
         }
         DB.execute(ROUTE, "MERGE INTO " + table + " (" + String.join(", ", columns) + ") KEY (fid) VALUES ("
                 + marks(columns.size()) + ")", values.toArray());
@@ -443,7 +444,11 @@ public class EntityStore {
 
     /** Whether the records of the entity have text ids. */
     private static boolean textPk(String entityId) {
-        return entityId != null && EntityMetadataCache.exists(entityId) && "text".equals(EntityMetadataCache.getDataEntityType(entityId).getProperty("id").getType());
+        return entityId != null && EntityMetadataCache.exists(entityId) && textIds(EntityMetadataCache.getDataEntityType(entityId));
+    }
+
+    private static boolean textIds(DynamicObjectType type) {
+        return "text".equals(type.getProperty("id").getType());
     }
 
     /** n parameter marks for an SQL value list: "?, ?, ?". */

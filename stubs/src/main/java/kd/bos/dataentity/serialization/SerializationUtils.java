@@ -30,7 +30,8 @@ public class SerializationUtils {
         return JSON.parseObject(json, type);
     }
 
-    private static Object plain(Object value) {
+    /** The value with each JSON object as a LinkedHashMap and each array as an ArrayList, at every depth. */
+    public static Object plain(Object value) {
         if (value instanceof java.util.Map) {
             java.util.Map<Object, Object> map = new java.util.LinkedHashMap<>();
             for (java.util.Map.Entry<?, ?> e : ((java.util.Map<?, ?>) value).entrySet()) {

@@ -7,17 +7,11 @@
  */
 package kd.bos.orm.query;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -25,6 +19,8 @@ import java.util.function.Function;
 
 import kd.bos.algo.Expr;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.orm.EntityStore;
 
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -133,19 +129,13 @@ public class QFilter implements Serializable {
     }
 
     public String toSerializedString() {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(this);
-        } catch (IOException e) {
-            throw new IllegalArgumentException("Cannot serialize the filter " + this + ": " + e.getMessage(), e);
-        }
-        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+        return SerializationUtils.serializeToBase64(this);
     }
 
     public static QFilter fromSerializedString(String text) {
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
-            return (QFilter) in.readObject();
-        } catch (IOException | ClassNotFoundException | IllegalArgumentException e) {
+        try {
+            return (QFilter) SerializationUtils.deSerializeFromBase64(text);
+        } catch (IllegalArgumentException e) {
             throw new IllegalArgumentException("Not a serialized filter: " + text, e);
         }
     }
@@ -175,12 +165,10 @@ public class QFilter implements Serializable {
                 if (values.isEmpty()) {
                     return "in".equals(cp) ? "1 = 0" : "1 = 1";
                 }
-                StringBuilder marks = new StringBuilder();
                 for (Object v : values) {
-                    marks.append(marks.length() == 0 ? "?" : ", ?");
                     params.add(plain(v));
                 }
-                return col + ("in".equals(cp) ? " IN (" : " NOT IN (") + marks + ")";
+                return col + ("in".equals(cp) ? " IN (" : " NOT IN (") + EntityStore.marks(values.size()) + ")";
             case "is null":
                 return col + " IS NULL";
             case "is not null":
@@ -225,13 +213,7 @@ public class QFilter implements Serializable {
     }
 
     private static Object plain(Object v) {
-        if (v instanceof DynamicObject) {
-            return ((DynamicObject) v).getPkValue();
-        }
-        if (v instanceof Date) {
-            return new java.sql.Timestamp(((Date) v).getTime());
-        }
-        return v;
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 
     /** A value written into an expression: a number, NULL, TRUE/FALSE or 'text' (a date as 'yyyy-MM-dd HH:mm:ss'). */

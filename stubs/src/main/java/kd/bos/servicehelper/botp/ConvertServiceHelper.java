@@ -6,8 +6,7 @@
  */
 package kd.bos.servicehelper.botp;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
@@ -34,11 +33,7 @@ public class ConvertServiceHelper {
     public static void draw(IFormView targetView, String sourceEntity, Object[] sourcePks) {
         IDataModel model = targetView.getModel();
         ConvertRule rule = ConvertRule.load(sourceEntity + "_" + model.getDataEntityType().getName());
-        List<Long> ids = new ArrayList<>();
-        for (Object pk : sourcePks) {
-            ids.add(Long.valueOf(pk.toString()));
-        }
-        DynamicObject[] sourceBills = EntityStore.load(ids, EntityMetadataCache.getDataEntityType(sourceEntity));
+        DynamicObject[] sourceBills = EntityStore.load(Arrays.asList(sourcePks), EntityMetadataCache.getDataEntityType(sourceEntity));
         for (ExtendedDataEntity converted : ConvertService.convert(rule, OperateOption.create(), sourceBills)) {
             DynamicObject target = converted.getDataEntity();
             for (String field : rule.getFields().keySet()) {
