@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.IPageCache;
 import kd.bos.list.ListShowParameter;
@@ -23,6 +22,7 @@ import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cas.consts.DBRouteConst;
 import kd.fi.cas.enums.BankAcctStatusEnum;
 
 /**
@@ -36,7 +36,6 @@ public class AccountBankHelper {
 
     private static final String ENTITY = "bd_accountbanks";
     private static final String USE_TABLE = "t_bd_accountbanks_U";
-    private static final DBRoute ROUTE = new DBRoute("cas");
 
     /** Custom parameters an opener passes when it shows a list for an account-manager transfer. */
     private static final String TRANSFER_ORG_IDS = "transferorgids";
@@ -251,16 +250,14 @@ public class AccountBankHelper {
                 new QFilter[]{new QFilter("id", "in", accountBankIds)})) {
             result.computeIfAbsent(row.getLong("id"), k -> new LinkedHashSet<>()).add(row.getLong("createorg"));
         }
-        if (hasUseTable()) {
-            List<Long> ids = new ArrayList<>(accountBankIds);
-            DB.query(ROUTE, "SELECT fdataid, fuseorgid FROM " + USE_TABLE + " WHERE fdataid IN (" + EntityStore.marks(ids.size()) + ")",
-                    ids.toArray(), rs -> {
-                        while (rs.next()) {
-                            result.computeIfAbsent(rs.getLong(1), k -> new LinkedHashSet<>()).add(rs.getLong(2));
-                        }
-                        return null;
-                    });
-        }
+        List<Long> ids = new ArrayList<>(accountBankIds);
+        DB.query(DBRouteConst.cas, "SELECT fdataid, fuseorgid FROM " + USE_TABLE + " WHERE fdataid IN (" + EntityStore.marks(ids.size()) + ")",
+                ids.toArray(), rs -> {
+                    while (rs.next()) {
+                        result.computeIfAbsent(rs.getLong(1), k -> new LinkedHashSet<>()).add(rs.getLong(2));
+                    }
+                    return null;
+                });
         return result;
     }
 
@@ -273,21 +270,14 @@ public class AccountBankHelper {
         for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id", new QFilter[]{new QFilter("createorg", "in", orgIds)})) {
             ids.add(row.getLong("id"));
         }
-        if (hasUseTable()) {
-            List<Long> orgs = new ArrayList<>(orgIds);
-            DB.query(ROUTE, "SELECT fdataid FROM " + USE_TABLE + " WHERE fuseorgid IN (" + EntityStore.marks(orgs.size()) + ")",
-                    orgs.toArray(), rs -> {
-                        while (rs.next()) {
-                            ids.add(rs.getLong(1));
-                        }
-                        return null;
-                    });
-        }
+        List<Long> orgs = new ArrayList<>(orgIds);
+        DB.query(DBRouteConst.cas, "SELECT fdataid FROM " + USE_TABLE + " WHERE fuseorgid IN (" + EntityStore.marks(orgs.size()) + ")",
+                orgs.toArray(), rs -> {
+                    while (rs.next()) {
+                        ids.add(rs.getLong(1));
+                    }
+                    return null;
+                });
         return ids;
-    }
-
-    private static boolean hasUseTable() {
-        return DB.query(ROUTE, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = ?",
-                new Object[]{USE_TABLE.toUpperCase()}, rs -> rs.next() && rs.getInt(1) > 0);
     }
 }

@@ -8,7 +8,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.cas.enums.BankAcctStatusEnum;
 
 /**
  * Cash accounts (cas_accountcash): each belongs to one organisation (org), is kept in one or more
@@ -36,8 +35,7 @@ public class AccountCashHelper {
         if (orgId == null) {
             return null;
         }
-        QFilter open = new QFilter("org", "=", orgId).and(new QFilter("acctstatus", "is null", null)
-                .or("acctstatus", "!=", BankAcctStatusEnum.CLOSED.getValue()));
+        QFilter open = new QFilter("org", "=", orgId).and(AccountBankHelper.getUsableFilter());
         String flag = "payee".equals(role) ? "isdefaultrec" : "isdefaultpay";
         List<Object> ids = QueryServiceHelper.queryPrimaryKeys(ENTITY,
                 new QFilter[]{open, new QFilter(flag, "=", Boolean.TRUE)}, "id", 1);

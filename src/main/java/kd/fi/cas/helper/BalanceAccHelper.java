@@ -19,11 +19,7 @@ public class BalanceAccHelper {
         if (acct == null) {
             return false;
         }
-        DynamicObject edc = QueryServiceHelper.queryOne("cas_rec_edc", "recperiod.begindate as begindate",
-                new QFilter[]{new QFilter("org", "=", acct.getLong("createorg"))});
-        if (edc == null || edc.getDate("begindate") == null) {
-            return false;
-        }
-        return endDate == null || !edc.getDate("begindate").after(endDate);
+        Date start = RecDecInitHelper.getStartDate(acct.getLong("createorg"));
+        return start != null && (endDate == null || !start.after(endDate));
     }
 }

@@ -73,7 +73,8 @@ public class BaseDataHelper {
         return url == null || url.trim().isEmpty() ? null : url;
     }
 
-    private static String kind(DynamicObject settleType) {
+    /** The kind of settlement (settlementtype) of the settlement type; null for none. */
+    static String kind(DynamicObject settleType) {
         if (settleType == null) {
             return null;
         }

@@ -9,11 +9,11 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cas.consts.DBRouteConst;
 
 /**
  * Follow-up work on saved bank journals: the values a journal derives from its own data (the
@@ -21,8 +21,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * of an account and currency.
  */
 public class CasBankJournalHelper {
-
-    private static final DBRoute ROUTE = new DBRoute("cas");
 
     /**
      * Sets each saved journal's period to the period of its book date in the period type of its
@@ -50,7 +48,7 @@ public class CasBankJournalHelper {
         }
         for (Map.Entry<String, List<Object[]>> e : updates.entrySet()) {
             String table = EntityStore.table(EntityMetadataCache.getDataEntityType(e.getKey()));
-            DB.executeBatch(ROUTE, "UPDATE " + table + " SET fperiod = ? WHERE fid = ?", e.getValue());
+            DB.executeBatch(DBRouteConst.cas, "UPDATE " + table + " SET fperiod = ? WHERE fid = ?", e.getValue());
         }
     }
 
@@ -85,7 +83,7 @@ public class CasBankJournalHelper {
                 updates.add(new Object[]{balance, line.getLong("id")});
             }
             if (!updates.isEmpty()) {
-                DB.executeBatch(ROUTE, "UPDATE " + table + " SET fbalanceamt = ? WHERE fid = ?", updates);
+                DB.executeBatch(DBRouteConst.cas, "UPDATE " + table + " SET fbalanceamt = ? WHERE fid = ?", updates);
             }
         }
     }

@@ -1,7 +1,6 @@
 package kd.fi.cas.helper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,8 +12,6 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cas.enums.SettleMentTypeEnum;
 
 /**
@@ -43,13 +40,7 @@ public class PaymentBillPluginHelper {
 
     /** Whether the bill is settled by draft (commercial or bank draft), so the drafts must be picked. */
     public static boolean needSelectedDraft(DynamicObject bill) {
-        DynamicObject settleType = bill.getDynamicObject("settletype");
-        if (settleType == null) {
-            return false;
-        }
-        DynamicObject type = QueryServiceHelper.queryOne("bd_settlementtype", "settlementtype",
-                new QFilter("id", "=", settleType.getPkValue()).toArray());
-        return type != null && Arrays.asList(SettleMentTypeEnum.BUSINESS.getValue(), SettleMentTypeEnum.BANK.getValue())
-                .contains(type.getString("settlementtype"));
+        String kind = BaseDataHelper.kind(bill.getDynamicObject("settletype"));
+        return SettleMentTypeEnum.BUSINESS.getValue().equals(kind) || SettleMentTypeEnum.BANK.getValue().equals(kind);
     }
 }

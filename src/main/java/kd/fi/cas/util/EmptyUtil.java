@@ -1,9 +1,6 @@
 package kd.fi.cas.util;
 
-import java.lang.reflect.Array;
-import java.math.BigDecimal;
-import java.util.Collection;
-import java.util.Map;
+import kd.bos.dataentity.utils.ObjectUtils;
 
 /**
  * Emptiness checks shared by the cash-management plug-ins: null, a blank text, an empty collection,
@@ -12,28 +9,7 @@ import java.util.Map;
 public class EmptyUtil {
 
     public static boolean isEmpty(Object value) {
-        if (value == null) {
-            return true;
-        }
-        if (value instanceof CharSequence) {
-            return value.toString().trim().isEmpty();
-        }
-        if (value instanceof Collection) {
-            return ((Collection<?>) value).isEmpty();
-        }
-        if (value instanceof Map) {
-            return ((Map<?, ?>) value).isEmpty();
-        }
-        if (value.getClass().isArray()) {
-            return Array.getLength(value) == 0;
-        }
-        if (value instanceof BigDecimal) {
-            return ((BigDecimal) value).signum() == 0;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).doubleValue() == 0D;
-        }
-        return false;
+        return ObjectUtils.isEmpty(value);
     }
 
     public static boolean isNoEmpty(Object value) {

@@ -60,14 +60,24 @@ public class BalanceCountService {
     /** Statement balances of accounts and their currencies, keyed "accountId-currencyId". */
     public Map<String, BigDecimal> getStatmBalanceBatch(Set<Long> accountIds, Map<Long, Set<Long>> acctToCurrencies, Date endDate) {
         Map<String, BigDecimal> balances = new HashMap<>();
+        Set<Long> currencyIds = new HashSet<>();
         for (Long accountId : accountIds) {
             Set<Long> currencies = acctToCurrencies.get(accountId);
             if (currencies == null) {
                 continue;
             }
+            currencyIds.addAll(currencies);
             for (Long currencyId : currencies) {
-                balances.put(accountId + "-" + currencyId, getStatmBalance(null, accountId, currencyId, endDate));
+                balances.put(accountId + "-" + currencyId, BigDecimal.ZERO);
             }
+        }
+        if (balances.isEmpty()) {
+            return balances;
+        }
+        // one query for all accounts and currencies; pairs the map does not ask for are left out
+        for (ResponseBalances balance : balances(BalanceType.STATE, null, accountIds, currencyIds, null, endDate)) {
+            balances.computeIfPresent(balance.getAccountId() + "-" + balance.getCurrencyId(),
+                    (key, sum) -> sum.add(balance.getBalance().getMonthStart()));
         }
         return balances;
     }
@@ -82,19 +92,23 @@ public class BalanceCountService {
         if (accountId == null || currencyId == null) {
             return BigDecimal.ZERO;
         }
-        RequestBalanceParameter param = new RequestBalanceParameter();
-        param.setType(type.getValue());
-        param.setOrgIds(orgIds);
-        param.setAccountIds(Collections.singleton(accountId));
-        param.setCurrencyIds(Collections.singleton(currencyId));
-        param.setStartDate(startDate);
-        param.setEndDate(endDate);
-        List<ResponseBalances> balances = BalanceDataService.getInstance()
-                .getBalances(Collections.singletonList(param), BalanceQueryType.ENDDATE);
         BigDecimal total = BigDecimal.ZERO;
-        for (ResponseBalances balance : balances) {
+        for (ResponseBalances balance : balances(type, orgIds, Collections.singleton(accountId), Collections.singleton(currencyId),
+                startDate, endDate)) {
             total = total.add(balance.getBalance().getMonthStart());
         }
         return total;
+    }
+
+    private List<ResponseBalances> balances(BalanceType type, Set<Long> orgIds, Set<Long> accountIds, Set<Long> currencyIds,
+                                            Date startDate, Date endDate) {
+        RequestBalanceParameter param = new RequestBalanceParameter();
+        param.setType(type.getValue());
+        param.setOrgIds(orgIds);
+        param.setAccountIds(accountIds);
+        param.setCurrencyIds(currencyIds);
+        param.setStartDate(startDate);
+        param.setEndDate(endDate);
+        return BalanceDataService.getInstance().getBalances(Collections.singletonList(param), BalanceQueryType.ENDDATE);
     }
 }

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.bill.OperationStatus;
@@ -15,6 +16,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.fi.cas.business.paywarning.RecWarningHelper;
 import kd.fi.cas.enums.SettleMentTypeEnum;
+import kd.fi.cas.helper.OrgHelper;
 import kd.fi.cas.util.EmptyUtil;
 
 /**
@@ -130,14 +132,7 @@ public class CasBillEdit extends BillEditPlugin {
             QFilter filter = new QFilter("settlementtype", "!=", SettleMentTypeEnum.VIRTUAL.getValue());
             DynamicObject account = getDynamicObject(getControlBankAcctForSettleType());
             if (account != null && account.containsProperty("settlementtype")) {
-                DynamicObjectCollection types = account.getDynamicObjectCollection("settlementtype");
-                Set<Object> ids = new HashSet<>();
-                for (DynamicObject type : types) {
-                    DynamicObject settle = type.getDynamicObject("fbasedataid");
-                    if (settle != null) {
-                        ids.add(settle.getPkValue());
-                    }
-                }
+                List<Long> ids = OrgHelper.getIdList(account.getDynamicObjectCollection("settlementtype"));
                 if (!ids.isEmpty()) {
                     filter.and(new QFilter("id", "in", ids));
                 }
