@@ -1,12 +1,12 @@
 package kd.fi.cas.formplugin;
 
+import static kd.fi.cas.formplugin.HostFixture.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -24,7 +24,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class AgentPayBillListTest {
     private HostFixture fixture;
@@ -36,21 +35,12 @@ class AgentPayBillListTest {
 
     /** Saves an audited agent payment bill of the fixture's org: head values, then one array of values per entry row. */
     static DynamicObject agentBill(String billno, Object[] head, Object[]... rows) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cas_agentpaybill");
-        bill.set("billno", billno);
-        bill.set("billstatus", "C");
-        bill.set("org", BusinessDataServiceHelper.loadSingle(RequestContext.get().getOrgId(), "bos_org"));
-        for (int i = 0; i < head.length; i += 2) {
-            bill.set((String) head[i], head[i + 1]);
-        }
+        DynamicObject bill = HostFixture.set(BusinessDataServiceHelper.newDynamicObject("cas_agentpaybill"), "billno", billno,
+                "billstatus", "C", "org", BusinessDataServiceHelper.loadSingle(RequestContext.get().getOrgId(), "bos_org"));
         for (Object[] row : rows) {
-            DynamicObject entry = bill.getDynamicObjectCollection("entry").addNew();
-            for (int i = 0; i < row.length; i += 2) {
-                entry.set((String) row[i], row[i + 1]);
-            }
+            HostFixture.set(bill.getDynamicObjectCollection("entry").addNew(), row);
         }
-        SaveServiceHelper.save(new DynamicObject[]{bill});
-        return bill;
+        return HostFixture.update(bill, head);
     }
 
     static Object[] of(Object... values) {
@@ -63,16 +53,6 @@ class AgentPayBillListTest {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         return map;
-    }
-
-    /** Selects the first row of each bill. */
-    static void select(ListView list, String... billnos) {
-        List<String> shown = list.getBillList().getRows().stream().map(r -> r.getString("billno")).collect(Collectors.toList());
-        int[] rows = new int[billnos.length];
-        for (int i = 0; i < billnos.length; i++) {
-            rows[i] = shown.indexOf(billnos[i]);
-        }
-        list.getBillList().selectRows(rows);
     }
 
     static String ops(FormView view) {
@@ -133,7 +113,7 @@ class AgentPayBillListTest {
         list.itemClick("pay");
         assertEquals("pay,refresh", ops(list));
 
-        HostFixture.save("bos_appparameter", "app", "cas", "org", fixture.org, "paramkey", "cs1046", "paramvalue", "1");
+        HostFixture.parameter(fixture.org, "cs1046", "1");
         select(list, "A1", "D1");
         list.itemClick("pay");
         assertEquals("存在异币种需要确认付款的单据，不能批量确认付款。", list.getLastMessage());
@@ -151,7 +131,7 @@ class AgentPayBillListTest {
         assertEquals("80", ran(list, "pay", "dpamt"));
         assertEquals("0.8", ran(list, "pay", "agreedrate"));
 
-        HostFixture.save("bos_appparameter", "app", "cas", "org", fixture.org, "paramkey", "cs1050", "paramvalue", "1");
+        HostFixture.parameter(fixture.org, "cs1050", "1");
         select(list, "A1");
         list.itemClick("pay");
         FormView payDate = list.getShownForms().get(1);

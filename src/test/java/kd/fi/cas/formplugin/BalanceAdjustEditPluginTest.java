@@ -1,11 +1,10 @@
 package kd.fi.cas.formplugin;
 
+import static kd.fi.cas.formplugin.HostFixture.assertAmount;
+import static kd.fi.cas.formplugin.HostFixture.d;
 import static kd.fi.cas.formplugin.HostFixture.save;
-import static kd.fi.cas.formplugin.ReconFixture.d;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-
-import java.math.BigDecimal;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,7 +28,7 @@ class BalanceAdjustEditPluginTest {
     @BeforeEach
     void start() {
         f = new ReconFixture();
-        save("cas_bankvccheck", "org", f.org, "accountbank", f.account, "currency", f.cny);
+        f.check(f.cny);
         save("cas_rec_edc", "org", f.org, "recperiod", f.period);
         save("cas_rec_init", "org", f.org, "initperiod", f.period, "isfinishinit", true);
         f.journal("J1", "2024-01-05", "1000", "0", true);
@@ -38,18 +37,13 @@ class BalanceAdjustEditPluginTest {
         s2 = f.statement("S2", "2024-01-22", "200", "0", false);
     }
 
-    private static void assertAmount(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
-    }
-
     private static DynamicObject stored(Object id) {
         return QueryServiceHelper.queryOne("cas_balanceadjust", "billstatus,adjustjournalamt,bankpayedamt", new QFilter[]{new QFilter("id", "=", id)});
     }
 
     @Test
     void buildsTheTableFromUncheckedRowsThenSavesAndSubmitsIt() {
-        ListView list = Host.openList("cas_bankvccheck");
-        list.getBillList().search("bizdate", "2024-01-01", "2024-01-31");
+        ListView list = ReconFixture.checkList();
         list.getBillList().selectRows(0);
         list.itemClick("viewadjust");
         FormView form = list.getShownForms().get(0);

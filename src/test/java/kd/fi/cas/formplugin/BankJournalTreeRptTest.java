@@ -12,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.host.Host;
 import kd.bos.report.ReportView;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BankJournalTreeRptTest {
 
@@ -47,20 +46,15 @@ class BankJournalTreeRptTest {
         DynamicObject cny = HostFixture.save("bd_currency", "number", "CNY", "name", "CNY");
         DynamicObject branch = HostFixture.save("bos_org", "number", "o02", "name", "Branch");
         UnreachFixture.share(HostFixture.bankAccount("A1", fixture.org, cny), branch);
-        DynamicObject closedEarly = HostFixture.bankAccount("A2", branch, cny);
-        DynamicObject closedLate = HostFixture.bankAccount("A3", branch, cny);
-        for (DynamicObject acct : new DynamicObject[]{closedEarly, closedLate}) {
-            acct.set("acctstatus", "closed");
-            acct.set("closedate", UnreachFixture.d(acct == closedEarly ? "2024-01-10" : "2024-03-10"));
-        }
-        SaveServiceHelper.save(new DynamicObject[]{closedEarly, closedLate});
+        HostFixture.bankAccount("A2", branch, cny, "acctstatus", "closed", "closedate", HostFixture.d("2024-01-10"));
+        HostFixture.bankAccount("A3", branch, cny, "acctstatus", "closed", "closedate", HostFixture.d("2024-03-10"));
         ReportView report = Host.openReport("cas_bankjournalformrpt");
         report.getModel().setValue("queryorgtype", "org");
         report.getModel().setValue("org", new Object[]{fixture.org.getPkValue(), branch.getPkValue()});
         report.getModel().setValue("showType", "acct");
         assertEquals(Arrays.asList(">全部", "0>A1 A1 CNY"), tree(report));
         report.getModel().setValue("iscontainclosed", true);
-        report.getModel().setValue("begindate", UnreachFixture.d("2024-02-01"));
+        report.getModel().setValue("begindate", HostFixture.d("2024-02-01"));
         assertEquals(Arrays.asList(">全部", "0>A1 A1 CNY", "0>A3 A3 CNY"), tree(report));
         report.getModel().setValue("showType", "org");
         String ho = fixture.org.getPkValue() + ">", br = branch.getPkValue() + ">";

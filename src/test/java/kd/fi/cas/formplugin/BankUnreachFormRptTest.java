@@ -15,7 +15,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Host;
 import kd.bos.mvc.list.ListView;
 import kd.bos.report.ReportView;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.util.DateUtils;
 
 class BankUnreachFormRptTest {
@@ -31,9 +30,7 @@ class BankUnreachFormRptTest {
         DynamicObject other = HostFixture.save("bos_org", "number", "o02", "name", "Branch", "fisaccounting", true, "enable", true);
         DynamicObject shared = HostFixture.bankAccount("6222-09", other, f.cny);
         UnreachFixture.share(shared, f.org);
-        DynamicObject virtual = HostFixture.bankAccount("6222-02", f.org, f.cny);
-        virtual.set("isvirtual", true);
-        SaveServiceHelper.save(new DynamicObject[]{virtual});
+        HostFixture.bankAccount("6222-02", f.org, f.cny, "isvirtual", true);
         ReportView report = Host.openReport("cas_bankunreach");
         IDataModel model = report.getModel();
         assertEquals("org", model.getValue("queryorgtype"));

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.report.ReportView;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BankUnreachListDataRptTest {
 
@@ -48,9 +47,7 @@ class BankUnreachListDataRptTest {
         HostFixture.save("cas_rec_edc", "org", branch, "recperiod", f.period);
         DynamicObject branchAcct = HostFixture.bankAccount("6222-09", branch, f.cny);
         UnreachFixture.share(branchAcct, f.org);
-        DynamicObject virtual = HostFixture.bankAccount("6222-02", f.org, f.cny);
-        virtual.set("isvirtual", true);
-        SaveServiceHelper.save(new DynamicObject[]{virtual});
+        DynamicObject virtual = HostFixture.bankAccount("6222-02", f.org, f.cny, "isvirtual", true);
         UnreachFixture.book("cas_bankjournal", f.org, f.account, "2024-02-01", "1", "0", "description", "own");
         UnreachFixture.book("cas_bankjournal", f.org, branchAcct, "2024-02-01", "2", "0", "description", "used");
         UnreachFixture.book("cas_bankjournal", f.org, virtual, "2024-02-01", "3", "0", "description", "virtual");

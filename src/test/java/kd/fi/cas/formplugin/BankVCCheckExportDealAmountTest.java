@@ -11,7 +11,6 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.host.Host;
 import kd.bos.mvc.list.ListView;
 
 class BankVCCheckExportDealAmountTest {
@@ -19,11 +18,10 @@ class BankVCCheckExportDealAmountTest {
     @Test
     void exportedZeroBalancesReadZeroAndOthersStay() throws Exception {
         ReconFixture f = new ReconFixture();
-        HostFixture.save("cas_bankvccheck", "org", f.org, "accountbank", f.account, "currency", f.cny);
-        HostFixture.save("cas_bankvccheck", "org", f.org, "accountbank", f.account, "currency", f.usd);
+        f.check(f.cny);
+        f.check(f.usd);
         f.journal("J1", "2024-01-05", "1000", "0", false);
-        ListView list = Host.openList("cas_bankvccheck");
-        list.getBillList().search("bizdate", "2024-01-01", "2024-01-31");
+        ListView list = ReconFixture.checkList();
         list.getBillList().selectAllRows();
         list.itemClick("getbalance");
         list.itemClick("exportlist");

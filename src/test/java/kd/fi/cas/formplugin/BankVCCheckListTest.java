@@ -1,7 +1,9 @@
 package kd.fi.cas.formplugin;
 
+import static kd.fi.cas.formplugin.HostFixture.assertAmount;
+import static kd.fi.cas.formplugin.HostFixture.d;
 import static kd.fi.cas.formplugin.HostFixture.save;
-import static kd.fi.cas.formplugin.ReconFixture.d;
+import static kd.fi.cas.formplugin.ReconFixture.checkList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -20,7 +22,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.host.Host;
 import kd.bos.mvc.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -31,8 +32,8 @@ class BankVCCheckListTest {
     @BeforeEach
     void start() {
         f = new ReconFixture();
-        save("cas_bankvccheck", "org", f.org, "accountbank", f.account, "currency", f.cny);
-        save("cas_bankvccheck", "org", f.org, "accountbank", f.account, "currency", f.usd);
+        f.check(f.cny);
+        f.check(f.usd);
         f.journal("J1", "2024-01-05", "1000", "0", true);
         f.journal("J2", "2024-01-20", "0", "300", false);
         f.statement("S1", "2024-01-05", "0", "1000", true);
@@ -40,12 +41,6 @@ class BankVCCheckListTest {
                 "bizdate", d("2024-01-10"), "period", f.period, "billstatus", "A");
         save("cas_balanceadjust", "billno", "BA-1", "org", f.org, "bankaccount", f.account, "currency", f.cny,
                 "bizdate", d("2024-01-25"), "period", f.period, "billstatus", "A");
-    }
-
-    private ListView open() {
-        ListView list = Host.openList("cas_bankvccheck");
-        list.getBillList().search("bizdate", "2024-01-01", "2024-01-31");
-        return list;
     }
 
     private static DynamicObject row(ListView list, DynamicObject currency) {
@@ -61,13 +56,9 @@ class BankVCCheckListTest {
         throw new AssertionError("no row of " + currency.getString("number"));
     }
 
-    private static void assertAmount(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
-    }
-
     @Test
     void showsUncheckedFlagLatestAdjustmentAndFetchedBalances() {
-        ListView list = open();
+        ListView list = checkList();
         assertEquals(2, list.getBillList().getRows().size());
         DynamicObject cnyRow = row(list, f.cny);
         assertTrue(cnyRow.getBoolean("verifystatus"));
@@ -87,7 +78,7 @@ class BankVCCheckListTest {
 
     @Test
     void filterOnComputedColumnsComputesEveryRowFirst() {
-        ListView list = open();
+        ListView list = checkList();
         list.getBillList().search("verifystatus", "1");
         assertEquals(1, list.getBillList().getRows().size());
         assertEquals("BA-1", row(list, f.cny).getString("baladjust"));
@@ -104,18 +95,18 @@ class BankVCCheckListTest {
         save("cas_rec_init", "org", f.org, "initperiod", feb, "isfinishinit", true);
         DynamicObject branch = save("bos_org", "number", "o02", "name", "Branch", "fisbankroll", true);
         save("cas_bankvccheck", "org", branch, "accountbank", f.account, "currency", f.cny);
-        ListView list = open();
+        ListView list = checkList();
         assertFalse(row(list, f.cny).getBoolean("verifystatus"));
         list.getBillList().search("org.id", f.org.getPkValue(), branch.getPkValue());
         assertEquals(2, list.getBillList().getRows().size());
-        save("bos_appparameter", "app", "cas", "org", branch, "paramkey", "cs099", "paramvalue", "true");
+        HostFixture.parameter(branch, "cs099", "true");
         list.getBillList().search("org.id", f.org.getPkValue(), branch.getPkValue());
         assertEquals(3, list.getBillList().getRows().size());
     }
 
     @Test
     void linksOpenTheLatestAdjustmentTableAndTheCheckResults() {
-        ListView list = open();
+        ListView list = checkList();
         list.clickHyperLink(indexOf(list, f.cny), "baladjust");
         assertEquals("BA-1", list.getShownForms().get(0).getModel().getValue("billno"));
         list.clickHyperLink(indexOf(list, f.cny), "verifystatus");
@@ -138,7 +129,7 @@ class BankVCCheckListTest {
         line.set("bizdate", d("2024-01-05"));
         line.set("debitamount", new BigDecimal("1000"));
         SaveServiceHelper.save(new DynamicObject[]{check});
-        ListView list = open();
+        ListView list = checkList();
         list.itemClick("exportuncheck");
         Sheet unchecked = download(list);
         assertEquals(1, unchecked.getLastRowNum());
@@ -152,28 +143,24 @@ class BankVCCheckListTest {
 
     @Test
     void previewOfTheAdjustmentTableIsGuardedAndSyncAddsNewAccounts() {
-        ListView list = open();
+        ListView list = checkList();
         list.getBillList().selectRows(indexOf(list, f.cny));
         list.itemClick("viewadjust");
         assertEquals("6222-01(人民币):所选资金组织未启用对账，无需预览余额调节表。", list.getLastMessage());
         save("cas_rec_edc", "org", f.org, "recperiod", f.period);
-        f.account.set("acctstatus", "closed");
-        SaveServiceHelper.save(new DynamicObject[]{f.account});
+        HostFixture.update(f.account, "acctstatus", "closed");
         list.getBillList().selectRows(indexOf(list, f.cny));
         list.itemClick("viewadjust");
         assertEquals("6222-01(人民币)：该账户已销户且销户日期为空，请问是否继续预览余额调节表？", list.getLastMessage());
         list.answerConfirm(MessageBoxResult.Yes);
         assertEquals("cas_balanceadjust", list.getShownForms().get(0).getEntityId());
-        f.account.set("closedate", d("2023-12-20"));
-        SaveServiceHelper.save(new DynamicObject[]{f.account});
+        HostFixture.update(f.account, "closedate", d("2023-12-20"));
         list.getBillList().selectRows(indexOf(list, f.cny));
         list.itemClick("viewadjust");
         assertEquals("6222-01(人民币)：该账户已销户，不可预览销户日期所在期间之后的余额调节表。", list.getLastMessage());
         assertEquals(1, list.getShownForms().size());
 
-        DynamicObject other = HostFixture.bankAccount("6222-02", f.org, f.usd);
-        other.set("opendate", d("2024-01-02"));
-        SaveServiceHelper.save(new DynamicObject[]{other});
+        HostFixture.bankAccount("6222-02", f.org, f.usd, "opendate", d("2024-01-02"));
         list.itemClick("syncbank");
         assertEquals("同步银行账户信息完成。", list.getLastMessage());
         assertEquals(3, list.getBillList().getRows().size());

@@ -4,7 +4,7 @@ import static kd.fi.cas.formplugin.AgentPayBillListTest.agentBill;
 import static kd.fi.cas.formplugin.AgentPayBillListTest.answer;
 import static kd.fi.cas.formplugin.AgentPayBillListTest.map;
 import static kd.fi.cas.formplugin.AgentPayBillListTest.of;
-import static kd.fi.cas.formplugin.AgentPayBillListTest.select;
+import static kd.fi.cas.formplugin.HostFixture.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

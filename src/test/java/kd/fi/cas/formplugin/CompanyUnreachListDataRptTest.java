@@ -8,7 +8,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.report.ReportView;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class CompanyUnreachListDataRptTest {
     private static final String STATEMENT = "cas_bankstatement";
@@ -17,9 +16,7 @@ class CompanyUnreachListDataRptTest {
     void unreachedBankStatementsOfTheOrgWithASubtotal() {
         UnreachFixture f = new UnreachFixture();
         DynamicObject branch = HostFixture.save("bos_org", "number", "o02", "name", "Branch");
-        DynamicObject virtual = HostFixture.bankAccount("6222-02", f.org, f.cny);
-        virtual.set("isvirtual", true);
-        SaveServiceHelper.save(new DynamicObject[]{virtual});
+        DynamicObject virtual = HostFixture.bankAccount("6222-02", f.org, f.cny, "isvirtual", true);
         UnreachFixture.book(STATEMENT, f.org, f.account, "2024-02-01", "70", "0", "description", "in", "bankdetailno", "D1");
         UnreachFixture.book(STATEMENT, f.org, f.account, "2024-02-02", "0", "20", "description", "out", "bankdetailno", "D2");
         UnreachFixture.book(STATEMENT, f.org, f.account, "2024-02-03", "1", "0", "ischeck", true);

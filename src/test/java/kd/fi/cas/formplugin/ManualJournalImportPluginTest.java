@@ -24,7 +24,6 @@ import kd.bos.form.plugin.impt.ImportJob;
 import kd.bos.host.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ManualJournalImportPluginTest {
     private HostFixture fixture;
@@ -35,10 +34,8 @@ class ManualJournalImportPluginTest {
         DynamicObject cny = HostFixture.save("bd_currency", "number", "CNY", "name", "人民币");
         HostFixture.save("bd_currency", "number", "USD", "name", "美元");
         HostFixture.bankAccount("6222001", fixture.org, cny);
-        DynamicObject virtual = HostFixture.bankAccount("6222009", fixture.org, cny);
-        virtual.set("isvirtual", true);
-        SaveServiceHelper.save(new DynamicObject[]{virtual});
-        HostFixture.save("bos_appparameter", "app", "cas", "org", fixture.org, "paramkey", "cs006", "paramvalue", "manual");
+        HostFixture.bankAccount("6222009", fixture.org, cny, "isvirtual", true);
+        HostFixture.parameter(fixture.org, "cs006", "manual");
         DynamicObject period = HostFixture.save("bd_period", "number", "P1", "begindate", java.sql.Date.valueOf("2024-02-01"));
         HostFixture.save("cas_cashmgtinit", "org", fixture.org, "isfinishinit", true, "standardcurrency", cny, "startperiod", period);
         HostFixture.save("bos_org", "number", "o02", "name", "Branch");

@@ -1,5 +1,6 @@
 package kd.fi.cas.formplugin;
 
+import static kd.fi.cas.formplugin.HostFixture.assertAmount;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -49,10 +50,8 @@ class ReceivingBillEditTest {
     void start() {
         fixture = new HostFixture();
         DynamicObject org = fixture.org;
-        org.set("fisbankroll", true);
-        org.set("fisaccounting", true);
         org.getDynamicObjectCollection("structure").addNew().set("view", HostFixture.save("bos_orgviewschema", "number", "08"));
-        SaveServiceHelper.save(new DynamicObject[]{org});
+        HostFixture.update(org, "fisbankroll", true, "fisaccounting", true);
         cny = HostFixture.save("bd_currency", "number", "CNY", "name", "人民币", "amtprecision", 2);
         usd = HostFixture.save("bd_currency", "number", "USD", "name", "美元", "amtprecision", 2);
         DynamicObject table = HostFixture.save("bd_exratetable", "number", "ER01", "name", "基准汇率表");
@@ -65,10 +64,8 @@ class ReceivingBillEditTest {
         cash = HostFixture.save("bd_settlementtype", "number", "JS01", "name", "现金", "settlementtype", "0");
         acct = HostFixture.bankAccount("6222000011112222", org, cny);
         acct.getDynamicObjectCollection("currency").addNew().set("fbasedataid", usd);
-        acct.set("isdefaultrec", true);
-        acct.set("defaultcurrency", cny);
-        acct.set("bank", HostFixture.save("bd_finorginfo", "number", "B01", "name", "工商银行"));
-        SaveServiceHelper.save(new DynamicObject[]{acct});
+        HostFixture.update(acct, "isdefaultrec", true, "defaultcurrency", cny,
+                "bank", HostFixture.save("bd_finorginfo", "number", "B01", "name", "工商银行"));
         flowItem = HostFixture.save("cas_fundflowitem", "number", "F01", "name", "销售回款");
         salesType = HostFixture.save("cas_receivingbilltype", "number", "R01", "name", "销售收款", "biztype", "100",
                 "ispartreceivable", true, "default", true, "fundflowitem", flowItem);
@@ -94,10 +91,6 @@ class ReceivingBillEditTest {
 
     private static Object pk(Object record) {
         return record == null ? null : ((DynamicObject) record).getPkValue();
-    }
-
-    private static void assertAmount(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), () -> expected + " <> " + actual);
     }
 
     @Test
@@ -157,10 +150,6 @@ class ReceivingBillEditTest {
         assertEquals(otherItem.getPkValue(), pk(model.getValue("e_fundflowitem", 0)));
     }
 
-    private static void cs117(DynamicObject org, String value) {
-        HostFixture.save("bos_appparameter", "app", "cas", "org", org, "paramkey", "cs117", "paramvalue", value);
-    }
-
     private static void assertAmounts(IDataModel model, String key, String... expected) {
         for (int i = 0; i < expected.length; i++) {
             assertAmount(expected[i], model.getValue(key, i));
@@ -186,7 +175,7 @@ class ReceivingBillEditTest {
         assertAmount("2100", model.getValue("localamt"));
         assertAmount("300", model.getValue("actrecamt"));
 
-        cs117(fixture.org, "1");
+        HostFixture.parameter(fixture.org, "cs117", "1");
         FormView rec = newSalesBill();
         model = rec.getModel();
         model.setValue("currency", usd.getPkValue());
@@ -292,7 +281,7 @@ class ReceivingBillEditTest {
     @Test
     void receiveOpensTheDraftDialogAndReceivesWithThePickedDrafts() {
         DynamicObject bankDraft = HostFixture.save("bd_settlementtype", "number", "JS06", "name", "银承", "settlementtype", "6");
-        HostFixture.save("bos_appparameter", "app", "cas", "org", fixture.org, "paramkey", "cs123", "paramvalue", "true");
+        HostFixture.parameter(fixture.org, "cs123", "true");
         DynamicObject draft = HostFixture.save("cdm_receivablebill", "draftbillno", "D-1", "currency", cny, "billstatus", "C",
                 "rptype", "receivebill", "availableamount", new BigDecimal("800"));
         FormView bill = newSalesBill();
@@ -319,7 +308,7 @@ class ReceivingBillEditTest {
 
     @Test
     void cancelReceiptAndDeleteAskFirst() {
-        HostFixture.save("bos_appparameter", "app", "cas", "org", fixture.org, "paramkey", "cs114", "paramvalue", "3");
+        HostFixture.parameter(fixture.org, "cs114", "3");
         FormView bill = newSalesBill();
         IDataModel model = bill.getModel();
         model.setValue("billno", "SK-1");
@@ -426,7 +415,7 @@ class ReceivingBillEditTest {
 
     @Test
     void importedBillsGetTheirAmountsFilled() {
-        cs117(fixture.org, "1");
+        HostFixture.parameter(fixture.org, "cs117", "1");
         String row = "{'org': {'number': 'o01'}, 'currency': {'number': 'USD'}, 'exchangerate': '7', 'fee': '3', "
                 + "'accountbank': {'bankaccountnumber': '6222000011112222'}, "
                 + "'entry': [{'e_receivableamt': '100'}, {'e_receivableamt': '200'}]}";
@@ -451,9 +440,7 @@ class ReceivingBillEditTest {
     @Test
     void pickersOfferOnlyWhatTheBillAllows() {
         HostFixture.save("bd_currency", "number", "EUR", "name", "欧元");
-        DynamicObject closed = HostFixture.bankAccount("6222000099990000", fixture.org, cny);
-        closed.set("acctstatus", "closed");
-        SaveServiceHelper.save(new DynamicObject[]{closed});
+        HostFixture.bankAccount("6222000099990000", fixture.org, cny, "acctstatus", "closed");
         HostFixture.bankAccount("6222000088880000", HostFixture.save("bos_org", "number", "o02"), cny);
         HostFixture.save("cas_receivingbilltype", "number", "R03", "name", "其他收款", "biztype", "999");
         FormView bill = newSalesBill();
@@ -468,7 +455,7 @@ class ReceivingBillEditTest {
 
     @Test
     void aReceivingTypeOfTheOtherKindRebuildsTheRowsKeepingTheirData() {
-        cs117(fixture.org, "1");
+        HostFixture.parameter(fixture.org, "cs117", "1");
         DynamicObject other = HostFixture.save("cas_receivingbilltype", "number", "R03", "name", "其他收款", "biztype", "999");
         FormView bill = newSalesBill();
         IDataModel model = bill.getModel();

@@ -1,12 +1,10 @@
 package kd.fi.cas.formplugin;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.host.Host;
+import kd.bos.mvc.list.ListView;
 
 /** A bank org with a finished cashier init (January 2024), an account kept in CNY and USD, and its books. */
 class ReconFixture extends HostFixture {
@@ -16,8 +14,7 @@ class ReconFixture extends HostFixture {
     final DynamicObject account;
 
     ReconFixture() {
-        org.set("fisbankroll", true);
-        SaveServiceHelper.save(new DynamicObject[]{org});
+        update(org, "fisbankroll", true);
         cny = save("bd_currency", "number", "CNY", "name", "人民币", "amtprecision", 2);
         usd = save("bd_currency", "number", "USD", "name", "美元", "amtprecision", 2);
         DynamicObject type = save("bd_periodtype", "number", "M", "name", "Month");
@@ -26,8 +23,7 @@ class ReconFixture extends HostFixture {
                 "standardcurrency", cny, "exratetable", save("bd_exratetable", "number", "ER01", "name", "Rates"));
         account = bankAccount("6222-01", org, cny);
         account.getDynamicObjectCollection("currency").addNew().set("fbasedataid", usd);
-        account.set("opendate", d("2023-12-01"));
-        SaveServiceHelper.save(new DynamicObject[]{account});
+        update(account, "opendate", d("2023-12-01"));
     }
 
     DynamicObject journal(String no, String date, String debit, String credit, boolean checked) {
@@ -42,11 +38,15 @@ class ReconFixture extends HostFixture {
                 "isvalid", true, "isbank", true);
     }
 
-    static Date d(String text) {
-        try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(e);
-        }
+    /** The account's reconciliation check record of the currency. */
+    DynamicObject check(DynamicObject currency) {
+        return save("cas_bankvccheck", "org", org, "accountbank", account, "currency", currency);
+    }
+
+    /** The list of the check records, searched over January 2024. */
+    static ListView checkList() {
+        ListView list = Host.openList("cas_bankvccheck");
+        list.getBillList().search("bizdate", "2024-01-01", "2024-01-31");
+        return list;
     }
 }

@@ -3,7 +3,6 @@ package kd.fi.cas.formplugin;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,7 +10,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.Host;
 import kd.bos.report.ReportView;
-import kd.fi.cas.util.DateUtils;
 
 /** An org with bank reconciliation from January 2024, its account in CNY, and the unreached report. */
 class UnreachFixture extends HostFixture {
@@ -34,10 +32,6 @@ class UnreachFixture extends HostFixture {
         }
         values.addAll(Arrays.asList(more));
         return save(entity, values.toArray());
-    }
-
-    static Date d(String date) {
-        return DateUtils.stringToDate(date, "yyyy-MM-dd");
     }
 
     /** The org may use the account too. */

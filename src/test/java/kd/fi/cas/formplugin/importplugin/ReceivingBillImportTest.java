@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -30,17 +29,22 @@ public class ReceivingBillImportTest {
     @BeforeEach
     void start() {
         fixture = new HostFixture();
+        usdRate(fixture);
+        HostFixture.save("cas_receivingbilltype", "number", "R01", "name", "销售收款");
+        customer = HostFixture.save("bd_customer", "number", "C001", "name", "Acme", "createorg", fixture.org, "status", "C", "enable", "1");
+        bank = HostFixture.save("bd_finorginfo", "number", "B01", "name", "Bank One");
+        HostFixture.save("bd_bebank", "number", "BE01", "name", "Payer Bank");
+        HostFixture.save("bd_accountbanks", "number", "6222", "name", "基本户", "bankaccountnumber", "6222", "bank", bank, "createorg", fixture.org);
+    }
+
+    /** CNY as the organisation's base currency, and USD at 7.1234 in its rate table. */
+    public static void usdRate(HostFixture fixture) {
         DynamicObject cny = HostFixture.save("bd_currency", "number", "CNY", "name", "人民币", "amtprecision", 2);
         DynamicObject usd = HostFixture.save("bd_currency", "number", "USD", "name", "美元", "amtprecision", 2);
         DynamicObject table = HostFixture.save("bd_exratetable", "number", "ER01", "name", "基准汇率表");
         HostFixture.save("bd_exrate", "exratetable", table, "currency", usd, "tocurrency", cny, "excval", new BigDecimal("7.1234"),
                 "indirect", false, "effectdate", new java.util.Date(0));
         HostFixture.save("cas_cashmgtinit", "org", fixture.org, "standardcurrency", cny, "exratetable", table);
-        HostFixture.save("cas_receivingbilltype", "number", "R01", "name", "销售收款");
-        customer = HostFixture.save("bd_customer", "number", "C001", "name", "Acme", "createorg", fixture.org, "status", "C", "enable", "1");
-        bank = HostFixture.save("bd_finorginfo", "number", "B01", "name", "Bank One");
-        HostFixture.save("bd_bebank", "number", "BE01", "name", "Payer Bank");
-        HostFixture.save("bd_accountbanks", "number", "6222", "name", "基本户", "bankaccountnumber", "6222", "bank", bank, "createorg", fixture.org);
     }
 
     public static JSONObject row(String json) {

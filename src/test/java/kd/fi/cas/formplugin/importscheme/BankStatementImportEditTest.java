@@ -186,9 +186,7 @@ class BankStatementImportEditTest {
         acct.set("bank", bank);
         scheme.set("bank", bank);
         SaveServiceHelper.save(new DynamicObject[]{acct, scheme});
-        DynamicObject virtual = HostFixture.bankAccount("6222009", fixture.org, acct.getDynamicObjectCollection("currency").get(0).getDynamicObject("fbasedataid"));
-        virtual.set("isvirtual", true);
-        SaveServiceHelper.save(new DynamicObject[]{virtual});
+        HostFixture.bankAccount("6222009", fixture.org, acct.getDynamicObjectCollection("currency").get(0).getDynamicObject("fbasedataid"), "isvirtual", true);
         FormView form = upload(false, "stmt.csv", CSV.substring(CSV.indexOf('\n') + 1).getBytes(StandardCharsets.UTF_8));
         form.click("distinguish");
         IDataModel model = form.getModel();

@@ -17,7 +17,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.mvc.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.formplugin.HostFixture;
 import kd.fi.cas.util.DateUtils;
 
@@ -72,8 +71,7 @@ class BankJournalDownloadEditPluginTest {
         DynamicObject noInit = HostFixture.save("bos_org", "number", "o02", "name", "Branch", "simplename", "BR");
         DynamicObject noPeriod = HostFixture.save("bos_org", "number", "o03", "name", "Shop", "simplename", "SH");
         HostFixture.save("cas_cashmgtinit", "org", noPeriod, "isfinishinit", true);
-        fixture.org.set("simplename", "HO");
-        SaveServiceHelper.save(new DynamicObject[]{fixture.org});
+        HostFixture.update(fixture.org, "simplename", "HO");
         HostFixture.save("cas_cashmgtinit", "org", fixture.org, "isfinishinit", true, "startperiod", period);
         FormView form = dialog(fixture.org, noInit, noPeriod);
         form.getModel().setValue("begindate", daysAgo(40));

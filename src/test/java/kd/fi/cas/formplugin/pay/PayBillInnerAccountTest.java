@@ -29,9 +29,7 @@ class PayBillInnerAccountTest {
         fx = new PayFixture();
         payer = fx.account("P-001", fx.bankInfo, fx.cny);
         inner = fx.account("IA-001", fx.centerInfo, fx.cny);
-        DynamicObject closed = fx.account("IA-002", fx.centerInfo, fx.cny);
-        closed.set("acctstatus", "closed");
-        SaveServiceHelper.save(new DynamicObject[]{closed});
+        HostFixture.update(fx.account("IA-002", fx.centerInfo, fx.cny), "acctstatus", "closed");
         fx.account("IA-003", fx.centerInfo, fx.usd);
         DynamicObject link = BusinessDataServiceHelper.newDynamicObject("ifm_inneracct");
         link.set("number", "IA-001");
@@ -80,7 +78,7 @@ class PayBillInnerAccountTest {
         assertFalse(hidden.isVisible("flex_inneraccount"));
         assertNull(hidden.getModel().getValue("inneraccount"));
 
-        HostFixture.save("bos_appparameter", "app", "cas", "org", fx.org, "paramkey", "cs115", "paramvalue", "true");
+        HostFixture.parameter(fx.org, "cs115", "true");
         FormView shown = Host.openBill("cas_paybill", bill.getPkValue());
         assertTrue(shown.isVisible("flex_inneraccount"));
         assertEquals(inner.getPkValue(), ((DynamicObject) shown.getModel().getValue("inneraccount")).getPkValue());

@@ -4,7 +4,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.mvc.FormView;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.formplugin.HostFixture;
 
 /** Base data of the payment bill tests: the host with a user and an organisation, currencies and settlement types. */
@@ -22,11 +21,7 @@ class PayFixture extends HostFixture {
 
     /** A bank account of the organisation held at the bank (or the settlement centre) in the currency. */
     DynamicObject account(String number, DynamicObject bank, DynamicObject currency) {
-        DynamicObject acct = bankAccount(number, org, currency);
-        acct.set("bank", bank);
-        acct.set("finorgtype", bank.getDynamicObject("finorgtype").getString("type"));
-        SaveServiceHelper.save(new DynamicObject[]{acct});
-        return acct;
+        return bankAccount(number, org, currency, "bank", bank, "finorgtype", bank.getDynamicObject("finorgtype").getString("type"));
     }
 
     static DynamicObject settleType(String number, String kind) {

@@ -29,12 +29,7 @@ class RecBillChangeListPluginTest {
     }
 
     private DynamicObject bill(String no, String status, Object... values) {
-        DynamicObject bill = save("cas_recbill", "billno", no, "org", f.org, "billstatus", status);
-        for (int i = 0; i < values.length; i += 2) {
-            bill.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{bill});
-        return bill;
+        return HostFixture.update(save("cas_recbill", "billno", no, "org", f.org, "billstatus", status), values);
     }
 
     /** Clicks the change button with the bill selected; returns the tip shown (null when none). */
@@ -107,7 +102,7 @@ class RecBillChangeListPluginTest {
         list.answerConfirm(MessageBoxResult.No);
 
         // hot change (cs113 = 1): only received bills, none matched
-        save("bos_appparameter", "app", "cas", "org", f.org, "paramkey", "cs113", "paramvalue", "1");
+        HostFixture.parameter(f.org, "cs113", "1");
         assertTrue(change(list, "R-1").startsWith("所选单据不满足变更条件"));
         assertTrue(change(list, "R-6").startsWith("变更失败"));
         assertTrue(run(list).isEmpty());

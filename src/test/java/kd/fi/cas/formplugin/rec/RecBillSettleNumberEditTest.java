@@ -120,11 +120,8 @@ class RecBillSettleNumberEditTest {
     }
 
     private DynamicObject savedBill(String billno, DynamicObject draft, int amount) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cas_recbill");
-        Object[] values = {"billno", billno, "org", fixture.org, "currency", cny, "payername", "Payer Co", "settletype", bankDraft};
-        for (int i = 0; i < values.length; i += 2) {
-            bill.set((String) values[i], values[i + 1]);
-        }
+        DynamicObject bill = HostFixture.set(BusinessDataServiceHelper.newDynamicObject("cas_recbill"), "billno", billno, "org", fixture.org,
+                "currency", cny, "payername", "Payer Co", "settletype", bankDraft);
         if (draft != null) {
             bill.getDynamicObjectCollection("draftbill").addNew().set("fbasedataid", draft);
             DynamicObject row = bill.getDynamicObjectCollection("cas_draftinfo").addNew();

@@ -28,7 +28,7 @@ class RecTradingTaxEditTest {
     @BeforeEach
     void start() {
         fixture = new HostFixture();
-        HostFixture.save("bos_appparameter", "app", "cas", "org", fixture.org, "paramkey", "cs117", "paramvalue", "1");
+        HostFixture.parameter(fixture.org, "cs117", "1");
         taxed = HostFixture.save("cas_receivingbilltype", "number", "R01", "name", "货款", "istradingtax", true,
                 "holdpaytaxrate", new BigDecimal(10), "selfdeclaredtaxrate", new BigDecimal(5));
     }

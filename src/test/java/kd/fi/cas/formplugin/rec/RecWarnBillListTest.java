@@ -1,11 +1,12 @@
 package kd.fi.cas.formplugin.rec;
 
+import static kd.fi.cas.formplugin.HostFixture.billnos;
+import static kd.fi.cas.formplugin.HostFixture.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -39,19 +40,6 @@ class RecWarnBillListTest {
         parameter.setCustomParam("sumAll", 5);
         parameter.setCustomParam("sumWarn", 2);
         return (ListView) Host.openForm(parameter);
-    }
-
-    private static List<String> billnos(ListView list) {
-        return list.getBillList().getRows().stream().map(r -> r.getString("billno")).collect(Collectors.toList());
-    }
-
-    private static void select(ListView list, String... billnos) {
-        List<String> shown = billnos(list);
-        int[] rows = new int[billnos.length];
-        for (int i = 0; i < billnos.length; i++) {
-            rows[i] = shown.indexOf(billnos[i]);
-        }
-        list.getBillList().selectRows(rows);
     }
 
     private static String status(String billno) {

@@ -45,6 +45,15 @@ class ManualMatchPluginTest {
         return v;
     }
 
+    /** Saves the transaction details, each as "number credit debit", then opens the page and queries. */
+    private FormView queriedWith(String... details) {
+        for (String detail : details) {
+            String[] f = detail.split(" ");
+            d.detail(f[0], f[1], f[2]);
+        }
+        return queried(d.open());
+    }
+
     private static void tab(FormView v, String tab) {
         ((Tab) v.getControl("tabap")).select(tab);
     }
@@ -155,9 +164,7 @@ class ManualMatchPluginTest {
     void routineMatchPostsThePairAndTheListsDropIt() {
         d.payBill("P1", "100");
         d.payBill("P2", "50");
-        d.detail("D1", "0", "100");
-        d.detail("D2", "30", "0");
-        FormView v = queried(d.open());
+        FormView v = queriedWith("D1 0 100", "D2 30 0");
         select(v, PAY, "P1");
         select(v, DETAILS, "D1");
         v.itemClick("routinematch");
@@ -175,10 +182,7 @@ class ManualMatchPluginTest {
     void reverseAndDifferenceMatchesPostTheirWay() {
         d.recBill("R1", "50");
         d.recBill("R2", "70");
-        d.detail("D3", "0", "-50");
-        d.detail("D4", "100", "0");
-        d.detail("D5", "0", "30");
-        FormView v = queried(d.open());
+        FormView v = queriedWith("D3 0 -50", "D4 100 0", "D5 0 30");
         tab(v, "tab_cas_recbill");
         select(v, REC, "R1");
         select(v, DETAILS, "D3");
@@ -234,10 +238,7 @@ class ManualMatchPluginTest {
     void singleMatchOffsetsDetailsOrBillsOnTheirOwn() {
         d.payBill("P1", "30");
         d.recBill("R1", "30");
-        d.detail("D1", "20", "0");
-        d.detail("D2", "0", "20");
-        d.detail("D3", "0", "5");
-        FormView v = queried(d.open());
+        FormView v = queriedWith("D1 20 0", "D2 0 20", "D3 0 5");
         select(v, DETAILS, "D1", "D3");
         v.itemClick("beforesinglematch");
         said(v, "匹配失败。所选数据不满足“收款金额合计=付款金额合计”");
@@ -264,10 +265,7 @@ class ManualMatchPluginTest {
     @Test
     void autoMatchShowsItsResultAndRefreshesWhenClosed() {
         d.payBill("P1", "100");
-        d.detail("D1", "0", "100");
-        d.detail("D2", "0", "70");
-        d.detail("D3", "5", "0");
-        FormView v = queried(d.open());
+        FormView v = queriedWith("D1 0 100", "D2 0 70", "D3 5 0");
         v.itemClick("automatch");
         assertEquals("请选择要执行的交易明细数据。", v.getLastMessage());
         select(v, DETAILS, "D1", "D3");

@@ -16,7 +16,6 @@ import kd.bos.list.BillList;
 import kd.bos.mvc.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.formplugin.HostFixture;
 
 /** A bank organisation with a CNY account, its bills and transaction details, and the manual matching page over them. */
@@ -26,14 +25,13 @@ public class MatchData extends HostFixture {
     public final DynamicObject acct;
 
     public MatchData() {
-        org.set("fisbankroll", true);
-        SaveServiceHelper.save(new DynamicObject[]{org});
+        update(org, "fisbankroll", true);
         cny = save("bd_currency", "number", "CNY", "name", "人民币", "amtprecision", 2, "sign", "¥");
         acct = save("bd_accountbanks", "number", "A1", "name", "基本户", "bankaccountnumber", "6222001", "createorg", org);
     }
 
     public DynamicObject payBill(String no, String pay, Object... more) {
-        return with(save("cas_paybill", "billno", no, "billstatus", "D", "org", org, "payeracctbank", acct, "dpcurrency", cny,
+        return update(save("cas_paybill", "billno", no, "billstatus", "D", "org", org, "payeracctbank", acct, "dpcurrency", cny,
                 "unmatchamountpay", new BigDecimal(pay), "matchflag", "0", "paydate", DAY, "payeename", "Supplier A",
                 "recaccbankname", "Supplier A", "payeebanknum", "9555"), more);
     }
@@ -44,22 +42,9 @@ public class MatchData extends HostFixture {
     }
 
     public DynamicObject detail(String no, String credit, String debit, Object... more) {
-        return with(save("bei_transdetail", "billno", no, "company", org, "accountbank", acct, "currency", cny, "bizdate", DAY,
+        return update(save("bei_transdetail", "billno", no, "company", org, "accountbank", acct, "currency", cny, "bizdate", DAY,
                 "creditamount", new BigDecimal(credit), "debitamount", new BigDecimal(debit), "oppunit", "Supplier A",
                 "oppbanknumber", "9555"), more);
-    }
-
-    /** Sets the fields of a record or row. */
-    public static DynamicObject set(DynamicObject obj, Object... values) {
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        return obj;
-    }
-
-    private static DynamicObject with(DynamicObject obj, Object... values) {
-        SaveServiceHelper.save(new DynamicObject[]{set(obj, values)});
-        return obj;
     }
 
     /** Opens the matching page as a caller does: the organisation, account and currency, then the given parameters. */

@@ -1,13 +1,12 @@
 package kd.fi.cas.formplugin.transferapply;
 
+import static kd.fi.cas.formplugin.HostFixture.billnos;
 import static kd.fi.cas.formplugin.HostFixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,12 +17,6 @@ import kd.bos.mvc.list.ListView;
 import kd.fi.cas.formplugin.HostFixture;
 
 class TransferApplyListTest {
-
-    private static List<String> numbers(ListView list) {
-        List<String> numbers = new ArrayList<>();
-        list.getBillList().getRows().forEach(r -> numbers.add(r.getString("billno")));
-        return numbers;
-    }
 
     /** The control centre opens the list of the bills to handle: every org it passes, newest first, no buttons to change them. */
     @Test
@@ -38,7 +31,7 @@ class TransferApplyListTest {
         save("cas_transferapply", "billno", "T-5", "applyorg", f.org, "billstatus", "C", "paidstatus", "1");
         save("cas_transferapply", "billno", "T-6", "applyorg", other, "billstatus", "C", "paidstatus", "0");
 
-        assertEquals(Arrays.asList("T-5", "T-4", "T-3", "T-1"), numbers(Host.openList("cas_transferapply")));
+        assertEquals(Arrays.asList("T-5", "T-4", "T-3", "T-1"), billnos(Host.openList("cas_transferapply")));
 
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("cas_transferapply");
@@ -46,7 +39,7 @@ class TransferApplyListTest {
         parameter.setCustomParam("billstatus", "C");
         parameter.setCustomParam("paidstatus", "0");
         ListView list = (ListView) Host.openForm(parameter);
-        assertEquals(Arrays.asList("T-2", "T-1"), numbers(list));
+        assertEquals(Arrays.asList("T-2", "T-1"), billnos(list));
         assertFalse(list.isVisible("tblnew"));
         assertFalse(list.isVisible("tblcheck"));
 

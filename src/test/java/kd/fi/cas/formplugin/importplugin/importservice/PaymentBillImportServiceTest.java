@@ -3,12 +3,12 @@ package kd.fi.cas.formplugin.importplugin.importservice;
 import static kd.fi.cas.formplugin.importplugin.ReceivingBillImportTest.log;
 import static kd.fi.cas.formplugin.importplugin.ReceivingBillImportTest.plain;
 import static kd.fi.cas.formplugin.importplugin.ReceivingBillImportTest.row;
+import static kd.fi.cas.formplugin.importplugin.ReceivingBillImportTest.usdRate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -66,11 +66,7 @@ class PaymentBillImportServiceTest {
     @Test
     void paymentRowsGetPayeeBankAndAmountsAndBadRowsAreDropped() {
         HostFixture fixture = new HostFixture();
-        DynamicObject cny = HostFixture.save("bd_currency", "number", "CNY", "name", "人民币", "amtprecision", 2);
-        DynamicObject usd = HostFixture.save("bd_currency", "number", "USD", "name", "美元", "amtprecision", 2);
-        DynamicObject table = HostFixture.save("bd_exratetable", "number", "ER01", "name", "基准汇率表");
-        HostFixture.save("bd_exrate", "exratetable", table, "currency", usd, "tocurrency", cny, "excval", new BigDecimal("7.1234"), "effectdate", new Date(0));
-        HostFixture.save("cas_cashmgtinit", "org", fixture.org, "standardcurrency", cny, "exratetable", table);
+        usdRate(fixture);
         HostFixture.save("bos_billtype", "number", "cas_paybill_pur_BT_S", "name", "采购付款");
         HostFixture.save("bos_billtype", "number", "cas_paybill_other_BT_S", "name", "其他付款");
         DynamicObject supplier = HostFixture.save("bd_supplier", "number", "PS01", "name", "Supplier One", "createorg", fixture.org, "status", "C", "enable", "1");

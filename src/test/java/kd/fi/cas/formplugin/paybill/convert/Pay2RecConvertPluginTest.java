@@ -10,31 +10,19 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.formplugin.HostFixture;
 import kd.fi.cas.util.DateUtils;
 
 class Pay2RecConvertPluginTest {
 
     private static DynamicObject payBill(HostFixture fx, DynamicObject currency, String payeeType, Object payee, Object... values) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cas_paybill");
-        bill.set("org", fx.org);
-        bill.set("currency", currency);
-        bill.set("basecurrency", currency);
-        bill.set("payeetype", payeeType);
-        bill.set("payee", payee);
-        bill.set("bizdate", DateUtils.getCurrentDate());
-        bill.set("actpayamt", new BigDecimal("100.00"));
-        for (int i = 0; i < values.length; i += 2) {
-            bill.set((String) values[i], values[i + 1]);
-        }
+        DynamicObject bill = HostFixture.set(BusinessDataServiceHelper.newDynamicObject("cas_paybill"), "org", fx.org, "currency", currency,
+                "basecurrency", currency, "payeetype", payeeType, "payee", payee, "bizdate", DateUtils.getCurrentDate(),
+                "actpayamt", new BigDecimal("100.00"));
         for (String amt : new String[]{"33.33", "33.33", "33.34"}) {
-            DynamicObject row = bill.getDynamicObjectCollection("entry").addNew();
-            row.set("e_payableamt", new BigDecimal(amt));
-            row.set("e_actamt", new BigDecimal(amt));
+            HostFixture.set(bill.getDynamicObjectCollection("entry").addNew(), "e_payableamt", new BigDecimal(amt), "e_actamt", new BigDecimal(amt));
         }
-        SaveServiceHelper.save(new DynamicObject[]{bill});
-        return bill;
+        return HostFixture.update(bill, values);
     }
 
     /** Receipt bills of the payee organisation: its account, settlement org, base currency, rate and local amounts. */
@@ -49,9 +37,7 @@ class Pay2RecConvertPluginTest {
                 "effectdate", DateUtils.stringToDate("2000-01-01", "yyyy-MM-dd"));
         HostFixture.save("cas_cashmgtinit", "org", branch, "standardcurrency", cny, "exratetable", table);
         DynamicObject bank = HostFixture.save("bd_finorginfo", "number", "B1", "name", "City bank");
-        DynamicObject account = HostFixture.bankAccount("6222", branch, usd);
-        account.set("bank", bank);
-        SaveServiceHelper.save(new DynamicObject[]{account});
+        DynamicObject account = HostFixture.bankAccount("6222", branch, usd, "bank", bank);
         DynamicObject supplier = HostFixture.save("bd_supplier", "number", "S1", "name", "Branch", "internal_company", branch);
 
         DynamicObject toOrg = payBill(fx, usd, "bos_org", branch.getPkValue(), "payeebanknum", "6222");

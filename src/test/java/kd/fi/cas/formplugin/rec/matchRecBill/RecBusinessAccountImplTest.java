@@ -33,13 +33,9 @@ class RecBusinessAccountImplTest {
         HostFixture fixture = new HostFixture();
         DynamicObject cny = HostFixture.save("bd_currency", "number", "CNY", "name", "CNY", "amtprecision", 2);
         DynamicObject acct = HostFixture.bankAccount("62220001", fixture.org, cny);
-        bill = BusinessDataServiceHelper.newDynamicObject("cas_recbill");
-        Object[] head = {"billno", "SK-1", "billstatus", "D", "org", fixture.org, "currency", cny, "exchangerate", BigDecimal.ONE,
-                "accountbank", acct, "bizdate", new Date(), "payername", "ACME",
-                "receivingtype", HostFixture.save("cas_receivingbilltype", "number", "R01", "name", "Sales", "ispartreceivable", true)};
-        for (int i = 0; i < head.length; i += 2) {
-            bill.set((String) head[i], head[i + 1]);
-        }
+        bill = HostFixture.set(BusinessDataServiceHelper.newDynamicObject("cas_recbill"), "billno", "SK-1", "billstatus", "D", "org", fixture.org,
+                "currency", cny, "exchangerate", BigDecimal.ONE, "accountbank", acct, "bizdate", new Date(), "payername", "ACME",
+                "receivingtype", HostFixture.save("cas_receivingbilltype", "number", "R01", "name", "Sales", "ispartreceivable", true));
         DynamicObjectCollection entries = bill.getDynamicObjectCollection("entry");
         DynamicObject entry = entries.isEmpty() ? entries.addNew() : entries.get(0);
         for (String[] v : new String[][]{{"e_receivableamt", "1000"}, {"e_discountamt", "10"}, {"e_fee", "5"}, {"e_actamt", "985"},

@@ -29,7 +29,7 @@ class BatchClaimPluginTest {
 
     /** Two notices (of receipts or payments) of an accounting organisation. */
     static List<Object> notices(HostFixture fx, String bizType) {
-        HostFixture.save("bos_org", "id", fx.org.getPkValue(), "number", "o01", "name", "Head office", "fisaccounting", true);
+        HostFixture.update(fx.org, "fisaccounting", true);
         DynamicObject cny = HostFixture.save("bd_currency", "number", "CNY", "name", "CNY");
         List<Object> ids = new ArrayList<>();
         for (String no : new String[]{"N1", "N2"}) {

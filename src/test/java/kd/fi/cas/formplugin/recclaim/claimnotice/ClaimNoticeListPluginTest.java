@@ -1,5 +1,7 @@
 package kd.fi.cas.formplugin.recclaim.claimnotice;
 
+import static kd.fi.cas.formplugin.HostFixture.billnos;
+import static kd.fi.cas.formplugin.HostFixture.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,7 +35,7 @@ class ClaimNoticeListPluginTest {
     @BeforeEach
     void start() {
         fx = new HostFixture();
-        HostFixture.save("bos_org", "id", fx.org.getPkValue(), "number", "o01", "name", "Head office", "fisbankroll", true);
+        HostFixture.update(fx.org, "fisbankroll", true);
         org2 = HostFixture.save("bos_org", "number", "o02", "name", "Branch");
         String[][] notices = {{"N1", "1", "0"}, {"N2", "1", "0"}, {"N3", "3", "0"}, {"N4", "2", "5"}, {"N5", "2", "0"}, {"N6", "5", "0"}};
         for (String[] n : notices) {
@@ -42,14 +44,6 @@ class ClaimNoticeListPluginTest {
         }
         HostFixture.save("cas_claimcenterbill", "billno", "N7", "org", fx.org, "claimstatus", "3", "mergestatus", "1");
         HostFixture.save("cas_claimcenterbill", "billno", "N8", "org", org2, "claimstatus", "3");
-    }
-
-    private static List<String> billnos(ListView list) {
-        return list.getBillList().getRows().stream().map(r -> r.getString("billno")).collect(Collectors.toList());
-    }
-
-    private static void select(ListView list, String... billnos) {
-        list.getBillList().selectRows(Arrays.stream(billnos).mapToInt(no -> billnos(list).indexOf(no)).toArray());
     }
 
     private static List<String> accounts(ListView list) {
@@ -79,8 +73,7 @@ class ClaimNoticeListPluginTest {
         DynamicObject cny = HostFixture.save("bd_currency", "number", "CNY", "name", "CNY");
         HostFixture.bankAccount("A1", fx.org, cny);
         HostFixture.bankAccount("A2", org2, cny);
-        HostFixture.save("bd_accountbanks", "id", HostFixture.bankAccount("A3", fx.org, cny).getPkValue(), "bankaccountnumber", "A3",
-                "createorg", fx.org, "isvirtual", true);
+        HostFixture.bankAccount("A3", fx.org, cny, "isvirtual", true);
         ListView list = Host.openList("cas_claimcenterbill");
         assertEquals(Collections.singletonList("A1"), accounts(list));
         list.getBillList().search("org.id", String.valueOf(org2.getPkValue()));
@@ -90,7 +83,7 @@ class ClaimNoticeListPluginTest {
 
     @Test
     void operationsCheckTheSelectionAndFollowUp() {
-        HostFixture.save("bos_appparameter", "app", "cas", "org", fx.org, "paramkey", "claimpartconfirm", "paramvalue", "true");
+        HostFixture.parameter(fx.org, "claimpartconfirm", "true");
         ListView list = Host.openList("cas_claimcenterbill");
         select(list, "N1", "N2");
         list.invokeOperation("cancelclaim");

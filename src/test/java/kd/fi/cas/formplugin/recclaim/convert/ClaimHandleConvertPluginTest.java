@@ -12,7 +12,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.formplugin.HostFixture;
 
 class ClaimHandleConvertPluginTest {
@@ -24,11 +23,8 @@ class ClaimHandleConvertPluginTest {
         if (org != null) {
             rule.getDynamicObjectCollection("org_entry").addNew().set("u_org", org);
         }
-        DynamicObject entry = rule.getDynamicObjectCollection("entryentity").addNew();
-        for (int i = 0; i < entryValues.length; i += 2) {
-            entry.set((String) entryValues[i], entryValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{rule});
+        HostFixture.set(rule.getDynamicObjectCollection("entryentity").addNew(), entryValues);
+        HostFixture.update(rule);
     }
 
     private static Map<String, DynamicObject> push(OperateOption option, Object... notices) {
@@ -47,7 +43,7 @@ class ClaimHandleConvertPluginTest {
     @Test
     void claimBillsGetSettleOrgRuleTypeFundFlowPartyAndClaimOrAppeal() {
         HostFixture fx = new HostFixture();
-        DynamicObject org = HostFixture.save("bos_org", "id", fx.org.getPkValue(), "number", "o01", "name", "Head office", "fisaccounting", true);
+        DynamicObject org = HostFixture.update(fx.org, "fisaccounting", true);
         DynamicObject customer = HostFixture.save("bd_customer", "number", "C01", "name", "ACME Ltd", "createorg", org);
         DynamicObject supplier = HostFixture.save("bd_supplier", "number", "S01", "name", "Steel Co", "createorg", org);
         DynamicObject recType = HostFixture.save("cas_receivingbilltype", "number", "R01", "name", "Sales receipt");

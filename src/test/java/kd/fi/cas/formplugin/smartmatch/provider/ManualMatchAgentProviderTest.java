@@ -14,7 +14,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.list.BillList;
 import kd.bos.mvc.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cas.formplugin.HostFixture;
 import kd.fi.cas.formplugin.smartmatch.MatchData;
 
 class ManualMatchAgentProviderTest {
@@ -24,11 +24,11 @@ class ManualMatchAgentProviderTest {
         MatchData d = new MatchData();
         for (String no : asList("AG0", "AG1")) {
             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cas_agentpaybill");
-            MatchData.set(bill.getDynamicObjectCollection("entry").addNew(), "payeename", "Emp", "entryunmatchamount", new BigDecimal("60"),
+            HostFixture.set(bill.getDynamicObjectCollection("entry").addNew(), "payeename", "Emp", "entryunmatchamount", new BigDecimal("60"),
                     "entrymatchamount", new BigDecimal("20"), "entrymatchflag", "2", "paystatus", "paid", "e_issuccess", true);
-            SaveServiceHelper.save(new DynamicObject[]{MatchData.set(bill, "billno", no, "billstatus", "D", "org", d.org,
+            HostFixture.update(bill, "billno", no, "billstatus", "D", "org", d.org,
                     "payeracctbank", d.acct, "dpcurrency", d.cny, "isencryption", "AG1".equals(no), "unmatchamount", new BigDecimal("80"),
-                    "matchflag", "0", "paydate", MatchData.DAY)});
+                    "matchflag", "0", "paydate", MatchData.DAY);
         }
         FormView page = d.open();
         page.click("btn_query");

@@ -3,9 +3,6 @@ package kd.fi.cas.formplugin.er.list.plugin;
 import static kd.fi.cas.formplugin.HostFixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -42,9 +39,7 @@ class UpDrawCasBillListTest {
         draw.addCustPlugin(UpDrawCasBillList.class.getName());
         bill.showForm(draw);
         ListView list = (ListView) bill.getShownForms().get(0);
-        List<String> numbers = new ArrayList<>();
-        list.getBillList().getRows().forEach(r -> numbers.add(r.getString("billno")));
-        assertEquals(java.util.Arrays.asList("R1"), numbers);
+        assertEquals(java.util.Arrays.asList("R1"), HostFixture.billnos(list));
 
         list.getBillList().doubleClickRow(0);
         assertEquals(Boolean.FALSE, list.getShownForms().get(0).getFormShowParameter().getCustomParam("ismergerows"));
