@@ -8,8 +8,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -29,6 +30,7 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.host.Host;
 import kd.bos.mvc.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -61,30 +63,42 @@ class BankStatementImportEditTest {
         SaveServiceHelper.save(new DynamicObject[]{scheme});
     }
 
-    private static FormView upload(boolean transDetail, String name, byte[] content) {
+    /** Uploads the files, given as pairs of name and content, at once. */
+    private static FormView upload(boolean transDetail, Object... files) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("cas_bankstatementimport");
         if (transDetail) {
             parameter.setCustomParam("isImportTransDetail", true);
         }
         FormView form = Host.openForm(parameter);
-        Map<String, Object> file = new HashMap<>();
-        file.put("name", name);
-        file.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, new ByteArrayInputStream(content), 600));
-        ((AttachmentPanel) form.getControl("attachmentpanelap")).upload(Collections.singletonList(file));
+        List<Map<String, Object>> uploaded = new ArrayList<>();
+        for (int i = 0; i < files.length; i += 2) {
+            Map<String, Object> file = new HashMap<>();
+            file.put("name", files[i]);
+            file.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl((String) files[i], new ByteArrayInputStream((byte[]) files[i + 1]), 600));
+            uploaded.add(file);
+        }
+        ((AttachmentPanel) form.getControl("attachmentpanelap")).upload(uploaded);
         return form;
     }
 
     @Test
-    void csvStatementIsRecognisedAndImportedAsAManualStatementWithItsLog() {
-        FormView form = upload(false, "stmt.csv", CSV.getBytes(StandardCharsets.UTF_8));
+    void csvAndWorkbookUploadedTogetherAreRecognisedAndImportedAsManualStatementsWithTheirLog() throws Exception {
+        DynamicObject second = HostFixture.bankAccount("6222002", fixture.org, acct.getDynamicObjectCollection("currency").get(0).getDynamicObject("fbasedataid"));
+        FormView form = upload(false, "stmt.csv", CSV.getBytes(StandardCharsets.UTF_8), "book.xlsx", workbook("6222002"));
         form.click("distinguish");
         DynamicObject row = form.getModel().getEntryEntity("entryentity").get(0);
         assertEquals(1, row.getInt("error_level"), row.getString("error_tips"));
         assertEquals(acct.getPkValue(), row.getDynamicObject("accountbank").getPkValue());
+        DynamicObject bookRow = form.getModel().getEntryEntity("entryentity").get(1);
+        assertEquals(1, bookRow.getInt("error_level"), bookRow.getString("error_tips"));
+        assertEquals(second.getPkValue(), bookRow.getDynamicObject("accountbank").getPkValue());
 
         form.invokeOperation("import");
-        DynamicObject[] bills = BusinessDataServiceHelper.load("cas_bankstatement_manual", "id", null);
+        assertEquals(2, form.getModel().getEntryEntity("entryentity1").size());
+        DynamicObject[] bookBills = BusinessDataServiceHelper.load("cas_bankstatement_manual", "id", new QFilter[]{new QFilter("accountbank", "=", second.getPkValue())});
+        assertEquals(2, bookBills[0].getDynamicObjectCollection("entryentity").size());
+        DynamicObject[] bills = BusinessDataServiceHelper.load("cas_bankstatement_manual", "id", new QFilter[]{new QFilter("accountbank", "=", acct.getPkValue())});
         assertEquals(1, bills.length);
         DynamicObjectCollection lines = bills[0].getDynamicObjectCollection("entryentity");
         assertEquals(2, lines.size());
@@ -99,9 +113,9 @@ class BankStatementImportEditTest {
         assertEquals(1, result.getInt("import_result1"));
     }
 
-    private static byte[] workbook() throws Exception {
+    private static byte[] workbook(String account) throws Exception {
         try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            Sheet sheet = book.createSheet("6222001");
+            Sheet sheet = book.createSheet(account);
             CellStyle date = book.createCellStyle();
             date.setDataFormat(book.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd"));
             Object[][] rows = {{"Date", "Description", "Debit", "Credit", "Balance"},
@@ -125,7 +139,7 @@ class BankStatementImportEditTest {
 
     @Test
     void workbookOfTransactionDetailsIsImportedOnceAfterTheDateOnlyConfirmation() throws Exception {
-        FormView form = upload(true, "details.xlsx", workbook());
+        FormView form = upload(true, "details.xlsx", workbook("6222001"));
         form.click("distinguish");
         form.invokeOperation("import");
         assertTrue(form.getLastMessage().startsWith("第[1]行文件的交易时间不带时分秒"), form.getLastMessage());
@@ -136,7 +150,7 @@ class BankStatementImportEditTest {
         assertEquals(fixture.org.getPkValue(), details.get(0).get("company"));
         assertEquals("成功", form.getModel().getEntryEntity("entryentity1").get(0).getString("error_tips1"));
 
-        FormView again = upload(true, "details.xlsx", workbook());
+        FormView again = upload(true, "details.xlsx", workbook("6222001"));
         again.click("distinguish");
         again.invokeOperation("import");
         assertEquals("银行账户6222001已存在2024-03-02 00:00:00的交易明细，不允许引入此时间之前的交易明细。", again.getLastMessage());

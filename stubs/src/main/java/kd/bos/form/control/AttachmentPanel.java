@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform: an attachment panel: the files a person uploaded (each a map with name, url, size...), with beforeUpload, upload and afterRemove sent to its listeners.
+ * Stand-in for the host platform: an attachment panel: the files a person uploaded (each a map with name, url, size..., and a unique uid), with beforeUpload, upload and afterRemove sent to its listeners.
  */
 package kd.bos.form.control;
 
@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import kd.bos.form.control.events.BeforeUploadEvent;
 import kd.bos.form.control.events.UploadEvent;
@@ -32,7 +33,9 @@ public class AttachmentPanel extends Control {
     static void upload(Control source, List<UploadListener> listeners, List<Map<String, Object>> files, List<Map<String, Object>> into) {
         List<Map<String, Object>> infos = new ArrayList<>();
         for (Map<String, Object> file : files) {
-            infos.add(new HashMap<>(file));
+            Map<String, Object> info = new HashMap<>(file);
+            info.putIfAbsent("uid", UUID.randomUUID().toString());
+            infos.add(info);
         }
         BeforeUploadEvent before = new BeforeUploadEvent(source, infos);
         for (UploadListener listener : new ArrayList<>(listeners)) {
