@@ -2,6 +2,7 @@ package kd.fi.cas.helper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -20,7 +21,7 @@ public class MutexServiceHelper {
     /** How long a lock taken with {@link #batchRequestWithLostTime} lives if nobody releases it. */
     private static final long LOST_TIME_MILLIS = 10 * 60 * 1000L;
 
-    /** Requests a lock on every id; the map tells per id whether it was obtained. */
+    /** Requests a lock on every distinct id; the map tells per id whether it was obtained. */
     public static Map<String, Boolean> batchRequest(List<String> ids, String entityKey, String operationKey) {
         return request(ids, entityKey, operationKey, 0L);
     }
@@ -75,7 +76,7 @@ public class MutexServiceHelper {
             return result;
         }
         try (DataMutex mutex = DataMutex.create()) {
-            for (String id : ids) {
+            for (String id : new LinkedHashSet<>(ids)) {
                 result.put(id, mutex.require(entityKey, id, operationKey, expireMillis));
             }
         }

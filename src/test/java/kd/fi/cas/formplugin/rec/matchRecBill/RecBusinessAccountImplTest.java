@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -54,6 +55,10 @@ class RecBusinessAccountImplTest {
 
     /** One request of the caller: one detail on an entry of the bill. */
     private JSONObject call(String operate, String batch, long detailId, long billEntryId, String amount, String sourceType) {
+        return call(operate, batch, detail(detailId, billEntryId, amount, sourceType));
+    }
+
+    private JSONObject detail(long detailId, long billEntryId, String amount, String sourceType) {
         JSONObject detail = new JSONObject();
         detail.put("sallDetailId", detailId);
         detail.put("billId", bill.getPkValue());
@@ -64,10 +69,14 @@ class RecBusinessAccountImplTest {
         detail.put("sourceBillEntryId", 9002L);
         detail.put("sourceBillEntrySeq", 1L);
         detail.put("sourceBillNo", "SO-1");
+        return detail;
+    }
+
+    private JSONObject call(String operate, String batch, JSONObject... details) {
         JSONObject request = new JSONObject();
         request.put("operate", operate);
         request.put("batchNumber", batch);
-        request.put("details", new JSONArray().fluentAdd(detail));
+        request.put("details", new JSONArray(Arrays.asList(details)));
         return JSON.parseObject(service.operate(request.toJSONString()));
     }
 
@@ -108,19 +117,27 @@ class RecBusinessAccountImplTest {
     }
 
     @Test
-    void contractMatchTagsTheEntryAndCancelClearsIt() {
+    void oneRequestSplitsOneRowAndTagsAnotherWithItsContractAndCancelClearsIt() {
         HostFixture.save("bos_entityobject", "id", "conm_salcontract", "number", "conm_salcontract", "name", "Sales contract");
-        call("matchValidate", "B2", 601L, entryId, "1000", "conm_salcontract");
-        assertEquals("SUCCESS", call("match", "B2", 601L, entryId, "1000", "conm_salcontract").getString("status"));
-        DynamicObject entry = entries().get(0);
-        assertEquals(1, entries().size());
+        DynamicObject row = HostFixture.set(bill.getDynamicObjectCollection("entry").addNew(), "e_receivableamt", new BigDecimal("400"),
+                "e_actamt", new BigDecimal("400"), "e_unlockamt", new BigDecimal("400"), "e_unsettledamt", new BigDecimal("400"));
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        long rowId = row.getLong("id");
+        JSONObject[] both = {detail(600L, entryId, "300", "sm_salorder"), detail(601L, rowId, "400", "conm_salcontract")};
+        assertEquals("SUCCESS", call("matchValidate", "B2", both).getString("status"));
+        JSONObject matched = call("match", "B2", both);
+        assertEquals("SUCCESS", matched.getString("status"), matched.toJSONString());
+        assertEquals(3, entries().size());
+        assertEquals(0, new BigDecimal("700").compareTo(entries().get(0).getBigDecimal("e_unlockamt")));
+        DynamicObject entry = entries().get(1);
+        assertEquals(rowId, entry.getLong("id"));
         assertEquals("conm_salcontract", entry.getString("e_corebilltype"));
         assertEquals("conm_salcontract", entry.getString("conbillentity"));
         assertEquals(9001L, entry.getLong("conbillid"));
-        JSONObject checked = call("cancelMatchValidate", "C2", 0L, entryId, "1000", null);
+        JSONObject checked = call("cancelMatchValidate", "C2", 0L, rowId, "400", null);
         assertEquals("SUCCESS", checked.getString("status"), checked.toJSONString());
-        assertEquals("SUCCESS", call("cancelMatch", "C2", 0L, entryId, "1000", null).getString("status"));
-        entry = entries().get(0);
+        assertEquals("SUCCESS", call("cancelMatch", "C2", 0L, rowId, "400", null).getString("status"));
+        entry = entries().get(1);
         assertFalse(entry.getBoolean("e_matchselltag"));
         assertEquals("", entry.getString("e_corebillno"));
         assertEquals(0L, entry.getLong("conbillid"));
