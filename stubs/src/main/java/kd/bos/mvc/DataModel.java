@@ -198,7 +198,7 @@ public class DataModel extends AbstractFormDataModel {
 
     /**
      * The value in the field's type: numbers and flags from text or other numbers, a basedata record from its id (of the
-     * entity the type field of the row names, for an item-class field), the rows of a multi-basedata field from the
+     * entity the type field of the row names, for an item-class field; none where no entity is named), the rows of a multi-basedata field from the
      * records or ids given (an array or collection; null for none).
      */
     private static Object convert(DynamicObject holder, DynamicProperty p, Object value) {
@@ -231,7 +231,7 @@ public class DataModel extends AbstractFormDataModel {
                 return null;
             }
             if (entity == null || entity.isEmpty()) {
-                return value;
+                return null;
             }
             Object pk = value instanceof String && text.matches("-?\\d+") ? (Object) Long.valueOf(text) : value;
             return BusinessDataServiceHelper.loadSingle(pk, entity);
