@@ -42,6 +42,11 @@ class BatchClaimEditPluginTest {
         assertTrue(info.isVisible("settleorg"));
         assertFalse(info.isVisible("corebillnoinput"));
         info.getModel().setValue("payerid", customer.getPkValue());
+        // a receiving type that allows part payment also checks the payment bill's type, currency, status and settlement org
+        info.getModel().setValue("corebilltype", "cas_paybill");
+        info.getModel().setValue("corebillno", "NOPE");
+        assertEquals("对应核心单据类型不存在此核心单据编号", info.getLastMessage());
+        assertNull(info.getModel().getValue("corebillno"));
 
         info.getModel().setValue("recpaytype", fullType.getPkValue());
         assertEquals("bd_customer", info.getModel().getValue("paymenttype"));
