@@ -66,6 +66,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.query.PageRowCacheUtils;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListModel;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 
@@ -447,7 +448,7 @@ public class BillList extends Control {
         return values;
     }
 
-    /** A person picks values in a filter container column and searches: filterContainerSearchClick, then the rows load. */
+    /** A person picks values in a filter container column and searches: filterContainerSearchClick, then the rows load (with the list's afterBindData). */
     public void search(String fieldName, Object... values) {
         for (FilterColumn column : filterColumns()) {
             if (column.getFieldName().equals(fieldName)) {
@@ -462,7 +463,11 @@ public class BillList extends Control {
             for (AbstractListPlugin plugin : listPlugins) {
                 plugin.filterContainerSearchClick(args);
             }
-            load();
+            if (getView() instanceof ListView) {
+                ((ListView) getView()).loadRows();
+            } else {
+                load();
+            }
         });
     }
 

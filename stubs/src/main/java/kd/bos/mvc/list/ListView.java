@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform: an open list of an entity's records, with its list control "billlistap". The list
  * plug-ins (the metadata's and those the opener adds) hear the control's events. On opening, after beforeBindData,
- * the filter container is set up (filterContainerInit) and the rows load; afterBindData comes from the list control. List operations work on the selected
+ * the filter container is set up (filterContainerInit) and the rows load; afterBindData comes from the list control after each (re)load. List operations work on the selected
  * records: "new" opens a new bill, "refresh" reloads, "exportlist..." writes a workbook (afterExportFile), the rest run
  * as for forms ("delete" reloads the rows). A lookup list gives the picked rows back to its opener.
  */
@@ -62,23 +62,24 @@ public class ListView extends FormView implements IListView {
         return plugins;
     }
 
-    /** beforeBindData, the filter container's set-up (filterContainerInit), the rows load, afterBindData from the list control. */
+    /** beforeBindData, the filter container's set-up (filterContainerInit), the rows load. */
     @Override
     protected void bindData(EventObject e) {
         fire(p -> p.beforeBindData(e));
         FilterContainerInitArgs args = new FilterContainerInitArgs(billList, billList.getCommonFilterColumns(), billList.getFastFilterColumns());
         fire(AbstractListPlugin.class, p -> p.filterContainerInit(args));
         loadRows();
-        EventObject listBound = new EventObject(billList);
-        fire(p -> p.afterBindData(listBound));
     }
 
-    private void loadRows() {
+    /** The rows load, then afterBindData from the list control, as after every (re)load: opening, search, refresh. */
+    public void loadRows() {
         try {
             billList.load();
         } catch (KDException ex) {
             showErrorNotification(ex.getMessage());
         }
+        EventObject listBound = new EventObject(billList);
+        fire(p -> p.afterBindData(listBound));
     }
 
     /** Opens the bill of a record (a new one when pk is null) after the plug-ins' beforeShowBill. */

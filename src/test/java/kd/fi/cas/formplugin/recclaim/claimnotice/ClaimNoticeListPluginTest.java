@@ -51,21 +51,30 @@ class ClaimNoticeListPluginTest {
                 .map(a -> a.getString("bankaccountnumber")).collect(Collectors.toList());
     }
 
-    @Test
-    void pieCountsTheListedNoticesByStatusAndTheLabelListsThoseToConfirm() {
-        ListView list = Host.openList("cas_claimcenterbill");
-        assertEquals(Arrays.asList("N1", "N2", "N3", "N4", "N5", "N6"), billnos(list));
+    private static String slices(ListView list) {
         Map<String, Number> slices = new TreeMap<>();
         for (ItemValue item : ((PieChart) list.getControl("piechartap")).getShownSeries().get(0).getData()) {
             slices.put(item.getName(), item.getValue());
         }
-        assertEquals("{已认领=1, 待认领=2, 申诉中=1, 部分认领=2}", slices.toString());
+        return slices.toString();
+    }
+
+    @Test
+    void pieCountsTheListedNoticesByStatusAndTheLabelListsThoseToConfirm() {
+        ListView list = Host.openList("cas_claimcenterbill");
+        assertEquals(Arrays.asList("N1", "N2", "N3", "N4", "N5", "N6"), billnos(list));
+        assertEquals("{已认领=1, 待认领=2, 申诉中=1, 部分认领=2}", slices(list));
         assertEquals("3", ((Label) list.getControl("confirmlable")).getText());
 
         list.click("confirmlable");
         assertEquals(Arrays.asList("N3", "N4", "N6"), billnos(list));
         list.invokeOperation("refresh");
         assertEquals(6, billnos(list).size());
+        // a search redraws the pie and the label for the rows it shows
+        list.getBillList().search("org.id", String.valueOf(org2.getPkValue()));
+        assertEquals(Collections.singletonList("N8"), billnos(list));
+        assertEquals("1", ((Label) list.getControl("confirmlable")).getText());
+        assertEquals("{已认领=1}", slices(list));
     }
 
     @Test
