@@ -1982,6 +1982,11 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
      */
     private void currencyF7Changed() {
         setExchangerateEditable();
+        // With both currencies known, the rate is looked up again for the new currency, table or date.
+        if (getDynamicObject("currency") != null && getDynamicObject("basecurrency") != null) {
+            this.setValue("exchangerate", null);
+            this.setValue("exchangerate", getExchangeRateAndSetDefaultVal());
+        }
     }
 
     /**
@@ -3583,17 +3588,15 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
     }
 
     /**
-     * Only ever disables the exchange rate. If the currencies differ or one is missing, it leaves
-     * the current state alone.
+     * Locks the exchange rate when the currency is the base currency and unlocks it when they
+     * differ. If one is missing, it leaves the current state alone.
      */
     protected void setExchangerateEditable() {
         DynamicObject srcCurrency = getDynamicObject("currency");
         DynamicObject destCurrency = getDynamicObject("basecurrency");
         if (srcCurrency != null && destCurrency != null) {
             //币别与本位币相同时汇率不可编辑
-            if (srcCurrency.getLong("id") == destCurrency.getLong("id")) {
-                getView().setEnable(false, new String[]{"exchangerate"});
-            }
+            getView().setEnable(srcCurrency.getLong("id") != destCurrency.getLong("id"), new String[]{"exchangerate"});
             return;
         }
     }

@@ -111,7 +111,16 @@ class ReceivingBillEditTest {
         assertEquals(salesType.getPkValue(), pk(model.getValue("e_receivingtype", 0)));
         assertEquals(flowItem.getPkValue(), pk(model.getValue("e_fundflowitem", 0)));
         assertFalse(bill.isEnabled("exchangerate"));
+        assertAmount("1", model.getValue("exchangerate"));
         assertTrue(bill.isVisible("bar_save"));
+
+        // a foreign currency takes the table's rate, which may be typed over, and the local amounts follow it
+        model.setValue("e_actamt", new BigDecimal("100"), 0);
+        model.setValue("currency", usd.getPkValue());
+        assertAmount("7", model.getValue("exchangerate"));
+        assertTrue(bill.isEnabled("exchangerate"));
+        assertAmount("700", model.getValue("e_localamt", 0));
+        assertAmount("700", model.getValue("localamt"));
     }
 
     @Test
