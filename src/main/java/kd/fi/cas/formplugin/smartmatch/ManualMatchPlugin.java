@@ -3008,10 +3008,20 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
    }
 
    /**
-    * Flattens the bills of every check result into one list, builds the match parameters, runs the
-    * remote match, saves the log and sets the refresh variable.
+    * Posts the match with the page's auto-confirm option and sets the refresh variable.
     */
    private void equalAmtMatch(List<ManualMatchCheck> checkInfoList, AbstractOperate operate, String receredWay) {
+      List<String> bizBillListKeys = equalAmtMatch(checkInfoList, receredWay, (boolean) getModel().getValue("matchautoconfirm"));
+      // The list keys are stored as a JSON array in the refreshBizList option variable of the
+      // operation.
+      operate.getOption().setVariableValue("refreshBizList", JSON.toJSONString(bizBillListKeys));
+   }
+
+   /**
+    * Flattens the bills of every check result into one list, builds the match parameters, runs the
+    * remote match and saves the log; returns the keys of the lists the bills came from.
+    */
+   static List<String> equalAmtMatch(List<ManualMatchCheck> checkInfoList, String receredWay, boolean autoConfirm) {
       // 汇总所选业务单据后，调用AutoMatchHelperService的excute方法执行匹配
       List<AutoMatchInfoParam> paramList = new ArrayList<>(10);
       List<Map<String, Object>> bizBills = new ArrayList<>(10);
@@ -3042,7 +3052,7 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
       Set<Object> autoRecPayBizBillIdSet = null;
       // When the auto-confirm option is checked, the bill IDs are collected for the service;
       // otherwise null is passed in that position.
-      if ((boolean) getModel().getValue("matchautoconfirm")) {
+      if (autoConfirm) {
          autoRecPayBizBillIdSet = bizBills.stream().map(b -> b.get("billid")).collect(Collectors.toSet());
       }
       // The arguments are positional and must match the signature of the remote excute method.
@@ -3050,15 +3060,13 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
          new Object[] {paramList, receredWay, null, true, autoRecPayBizBillIdSet});
 
       CasFlowConfirmLogHelper.saveMatchLog(paramList, receredWay);
-      // The list keys are stored as a JSON array in the refreshBizList option variable of the
-      // operation.
-      operate.getOption().setVariableValue("refreshBizList", JSON.toJSONString(bizBillListKeys));
+      return bizBillListKeys;
    }
 
     /**
      * 等额匹配确认入账
      */
-    public List<AutoMatchInfoParam> equalAmtConfirmToAcct(boolean recFlag, DynamicObject[] details, List<Map<String, Object>> bizBills,
+    public static List<AutoMatchInfoParam> equalAmtConfirmToAcct(boolean recFlag, DynamicObject[] details, List<Map<String, Object>> bizBills,
                                                           String receredWay, String direction) {
         // Distinct bill keys of the form "billid,billentryid,tracetype". This count, not
         // bizBills.size(), picks the branch below and feeds the size check.
@@ -3758,7 +3766,7 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
      * description: 获取未匹配业务单据及金额A
      *
      */
-    private Map<String, BigDecimal> getUnMatchBizAmtList(DynamicObjectCollection bizBills, String bizBillListKey, boolean recFlag,
+    static Map<String, BigDecimal> getUnMatchBizAmtList(DynamicObjectCollection bizBills, String bizBillListKey, boolean recFlag,
                                                          String unMatchAmtField, boolean entrySelected, ManualMatchCheck checkInfo) {
         // Keys are the bill id, or "billId,entryId" for entry-level rows. A repeated key keeps
         // only the last row's amount. unMatchAmtField holds one field name or two joined by '#',
@@ -3852,6 +3860,12 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
     }
 
     private DynamicObjectCollection getBizBillSelectedData(String listKey, String dateField) {
+        BillList billList = this.getControl(listKey);
+        return getBizBillData(listKey, dateField, billList.getSelectedRows().getPrimaryKeyValues(), billList.getSelectedRows().getEntryPrimaryKeyValues());
+    }
+
+    /** The rows of the given bills (and entries) of a list, with the list's query fields. */
+    static DynamicObjectCollection getBizBillData(String listKey, String dateField, Object[] pkValues, Object[] entryPkValues) {
         // listKey must be a key of matchFieldMap, and the optional date field is appended to its
         // query fields.
         String queryField = matchFieldMap.get(listKey).getRight();
@@ -3861,10 +3875,7 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
         // Drops the five-character "list_" prefix, e.g. "list_cas_paybill" becomes entity
         // "cas_paybill".
         String entityId = listKey.substring(5);
-        BillList billList = this.getControl(listKey);
-        Object[] pkValues = billList.getSelectedRows().getPrimaryKeyValues();
         QFilter queryFilter = new QFilter("id", "in", pkValues);
-        Object[] entryPkValues = billList.getSelectedRows().getEntryPrimaryKeyValues();
         boolean entrySelected = entryPkValues.length > 0 && entryPkValues[0] != null;
         if ("list_cas_agentpaybill".equals(listKey)) {
             if (entrySelected) {

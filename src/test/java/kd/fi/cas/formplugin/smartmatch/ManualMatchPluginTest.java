@@ -164,18 +164,35 @@ class ManualMatchPluginTest {
     void routineMatchPostsThePairAndTheListsDropIt() {
         d.payBill("P1", "100");
         d.payBill("P2", "50");
-        FormView v = queriedWith("D1 0 100", "D2 30 0");
+        d.payBill("P4", "500");
+        FormView v = queriedWith("D1 0 100", "D2 30 0", "D4 0 300");
         select(v, PAY, "P1");
         select(v, DETAILS, "D1");
         v.itemClick("routinematch");
-        assertEquals(asList("P2"), rows(v, PAY));
-        assertEquals(asList("D2"), rows(v, DETAILS));
+        assertEquals(asList("P2", "P4"), rows(v, PAY));
+        assertEquals(asList("D2", "D4"), rows(v, DETAILS));
         assertEquals("0", stored("cas_paybill", "P1", "unmatchamountpay"));
         assertEquals("1", stored("cas_paybill", "P1", "matchflag"));
         assertEquals("handmatch", stored("bei_transdetail", "D1", "receredway"));
         DynamicObject log = QueryServiceHelper.queryOne("cas_flowconfirmlog", "receredway,detailno,billno,amount", null);
         assertEquals("handmatch D1 P1 100", log.getString("receredway") + " " + log.getString("detailno") + " "
                 + log.getString("billno") + " " + log.getBigDecimal("amount").stripTrailingZeros().toPlainString());
+
+        // a bill larger than the detail takes the detail's amount in the allotment dialog
+        select(v, PAY, "P4");
+        select(v, DETAILS, "D4");
+        v.itemClick("routinematch");
+        FormView allot = v.getShownForms().get(0);
+        DynamicObject share = allot.getModel().getEntryEntity("entryentity").get(0);
+        assertEquals("P4 300", share.getString("billno") + " " + share.getBigDecimal("matchamount").stripTrailingZeros().toPlainString());
+        allot.click("btnok");
+        assertTrue(allot.isClosed());
+        assertEquals("手工匹配（常规匹配）成功。", v.getLastMessage());
+        assertEquals("200", stored("cas_paybill", "P4", "unmatchamountpay"));
+        assertEquals("handmatch", stored("bei_transdetail", "D4", "receredway"));
+        assertEquals(asList("D2"), rows(v, DETAILS));
+        assertEquals(2, QueryServiceHelper.query("bei_matchrecord", "id", null).size());
+        assertEquals(2, QueryServiceHelper.query("cas_flowconfirmlog", "id", null).size());
     }
 
     @Test
