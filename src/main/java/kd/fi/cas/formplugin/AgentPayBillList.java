@@ -333,6 +333,7 @@ public class AgentPayBillList extends AbstractCasBillListPlugin implements SignC
                 this.getView().showTipNotification(ResManager.loadKDString("失败重付仅支持对单张单据处理，请修改选择范围。",
                         "AgentPayBillList_15", "fi-cas-formplugin", new Object[0]));
                 args.cancel = true;
+                return;
             }
             DynamicObject agentBill = BusinessDataServiceHelper.loadSingle(selectedRowPks[0], "cas_agentpaybill");
             if ("er_dailyreimbursebill".equals(agentBill.getString("sourcebilltype"))) {
@@ -536,7 +537,9 @@ public class AgentPayBillList extends AbstractCasBillListPlugin implements SignC
             // click is then cancelled and the pay-date modal opens with isList set. Its close
             // callback resumes through payConfirm with a paydateByHand option.
             boolean show = showForm(selectRows);
+            getPageCache().remove("paydateByHand");
             if (show) {
+                checkBatchDiffPay(selectRows);
                 FormShowParameter para = new FormShowParameter();
                 para.setFormId("cas_agentpaybill_paydate");
                 para.setCloseCallBack(new CloseCallBack(this, KEY_CONFIRM_DATE_CALLBACK_LIST));
@@ -608,6 +611,22 @@ public class AgentPayBillList extends AbstractCasBillListPlugin implements SignC
             }
         }
         return showConfirm;
+    }
+
+    private void checkBatchDiffPay(ListSelectedRowCollection selectRows) {
+        Set<Object> pks = new HashSet<>(Arrays.asList(selectRows.getPrimaryKeyValues()));
+        if (pks.size() <= 1) {
+            return;
+        }
+        DynamicObjectCollection diffBills = QueryServiceHelper.query("cas_agentpaybill", "org",
+                new QFilter[]{new QFilter("id", "in", pks.toArray(new Object[0])), new QFilter("isdiffcur", "=", Boolean.TRUE)});
+        for (DynamicObject diffBill : diffBills) {
+            long orgId = (Long) diffBill.get("org");
+            if (SystemParameterHelper.getParameterComboxs(orgId, "cs1046").contains(SysParamCs1046Enum.DIFF.getValue())) {
+                throw new KDBizException(ResManager.loadKDString("存在异币种需要确认付款的单据，不能批量确认付款。", "AgentPayBillList_16",
+                        "fi-cas-formplugin", new Object[0]));
+            }
+        }
     }
 
     /**
@@ -962,6 +981,10 @@ public class AgentPayBillList extends AbstractCasBillListPlugin implements SignC
                     option.setVariableValue("fee", data.get("fee").toString());
                     option.setVariableValue("agreedquotation",
                             data.get("agreedquotation").toString());
+                    String payDateByHand = getPageCache().get("paydateByHand");
+                    if (payDateByHand != null) {
+                        option.setVariableValue("paydateByHand", payDateByHand);
+                    }
                     getView().invokeOperation("pay", option);
                 }
             } else if (KEY_CONFIRM_DATE_CALLBACK_LIST.equals(e.getActionId())) {
@@ -972,7 +995,9 @@ public class AgentPayBillList extends AbstractCasBillListPlugin implements SignC
                     // The chosen pay date is written as a string with millisecond precision under
                     // paydateByHand. payConfirm then decides for the first selected bill whether
                     // pay runs now with this option or the different-currency dialog opens.
-                    option.setVariableValue("paydateByHand", DateUtils.formatString(payDate, "yyyy-MM-dd HH:mm:ss.SSS"));
+                    String payDateByHand = DateUtils.formatString(payDate, "yyyy-MM-dd HH:mm:ss.SSS");
+                    option.setVariableValue("paydateByHand", payDateByHand);
+                    getPageCache().put("paydateByHand", payDateByHand);
                     BillList billList = (BillList) this.getControl("billlistap");
                     ListSelectedRowCollection selectRows = billList.getSelectedRows();
                     Object pk = selectRows.get(0).getPrimaryKeyValue();
@@ -998,6 +1023,7 @@ public class AgentPayBillList extends AbstractCasBillListPlugin implements SignC
         BillOperationStatus billStatus = parameter.getBillStatus();
         if (BillOperationStatus.ADDNEW == billStatus) {
             String itemKey = (String) this.getPageCache().get("itemclickkey");
+            this.getPageCache().remove("itemclickkey");
             parameter.getShowParameter().setCustomParam("billtype", itemKey);
             this.getView().showForm(parameter);
         } else {

@@ -2,6 +2,7 @@ package kd.fi.cas.formplugin;
 
 import static kd.fi.cas.formplugin.HostFixture.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -138,6 +139,16 @@ class AgentPayBillListTest {
         assertEquals(Boolean.TRUE, payDate.getFormShowParameter().getCustomParam("isList"));
         answer(payDate, map("paydate", new Date(124, 4, 6)));
         assertEquals("2024-05-06 00:00:00.000", ran(list, "pay", "paydateByHand"));
+
+        select(list, "A1", "D1");
+        list.itemClick("pay");
+        assertEquals("存在异币种需要确认付款的单据，不能批量确认付款。", list.getLastMessage());
+        assertEquals(2, list.getShownForms().size());
+        select(list, "D1");
+        list.itemClick("pay");
+        answer(list.getShownForms().get(2), map("paydate", new Date(124, 4, 7)));
+        answer(list.getShownForms().get(3), map("agreedrate", "0.8", "dpamt", "80", "fee", "1", "agreedquotation", "0"));
+        assertEquals("2024-05-07 00:00:00.000", ran(list, "pay", "paydateByHand"));
     }
 
     @Test
@@ -183,6 +194,9 @@ class AgentPayBillListTest {
         assertEquals("wrong account", ran(list, "chargebackwrite", "reason"));
         assertEquals(String.valueOf(a1.getPkValue()), ran(list, "chargebackwrite", "billid"));
 
+        select(list, "R1", "A1");
+        list.itemClick("repay");
+        assertNull(AppCache.get("fi.cas.app.cache").get("cas_agentpaybill_repay_77", String.class));
         select(list, "R1");
         list.itemClick("repay");
         assertEquals("true", AppCache.get("fi.cas.app.cache").get("cas_agentpaybill_repay_77", String.class));
