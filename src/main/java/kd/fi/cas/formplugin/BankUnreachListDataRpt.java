@@ -56,7 +56,7 @@ public class BankUnreachListDataRpt extends UnreachBaseListDataRpt {
 
         // Example: two rows for account A in CNY with debit 100 and 50 yield one subtotal row with
         // debit 150 for that key.
-        GroupbyDataSet groupdataset = detailset.groupBy(new String[]{"orgid", "openorgid", "bankaccountid", "currencyid"}).sum("debitamount").sum("creditamount");
+        GroupbyDataSet groupdataset = detailset.copy().groupBy(new String[]{"orgid", "openorgid", "bankaccountid", "currencyid"}).sum("debitamount").sum("creditamount");
         DataSet sumset = groupdataset.finish();
         // The subtotal row keeps only the key and sum columns and pads every other detail column
         // with nulls. currencyid is copied into currencyname, and the description column holds the
