@@ -748,7 +748,7 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
             instance.doExprotUnCheckBatch(exportEntitySheet, "bankcheck", bankCheck);
             instance.doExprotUnCheckBatch(exportEntitySheet, "bankdaily", bankDaily);
 
-            int totalSize = exportEntitySheet.size() + bankCheck.length + bankDaily.length;
+            int totalSize = exportEntitySheet.size();
             if (totalSize > maxSize) {
                 String message = ResManager.loadKDString("导出数据量：%s大于50000，后续数据不再导出", "BankVCCheckList_21", "fi-cas-formplugin", new Object[]{totalSize});
                 this.getView().showTipNotification(message);
@@ -1045,7 +1045,11 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
         } catch (Exception e) {
             logger.error(e);
         }
-        this.getView().download(fileUrl);
+        if (fileUrl != null) {
+            this.getView().download(fileUrl);
+        } else {
+            this.getView().showErrorNotification(ResManager.loadKDString("已对账结果导出失败。", "BankVCCheckList_30", "fi-cas-formplugin", new Object[0]));
+        }
     }
 
     /**
@@ -2071,6 +2075,7 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
                 }
             }
             DataSet vcDs = QueryServiceHelper.queryDataSet("BankVCCheckList.modifyDataSet", "cas_bankvccheck", sel.toString(), this.getQFilters().toArray(new QFilter[0]), "");
+            DataSet queryDs = vcDs;
             Map<Long, Object[]> sdkColumnValues = new HashMap<>(actParmas.size());
             // The left join keeps every list row. Rows with no computed values get nulls in those
             // columns. try-with-resources closes the in-memory DataSet.
@@ -2095,6 +2100,11 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
                 while (vcDs.hasNext()) {
                     Row row = vcDs.next();
                     ids.add(row.getLong("id"));
+                }
+            } finally {
+                vcDs.close();
+                if (queryDs != vcDs) {
+                    queryDs.close();
                 }
             }
 
