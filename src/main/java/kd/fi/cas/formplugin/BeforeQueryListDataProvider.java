@@ -149,9 +149,10 @@ public abstract class BeforeQueryListDataProvider extends ListDataProvider{
 					//父条件放在首位
 					if (!qFilterNestList.isEmpty()) {
 						// The top-level condition goes in front of its nests so that it is checked
-						// as well. A filter with no nests leaves this list empty, so its own
-						// property is not examined.
+						// as well. A filter with no nests is checked on its own.
 						singleFilterList.add(0, qFilterNestList.get(0).getParent());
+					} else {
+						singleFilterList.add(filter.get(i));
 					}
 					//每个条件再到内部匹配
 					for (QFilter singleFilter : singleFilterList) {
