@@ -610,7 +610,11 @@ public class CashMgtInitSetList extends AbstractListPlugin {
                     delFilter.or(new QFilter("id","in",dels));
                 }
                 DeleteServiceHelper.delete("cas_cashmgtinit", new QFilter[]{delFilter});
+                dels.clear();
             }
+        }
+        if(dels.size() > 0){
+            DeleteServiceHelper.delete("cas_cashmgtinit", new QFilter[]{new QFilter("id","in",dels)});
         }
     }
 

@@ -66,6 +66,10 @@ class CashMgtInitSetListTest {
         FormView init = list.getShownForms().get(1);
         assertEquals("cas_cashmgtinit", init.getEntityId());
         assertEquals(f.org.getPkValue(), init.getFormShowParameter().getCustomParam("orgid"));
+
+        HostFixture.save("cas_cashmgtinit", "isfinishinit", false);
+        Host.openList("cas_cashmgtinit");
+        assertEquals(2, orgsOfRecords().size());
     }
 
     @Test
