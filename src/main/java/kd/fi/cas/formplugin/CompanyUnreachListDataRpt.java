@@ -34,7 +34,7 @@ public class CompanyUnreachListDataRpt extends UnreachBaseListDataRpt {
         fields.add(new Field("isCheck", DataType.StringType));
         fields.add(new Field("balanceamt", DataType.BigDecimalType));
         fields.add(new Field("bankcheckflag", DataType.StringType));
-        fields.add(new Field("isbank", DataType.BooleanType));
+        fields.add(new Field("isvalid", DataType.BooleanType));
         fields.add(new Field("bankdetailno", DataType.StringType));
         fields.add(new Field("oppunit", DataType.StringType));
         fields.add(new Field("oppbank", DataType.StringType));
