@@ -176,7 +176,7 @@ public class ManualJournalImportPlugin extends BatchImportPlugin {
         // Only the first call creates the batch number, so several import batches in one run keep
         // the same one.
         if(batchNo==null){
-            batchNo = DateUtils.formatString(new Date(), "yyyyMMddhhmmss");
+            batchNo = DateUtils.formatString(new Date(), "yyyyMMddHHmmss");
         }
 
         //获取单据编号集合
@@ -514,9 +514,9 @@ public class ManualJournalImportPlugin extends BatchImportPlugin {
     }
 
     /**
-     * Applies only when updating an existing journal. The first check throws when the init's
-     * current period comes before the stored journal's period, comparing year first and then
-     * period number. For example, current year Y period 3 against a journal in year Y period 5 is
+     * Applies only when updating an existing journal. The first check throws when the stored
+     * journal's period comes before the init's current period, comparing year first and then
+     * period number. For example, a journal in year Y period 3 against current year Y period 5 is
      * the same year with 3 < 5, so it throws. If the org has no init record, the period check is
      * skipped.
      */
@@ -530,9 +530,9 @@ public class ManualJournalImportPlugin extends BatchImportPlugin {
         String msg = null;
         DynamicObject init = initMap.get(org.getLong("id"));
         if (!CasHelper.isEmpty(init)) {
-            boolean isBefore = init.getInt("currentperiod.periodyear") < existDy.getInt("period.periodyear")
+            boolean isBefore = existDy.getInt("period.periodyear") < init.getInt("currentperiod.periodyear")
                     || (init.getInt("currentperiod.periodyear") == existDy.getInt("period.periodyear")
-                    && init.getInt("currentperiod.periodnumber") < existDy.getInt("period.periodnumber"));
+                    && existDy.getInt("period.periodnumber") < init.getInt("currentperiod.periodnumber"));
             if (isBefore) {
                 msg = String.format(ResManager.loadKDString("当前期间已结账，无法进行新的期间结账。", "ManualJournalFromPlugin_3", "fi-cas-opplugin", new Object[0]));
                 throw new KDBizException(msg);
@@ -802,7 +802,7 @@ public class ManualJournalImportPlugin extends BatchImportPlugin {
         }
 
         // Saving and balance-model logging share the "manualimport" transaction. A failure there
-        // only marks it for rollback and is not rethrown. For bank journals, a failure in the
+        // marks it for rollback and is rethrown as a KDBizException. For bank journals, a failure in the
         // follow-up bill-value and balance updates marks rollback and is rethrown as a
         // KDBizException, so save stops before the base save.
         try (TXHandle tx = TX.required("manualimport")) {
@@ -812,6 +812,7 @@ public class ManualJournalImportPlugin extends BatchImportPlugin {
                 BalanceModelLogHelper.doBalanceModelLog(saveInfos, OperateType.ADD);
             } catch (Exception e) {
                 tx.markRollback();
+                throw new KDBizException(e.getMessage());
             }
             try {
                 if ("cas_bankjournal".equals(this.getMainEntity())) {
@@ -957,6 +958,8 @@ public class ManualJournalImportPlugin extends BatchImportPlugin {
                     if (exchangeRate != null) {
                         exRate = exchangeRate;
                     }
+                } else {
+                    exRate = bizRate;
                 }
             }
             // Every path that leaves the rate unset ends at 1, so exchangerate and the local
@@ -1077,7 +1080,9 @@ public class ManualJournalImportPlugin extends BatchImportPlugin {
                 if (foundUse != null) {
                     QFilter filter = new QFilter("number", QCP.equals, foundUse.get("number"));
                     DynamicObject item = QueryServiceHelper.queryOne("cas_fundflowitem", "id", filter.toArray());
-                    entry.set("e_fundflowitem",item.get("id"));
+                    if (item != null) {
+                        entry.set("e_fundflowitem",item.get("id"));
+                    }
                 }
             }
         }

@@ -27,17 +27,20 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 class ManualJournalImportPluginTest {
     private HostFixture fixture;
+    private DynamicObject init;
 
     @BeforeEach
     void start() {
         fixture = new HostFixture();
         DynamicObject cny = HostFixture.save("bd_currency", "number", "CNY", "name", "人民币");
-        HostFixture.save("bd_currency", "number", "USD", "name", "美元");
+        DynamicObject usd = HostFixture.save("bd_currency", "number", "USD", "name", "美元");
         HostFixture.bankAccount("6222001", fixture.org, cny);
+        HostFixture.bankAccount("6222002", fixture.org, usd);
         HostFixture.bankAccount("6222009", fixture.org, cny, "isvirtual", true);
         HostFixture.parameter(fixture.org, "cs006", "manual");
         DynamicObject period = HostFixture.save("bd_period", "number", "P1", "begindate", java.sql.Date.valueOf("2024-02-01"));
-        HostFixture.save("cas_cashmgtinit", "org", fixture.org, "isfinishinit", true, "standardcurrency", cny, "startperiod", period);
+        init = HostFixture.save("cas_cashmgtinit", "org", fixture.org, "isfinishinit", true, "standardcurrency", cny, "startperiod", period,
+                "exratetable", HostFixture.save("bd_exratetable", "number", "ERT01"));
         HostFixture.save("bos_org", "number", "o02", "name", "Branch");
     }
 
@@ -100,5 +103,36 @@ class ManualJournalImportPluginTest {
                 "6:借方金额和贷方金额不能同时填写。", "7:“借方金额”导入失败，请填写正确的金额格式（示例：10.34）后重新导入。",
                 "8:不允许新增组织初始化日期之前的日记账。"), messages);
         assertEquals(1, QueryServiceHelper.query("cas_bankjournal", "id", null).size());
+    }
+
+    @Test
+    void importedExchangeRateOfAForeignCurrencyRowIsKept() {
+        JSONObject usdRow = row("6222002", "o01", "USD", "2024-03-01", "2024-03-01", "100", null);
+        usdRow.getJSONArray("manualentry").getJSONObject(0).put("exchangerate", "7.1");
+        assertEquals(0, importRows(usdRow).getLogger().getEntries().size());
+        DynamicObject journal = BusinessDataServiceHelper.load("cas_bankjournal", "id", null)[0];
+        HostFixture.assertAmount("7.1", journal.get("exchangerate"));
+        HostFixture.assertAmount("710", journal.get("localamount"));
+        HostFixture.assertAmount("710", journal.getDynamicObjectCollection("entry").get(0).get("e_localamount"));
+    }
+
+    @Test
+    void anUpdateOfAJournalInAClosedPeriodIsRefused() {
+        DynamicObject closed = HostFixture.save("bd_period", "number", "202402", "periodyear", 2024, "periodnumber", 2);
+        DynamicObject current = HostFixture.save("bd_period", "number", "202403", "periodyear", 2024, "periodnumber", 3,
+                "begindate", java.sql.Date.valueOf("2024-03-01"));
+        DynamicObject future = HostFixture.save("bd_period", "number", "202404", "periodyear", 2024, "periodnumber", 4);
+        HostFixture.update(init, "currentperiod", current);
+        HostFixture.save("cas_bankjournal", "billno", "J1", "sourcebilltype", "cas_manualbankjournal", "period", closed);
+        HostFixture.save("cas_bankjournal", "billno", "J2", "sourcebilltype", "cas_manualbankjournal", "period", future);
+        JSONObject[] rows = {row("6222001", "o01", "CNY", "2024-03-05", "2024-03-05", "1", null),
+                row("6222001", "o01", "CNY", "2024-03-05", "2024-03-05", "1", null)};
+        rows[0].put("billno", "J1");
+        rows[1].put("billno", "J2");
+        ImportJob job = Host.importBills("cas_bankjournal", ManualJournalImportPlugin.class.getName(),
+                Collections.<String, Object>singletonMap("importtype", "override"), Arrays.asList(rows));
+        assertEquals(1, job.getLogger().getEntries().size());
+        assertEquals(0, job.getLogger().getEntries().get(0).getRowIndex());
+        assertEquals("当前期间已结账，无法进行新的期间结账。", job.getLogger().getEntries().get(0).getMessage());
     }
 }
