@@ -1010,9 +1010,9 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
                     return;
                 }
                 Object pkValue = ((DynamicObject)e_settleorg).getPkValue();
-                lfp.setFilter(new QFilter("org", "=", pkValue));
-                lfp.setFilter(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
-                lfp.setFilter(new QFilter("settlestatus", "in", new String[]{"unsettle", "partsettle"}));
+                lfp.getQFilters().add(new QFilter("org", "=", pkValue));
+                lfp.getQFilters().add(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
+                lfp.getQFilters().add(new QFilter("settlestatus", "in", new String[]{"unsettle", "partsettle"}));
                 break;
             case "sm_salorder":
                 Object e_settleorg1 = this.getModel().getValue("e_settleorg", iRow);
@@ -1021,17 +1021,17 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
                     return;
                 }
                 Object pkValue1 = ((DynamicObject)e_settleorg1).getPkValue();
-                lfp.setFilter(new QFilter("billentry.entrysettleorg", "=", pkValue1));
+                lfp.getQFilters().add(new QFilter("billentry.entrysettleorg", "=", pkValue1));
 
                 Object payer=this.getModel().getValue("payer");
                 // An empty payer still adds a customer condition, comparing against 0L instead of
                 // leaving out the customer filter.
-                lfp.setFilter(new QFilter("customer", "=", !ObjectUtils.isEmpty(payer) ? payer : 0L));
-                lfp.setFilter(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
-                lfp.setFilter(new QFilter("changestatus", "<>", "B"));
+                lfp.getQFilters().add(new QFilter("customer", "=", !ObjectUtils.isEmpty(payer) ? payer : 0L));
+                lfp.getQFilters().add(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
+                lfp.getQFilters().add(new QFilter("changestatus", "<>", "B"));
                 // Keeps only orders whose received amount is still below the total amount, i.e.
                 // with an open balance.
-                lfp.setFilter(QFilter.of(" receiptamount < totalallamount "));
+                lfp.getQFilters().add(QFilter.of(" receiptamount < totalallamount "));
                 break;
             case "conm_salcontract":
                 Object e_settleorg2 = this.getModel().getValue("e_settleorg", iRow);
@@ -1040,13 +1040,13 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
                     return;
                 }
                 Object pkValue2 = ((DynamicObject)e_settleorg2).getPkValue();
-                lfp.setFilter(new QFilter("billentry.entrysettleorg", "=", pkValue2));
+                lfp.getQFilters().add(new QFilter("billentry.entrysettleorg", "=", pkValue2));
 
                 Object payer1=this.getModel().getValue("payer");
-                lfp.setFilter(new QFilter("customer", "=", !ObjectUtils.isEmpty(payer1) ? payer1 : 0L));
-                lfp.setFilter(new QFilter("validstatus", "<>", "A"));
-                lfp.setFilter(new QFilter("changestatus", "<>", "B"));
-                lfp.setFilter(QFilter.of(" receiptallamount < totalallamount "));
+                lfp.getQFilters().add(new QFilter("customer", "=", !ObjectUtils.isEmpty(payer1) ? payer1 : 0L));
+                lfp.getQFilters().add(new QFilter("validstatus", "<>", "A"));
+                lfp.getQFilters().add(new QFilter("changestatus", "<>", "B"));
+                lfp.getQFilters().add(QFilter.of(" receiptallamount < totalallamount "));
                 break;
             case "fr_glreim_recbill":
                 // Reads org with the row index and requires it before opening. The reimbursement
@@ -1058,9 +1058,9 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
                     return;
                 }
                 Object orgPkValue = ((DynamicObject)org).getPkValue();
-                lfp.setFilter(new QFilter("accountingorg", "=", orgPkValue));
-                lfp.setFilter(new QFilter("billstatus", "=", "D"));
-                lfp.setFilter(new QFilter("castorecamount", ">=", 0));
+                lfp.getQFilters().add(new QFilter("accountingorg", "=", orgPkValue));
+                lfp.getQFilters().add(new QFilter("billstatus", "=", "D"));
+                lfp.getQFilters().add(new QFilter("castorecamount", ">=", 0));
                 break;
             case "cas_agentpaybill":
                 // Agent pay bills are picked at entry level, flagged with isEntryMain and shown
@@ -1071,19 +1071,19 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
                 IDataModel model = this.getModel();
                 // Candidates must match this bill's bank account and currency and be in PAY
                 // status.
-                lfp.setFilter(new QFilter("payeracctbank", "=", this.getPk("accountbank")));
-                lfp.setFilter(new QFilter("currency", "=", this.getPk("currency")));
-                lfp.setFilter(new QFilter("billstatus", "=", BillStatusEnum.PAY.getValue()));
+                lfp.getQFilters().add(new QFilter("payeracctbank", "=", this.getPk("accountbank")));
+                lfp.getQFilters().add(new QFilter("currency", "=", this.getPk("currency")));
+                lfp.getQFilters().add(new QFilter("billstatus", "=", BillStatusEnum.PAY.getValue()));
                 // The cutoff comes from the day after bizdate, so with the strict less-than, agent
                 // pay bills dated on the receiving bill's own business day are still offered.
                 Date nextDay = DateUtils.getNextDay((Date) model.getValue("bizdate"), 1);
                 Date recBizDate  = DateUtils.getDataFormat(nextDay,true);
-                lfp.setFilter(new QFilter("bizdate", "<", recBizDate));
+                lfp.getQFilters().add(new QFilter("bizdate", "<", recBizDate));
                 // Only entries that succeeded and are neither refunded nor repaid remain
                 // selectable.
-                lfp.setFilter(new QFilter("entry.e_isrefund","=","0"));
-                lfp.setFilter(new QFilter("entry.e_issuccess", "=", "1"));
-                lfp.setFilter(new QFilter("entry.e_isrepaid", "=", "0"));
+                lfp.getQFilters().add(new QFilter("entry.e_isrefund","=","0"));
+                lfp.getQFilters().add(new QFilter("entry.e_issuccess", "=", "1"));
+                lfp.getQFilters().add(new QFilter("entry.e_isrepaid", "=", "0"));
                 break;
             default:
                 break;
@@ -3182,9 +3182,8 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
 
     /**
      * Each row's e_unlockamt and e_unsettledamt are set from e_receivableamt before any negation.
-     * In an offset copy, setNegateAmt then flips e_unlockamt but not e_unsettledamt: receivable
-     * 100 gives unlock 100 and unsettled 100, then receivable -100 and unlock -100, while
-     * unsettled stays 100.
+     * In an offset copy, setNegateAmt then flips both: receivable 100 gives unlock 100 and
+     * unsettled 100, then receivable -100, unlock -100 and unsettled -100.
      */
     private void create4Copy(boolean isOffset) {
         IBillModel model = (IBillModel) this.getModel();
@@ -3224,7 +3223,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
     }
 
     /**
-     * Flips the sign of seven amounts on every entry row and of the header totals actrecamt and
+     * Flips the sign of eight amounts on every entry row and of the header totals actrecamt and
      * localamt; for example, e_actamt 250.00 becomes -250.00. Each field read here must hold a
      * BigDecimal value.
      */
@@ -3240,6 +3239,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
             model.setValue("e_discountamt", ((BigDecimal) model.getValue("e_discountamt", i)).negate(), i);
             model.setValue("e_discountlocamt", ((BigDecimal) model.getValue("e_discountlocamt", i)).negate(), i);
             model.setValue("e_unlockamt", ((BigDecimal) model.getValue("e_unlockamt", i)).negate(), i);
+            model.setValue("e_unsettledamt", ((BigDecimal) model.getValue("e_unsettledamt", i)).negate(), i);
         }
 
         model.setValue("actrecamt", ((BigDecimal) model.getValue("actrecamt")).negate());
@@ -3688,6 +3688,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
             // selected.
             if (entry.getSelectRows().length == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选中要操作的行。", "ReceivingBillEdit_9", "fi-cas-formplugin"));
+                args.setCancel(true);
                 return;
             }
         }
@@ -3707,6 +3708,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
             EntryGrid entry = (EntryGrid) getControl("entry");
             if (entry.getSelectRows().length == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选中要操作的行。", "ReceivingBillEdit_9", "fi-cas-formplugin"));
+                args.setCancel(true);
                 return;
             }
         }
