@@ -41,7 +41,7 @@ public abstract class UnreachBaseFormRpt extends AbstractReportFormPlugin {
         acctCtrl.addBeforeF7SelectListener(event -> {
             ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
             for (QFilter filter : getAcctFilter()) {
-                showParameter.getListFilterParameter().setFilter(filter);
+                showParameter.getListFilterParameter().getQFilters().add(filter);
             }
         });
     }
