@@ -54,7 +54,7 @@ public abstract class UnreachBaseListDataRpt extends AbstractReportListDataPlugi
         DataSet detailset = QueryServiceHelper.queryDataSet(getAlgoKey("getRptListDataSet"), sourceEntity,
                 getQueryFiled(param) + ",0 as rowtype", filters.toArray(new QFilter[0]), null);
         detailset = detailset.orderBy(GROUP_FIELDS);
-        DataSet sumset = detailset.groupBy(GROUP_FIELDS).sum("debitamount").sum("creditamount").finish();
+        DataSet sumset = detailset.copy().groupBy(GROUP_FIELDS).sum("debitamount").sum("creditamount").finish();
         sumset = sumset.select(new String[]{"orgid", "openorgid", "bankaccountid", "currencyid", "debitamount", "creditamount"})
                 .addNullField("orgname").addNullField("bankaccountname").addField("currencyid", "currencyname")
                 .addNullField("currencyname1")
