@@ -36,11 +36,11 @@ public class UnreachParam {
             filters.add(new QFilter("bizdate", "<=", DateUtils.getDataFormat(endDate, false)));
         }
         DynamicObjectCollection accounts = filter.getDynamicObjectCollection("accountbank");
-        if (accounts != null) {
+        if (accounts != null && !accounts.isEmpty()) {
             filters.add(new QFilter("accountbank", "in", OrgHelper.getIdList(accounts)));
         }
         DynamicObjectCollection currencies = filter.getDynamicObjectCollection("currency");
-        if (currencies != null) {
+        if (currencies != null && !currencies.isEmpty()) {
             filters.add(new QFilter("currency", "in", OrgHelper.getIdList(currencies)));
         }
         qFilter = filters.toArray(new QFilter[0]);
