@@ -108,7 +108,7 @@ public class UpDrawCasBillList extends AbstractListPlugin {
                 QFilter selectedEntryQfilter = (QFilter) DispatchServiceHelper.invokeBizService("fi", "er",
                         "CasListFilterServiceImpl",
                         "getUpDrawCasBillFilter", new Object[]{params});
-                log.info("-----selectedEntryQfilter-----", selectedEntryQfilter != null ? selectedEntryQfilter.toString() : "empty filterString");
+                log.info("-----selectedEntryQfilter-----{}", selectedEntryQfilter != null ? selectedEntryQfilter.toString() : "empty filterString");
                 // Any special data-permission filter is cleared first, so the custom filter from
                 // the service decides which rows the list shows.
                 e.setSpecialDataPermQFilter(null);
