@@ -206,8 +206,8 @@ public class ImportHelper {
     }
 
     /**
-     * Returns BigDecimal values as they are, and null for a missing key. Other values go through
-     * their string form and a double. For example, "1e3" becomes 1000.0, while a non-numeric
+     * Returns BigDecimal values as they are, and null for a missing key. Other values are parsed
+     * from their trimmed string form. For example, "1e3" becomes 1E+3, while a non-numeric
      * string throws KDBizException with the parse message.
      */
     public BigDecimal getBigDecimal(String key) {
@@ -217,7 +217,7 @@ public class ImportHelper {
         }
         if (value != null) {
             try {
-                return BigDecimal.valueOf(Double.parseDouble(value.toString()));
+                return new BigDecimal(value.toString().trim());
             } catch (NumberFormatException nfe) {
                 addErrMessage(nfe.getMessage());
             }
