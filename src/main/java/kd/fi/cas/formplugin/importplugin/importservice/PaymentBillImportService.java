@@ -86,19 +86,20 @@ public class PaymentBillImportService extends BaseImportService {
             String number = (String) data.get("payeenumber");
             String name = (String) data.get("payeename");
             StringBuilder cacheKey = new StringBuilder();
-            // The cache key is the payee type, a dash, then the trimmed number or name. For
-            // example, type T with number " 001 " gives "T-001".
-            cacheKey.append(payeeType).append("-");
+            // The cache key is the payee type, the org, the matched field and the trimmed number
+            // or name, joined by dashes. For example, type T, org 1 and number " 001 " give
+            // "T-1-no-001".
+            cacheKey.append(payeeType).append("-").append(orgId).append("-");
 
             QFilter nameOrNoFilter = null;
             if (StringUtils.isNotBlank(number)) {
                 number = number.trim();
                 nameOrNoFilter = new QFilter("number", "=", number);
-                cacheKey.append(number);
+                cacheKey.append("no-").append(number);
             } else if (StringUtils.isNotBlank(name)) {
                 name = name.trim();
                 nameOrNoFilter = new QFilter("name", "=", name);
-                cacheKey.append(name);
+                cacheKey.append("name-").append(name);
             } else {
                 return;
             }

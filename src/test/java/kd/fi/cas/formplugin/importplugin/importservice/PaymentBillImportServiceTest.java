@@ -92,5 +92,11 @@ class PaymentBillImportServiceTest {
         }
         assertEquals(Arrays.asList("97 100 690.97", "50 50 356.17"), rows);
         assertEquals(2, BusinessDataServiceHelper.load("cas_paybill", "id", new QFilter[0]).length);
+
+        HostFixture.save("bos_org", "number", "o02", "name", "Branch");
+        JSONObject branchBill = bill("cas_paybill_pur_BT_S", "'payeenumber': 'PS01'", "10", "[{'e_payableamt': '10'}]")
+                .fluentPut("org", row("{'number': 'o02'}")).fluentPut("exchangerate", "7.1234");
+        assertEquals(Arrays.asList("0 failed: 导入失败，收款人类型“bd_supplier”和编码/名称“PS01”不匹配。"),
+                log(Host.importBills("cas_paybill", PayBillImport.class.getName(), null, Arrays.asList(branchBill))));
     }
 }
