@@ -456,6 +456,9 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
             Date begin_transtime = dynamicObject.getDate("begin_transtime");
             DynamicObject accountbank = dynamicObject.getDynamicObject("accountbank");
             DynamicObject currency = dynamicObject.getDynamicObject("currency");
+            if (accountbank == null || currency == null) {
+                continue;
+            }
             // Uses >=, so an existing detail stamped exactly at the file's first transaction time
             // also blocks the import.
             QFilter endTranstimeFilter = new QFilter("biztime", ">=", begin_transtime);
@@ -604,9 +607,16 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
      * 批量保存银行对账单
      */
     private void insertBankStatements(DynamicObject dynamicObject, String batchNo) {
-        // Builds the bill first; if its date check throws, the exception leaves this method before
-        // either import path runs.
-        DynamicObject bankStatementManual = this.createBankStatementManual(dynamicObject);
+        // Builds the bill first; if its date check throws, the row is marked as failed and neither
+        // import path runs.
+        DynamicObject bankStatementManual;
+        try {
+            bankStatementManual = this.createBankStatementManual(dynamicObject);
+        } catch (KDBizException e) {
+            dynamicObject.set("import_result", -1);
+            dynamicObject.set("error_tips", e.getMessage());
+            return;
+        }
         // Transaction details are sent to the tmc/bei service instead of being saved as a bill;
         // any exception from that service is recorded on the row and no import log is written.
         if (this.isImportTransDetail) {
@@ -960,6 +970,7 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
                         "BankStatementImportEdit_0", "fi-cas-formplugin", new Object[0]), fileName));
             }
 
+            int startRow = this.getModel().getEntryRowCount(ENTRY_ENTITY);
             try {
                 // The reader is chosen from the file name, and the pages it returns are handed to
                 // BankStatementAutoRecognize, which may split a single file into several
@@ -1088,8 +1099,21 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
             } catch (Exception e) {
                 // A failure to read or recognize one file is shown as a message, and the loop
                 // moves on to the next attachment.
+                for (int i = this.getModel().getEntryRowCount(ENTRY_ENTITY) - 1; i >= startRow; i--) {
+                    this.getModel().deleteEntryRow(ENTRY_ENTITY, i);
+                }
+                this.getModel().endInit();
+                this.getView().updateView(ENTRY_ENTITY);
                 this.getView().showMessage(String.format(ResManager.loadKDString("银行对账单“%1$s”识别失败。",
                         "BankStatementImportEdit_20", "fi-cas-formplugin", new Object[0]), fileName), e.getMessage(), MessageTypes.Default);
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ioException) {
+                        logger.error("close file stream error", ioException);
+                    }
+                }
             }
 
 

@@ -185,7 +185,8 @@ class BankStatementImportEditTest {
         FormView blocked = upload(false, "stmt.csv", CSV.getBytes(StandardCharsets.UTF_8));
         blocked.click("distinguish");
         blocked.invokeOperation("import");
-        assertEquals("银行账户“6222001”已开通银企接口，导入银行对账单的日期应早于该账户银企接口查询功能的预计开通日期。", blocked.getLastMessage());
+        assertEquals("银行账户“6222001”已开通银企接口，导入银行对账单的日期应早于该账户银企接口查询功能的预计开通日期。",
+                blocked.getModel().getEntryEntity("entryentity1").get(0).getString("error_tips1"));
 
         acct.set("finorgtype", "1");
         SaveServiceHelper.save(new DynamicObject[]{acct});
