@@ -170,6 +170,8 @@ public class BankStatementAutoRecognize implements IBankStatementRecognizable {
         isAllNegativeOnDebitSide = true;
         hasNegativeCreditAmt = false;
         recognizedCurrency = null;
+        ourAccountNumber = "";
+        preRowBlanceAmt = null;
         // Cleared so that counterparty accounts from a previous file cannot veto a match in the
         // accountbank fallback of toDistinguishBankAcct.
         oppAccountNumbers.clear();
@@ -597,7 +599,7 @@ public class BankStatementAutoRecognize implements IBankStatementRecognizable {
                     allPossibleFileFields.add(possibleFileExtendField3);
                 }
             }
-            if("1" == dynamicObject.getString("mustrecord")){
+            if("1".equals(dynamicObject.getString("mustrecord"))){
                 requiredBillField.add(billfield);
             }
             //系统会识别日期列，默认添加预选值
@@ -922,6 +924,7 @@ public class BankStatementAutoRecognize implements IBankStatementRecognizable {
                     }
                     if (creditAmount!=null && creditAmount.compareTo(BigDecimal.ZERO) < 0 ){
                         rowData.put("debitamount",creditAmount.abs());
+                        rowData.put("creditamount",BigDecimal.ZERO);
                     }
                 }
             }else{
@@ -1378,7 +1381,7 @@ public class BankStatementAutoRecognize implements IBankStatementRecognizable {
             }else{
                 resultBankAcct = "";
             }
-        }else if (StringUtils.isEmpty(resultBankAcct) && StringUtils.isEmpty(bankAcctFromHead)){
+        }else if (StringUtils.isEmpty(resultBankAcct) && StringUtils.isEmpty(bankAcctFromHead) && -1 != dataRowStart){
             //清除空格后再次识别
             bankAcctFromHead = getBankAcctFromHead(dataPage, bankAcctFromHead, bankAccts,true);
             resultBankAcct = bankAcctFromHead;
