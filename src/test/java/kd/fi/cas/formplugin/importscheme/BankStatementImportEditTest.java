@@ -111,6 +111,14 @@ class BankStatementImportEditTest {
         DynamicObject result = form.getModel().getEntryEntity("entryentity1").get(0);
         assertEquals("stmt.csv", result.getString("file_name1"));
         assertEquals(1, result.getInt("import_result1"));
+
+        HostFixture.set(scheme.getDynamicObjectCollection("entryentity").addNew(), "billfield", "currency", "columnname", "Currency");
+        HostFixture.update(scheme);
+        acct.getDynamicObjectCollection("currency").addNew().set("fbasedataid", HostFixture.save("bd_currency", "number", "USD", "name", "Dollar"));
+        HostFixture.update(acct);
+        FormView bom = upload(false, "usd.csv", ("\uFEFFCurrency: USD\n" + CSV).getBytes(StandardCharsets.UTF_8));
+        bom.click("distinguish");
+        assertEquals("USD", ((DynamicObject) bom.getModel().getValue("currency", 0)).getString("number"));
     }
 
     private static byte[] workbook(String account) throws Exception {

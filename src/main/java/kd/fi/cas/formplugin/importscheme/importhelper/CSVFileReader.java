@@ -51,6 +51,9 @@ public class CSVFileReader implements IBankStatementReader {
         // Reading stops at the first empty or whitespace-only line, so any rows after a blank line
         // are never read.
         String rowLine = bufferedReader.readLine();
+        if (rowLine != null && rowLine.length() > 0 && rowLine.charAt(0) == '\uFEFF') {
+            rowLine = rowLine.substring(1);
+        }
         String splitRegex = null;
 
         // 1、循环读取每行数据，遇到空行结束
