@@ -131,7 +131,7 @@ public class PayBillInnerAccount extends BillEditPlugin {
             if (paymentType != null) {
                 if (paymentType.getString("biztype").equals(PayAndRecBizTypeEnum.FUNDS_UP.getValue())) {
                     DynamicObject org = (DynamicObject) getModel().getValue("org");
-                    if (SystemParameterHelper.isShowInternalAccount(org.getLong("id"))) {
+                    if (org != null && SystemParameterHelper.isShowInternalAccount(org.getLong("id"))) {
                         setInnerVal();
                         // The panel is shown only if setInnerVal found or kept a value, so a
                         // FUNDS_UP bill with no matching account still hides it.
@@ -176,10 +176,10 @@ public class PayBillInnerAccount extends BillEditPlugin {
                 }
                 DynamicObject payOrg = (DynamicObject)getModel().getValue("org");
                 QFilter orgFilterP = new QFilter("finorg.id", "in", bds);
-                QFilter orgFilterC = new QFilter("company.id", "=", payOrg.getLong("id"));
+                QFilter orgFilterC = payOrg == null ? null : new QFilter("company.id", "=", payOrg.getLong("id"));
                 // Checks whether any inner account belongs to one of those financial orgs and has
                 // the paying org as its company.
-                boolean exists = QueryServiceHelper.exists("ifm_inneracct", new QFilter[]{orgFilterP.and(orgFilterC)});
+                boolean exists = payOrg != null && QueryServiceHelper.exists("ifm_inneracct", new QFilter[]{orgFilterP.and(orgFilterC)});
                 if (exists) {
                     setInnerVal();
                     this.getView().setVisible(getModel().getValue("inneraccount") != null, new String[]{"flex_inneraccount"});

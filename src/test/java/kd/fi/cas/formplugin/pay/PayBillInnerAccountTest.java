@@ -65,6 +65,9 @@ class PayBillInnerAccountTest {
         assertEquals(1, picker.getBillList().getRows().size());
         assertEquals(inner.getPkValue(), picker.getBillList().getRows().get(0).getPkValue());
 
+        model.setValue("org", null);
+        assertFalse(form.isVisible("flex_inneraccount"));
+        assertNull(model.getValue("inneraccount"));
         model.setValue("paymenttype", fx.ordinary);
         assertFalse(form.isVisible("flex_inneraccount"));
         assertNull(model.getValue("inneraccount"));
@@ -83,6 +86,8 @@ class PayBillInnerAccountTest {
         assertTrue(shown.isVisible("flex_inneraccount"));
         assertEquals(inner.getPkValue(), ((DynamicObject) shown.getModel().getValue("inneraccount")).getPkValue());
 
+        shown.getModel().setValue("org", null);
+        assertFalse(shown.isVisible("flex_inneraccount"));
         shown.getModel().setValue("payeracctbank", inner);
         assertFalse(shown.isVisible("flex_inneraccount"));
         assertNull(shown.getModel().getValue("inneraccount"));
