@@ -191,8 +191,10 @@ public class PayBillLinkagePayment extends BillEditPlugin{
                                     "fi-cas-formplugin",
                                     new Object[0]));
                             getModel().setValue("settletype", null);
+                            return;
                         }
                     }
+                    setInnerAccountInfo(true);
                 }else {
                     // Covers linkage payment with a biztype other than FUNDS_UP. A non-linkage
                     // FUNDS_UP bill reaches this branch but does nothing here.
@@ -368,7 +370,7 @@ public class PayBillLinkagePayment extends BillEditPlugin{
                     getModel().setValue("paymentchannel", defaultPaymentChannel);
                 }
                 getModel().setValue("parentacct", parentAccount);
-                getModel().setValue("inneraccountcurrency",currency.getLocaleString("name"));
+                getModel().setValue("inneraccountcurrency", currency == null ? null : currency.getLocaleString("name"));
             } else {
                 this.getView().setVisible(false, new String[]{"flex_inneraccount"});
                 clearInnerAccountData();

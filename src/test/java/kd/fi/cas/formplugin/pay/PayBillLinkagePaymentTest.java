@@ -72,6 +72,9 @@ class PayBillLinkagePaymentTest {
         assertEquals("counter,onlinebank,bei", channels.getComboItems().stream().map(ComboItem::getValue).collect(Collectors.joining(",")));
         assertTrue(form.getMessages().isEmpty());
 
+        model.setValue("currency", null);
+        assertEquals(parent.getPkValue(), pk(model, "parentacct"));
+        assertNull(model.getValue("inneraccountcurrency"));
         model.setValue("settletype", null);
         assertFalse(form.isVisible("flex_inneraccount"));
         assertNull(model.getValue("inneraccount"));
@@ -97,6 +100,10 @@ class PayBillLinkagePaymentTest {
         model.setValue("settletype", linkage);
         assertEquals("请更换其他结算方式，主动上存结算中心资金无法使用联动支付。", form.getLastMessage());
         assertNull(model.getValue("settletype"));
+
+        FormView up = bill(fx.fundsUp, payer);
+        assertEquals(inner.getPkValue(), pk(up.getModel(), "inneraccount"));
+        assertEquals(parent.getPkValue(), pk(up.getModel(), "parentacct"));
     }
 
     @Test
