@@ -106,7 +106,7 @@ public class PayTempatePlugin extends AbstractListPlugin {
             OperateOption option = OperateOption.create();
             // Only the first returned row is used, passed in string form as tempid. The success
             // tip appears only when the operation succeeds.
-            option.setVariableValue("tempid",String.valueOf(returnData.get(0)));
+            option.setVariableValue("tempid",String.valueOf(returnData.get(0).getPrimaryKeyValue()));
             OperationResult operationResult = this.getView().invokeOperation("paytemplate",option);
             if (operationResult.isSuccess()) {
                 String msg = ResManager.loadKDString("操作成功。", "AgentPayBillList_9", "fi-cas-formplugin", new Object[0]);
