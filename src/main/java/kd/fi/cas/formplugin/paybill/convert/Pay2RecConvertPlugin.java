@@ -168,7 +168,7 @@ public class Pay2RecConvertPlugin extends AbstractConvertPlugIn {
 				DynamicObject supplierDO = suppliers.get(payee);
 				DynamicObject internal_company = supplierDO.getDynamicObject("internal_company");
 				if (CasHelper.isEmpty(internal_company)) {
-					return;
+					continue;
 				}
 				pkValue = internal_company.getPkValue();
 			} else if (AsstActTypeEnum.CUSTOMER.getValue().equals(payeeType)) {
@@ -176,7 +176,7 @@ public class Pay2RecConvertPlugin extends AbstractConvertPlugIn {
 				DynamicObject customerDO = customers.get(payee);
 				DynamicObject internal_company = customerDO.getDynamicObject("internal_company");
 				if (CasHelper.isEmpty(internal_company)) {
-					return;
+					continue;
 				}
 				pkValue = internal_company.getPkValue();
 			} else {
