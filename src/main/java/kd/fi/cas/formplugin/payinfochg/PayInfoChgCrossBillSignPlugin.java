@@ -141,8 +141,15 @@ public class PayInfoChgCrossBillSignPlugin extends AbstractFormPlugin implements
             // needSign records the result of sign() so the finally block knows whether to release
             // the locks now or leave them for signCallback.
             needSign.set(handler.sign());
+            final String lockMessage = errors.stream()
+                    .map(OperateErrorInfo::getMessage)
+                    .collect(Collectors.joining("\n"));
             if (!needSign.get()) {
-                final String errorMessage = handler.getErrorMessage();
+                String errorMessage = handler.getErrorMessage();
+                if (!lockMessage.isEmpty()) {
+                    errorMessage = (errorMessage == null || errorMessage.isEmpty())
+                            ? lockMessage : errorMessage + "\n" + lockMessage;
+                }
                 if (errorMessage != null && errorMessage.length() > 0) {
                     // With several bills selected, the handler's error text is shown as the detail
                     // of a partial-success message; with one bill it is shown as an error
@@ -158,6 +165,8 @@ public class PayInfoChgCrossBillSignPlugin extends AbstractFormPlugin implements
                 } else {
                     this.getView().showSuccessNotification(ResManager.loadKDString("确认成功。", "PayInfoChgCrossBillSignPlugin_2", "fi-cas-formplugin"));
                 }
+            } else if (!lockMessage.isEmpty()) {
+                this.getView().showErrorNotification(lockMessage);
             }
         } catch (final Exception e) {
             // IllegalArgumentException is how createHandler rejects mixed source types, and it is

@@ -59,6 +59,7 @@ class PayInfoChgCrossBillSignPluginTest {
         DynamicObject c2 = change("C2", "cas_paybill", pay2.getPkValue(), "New2");
         DynamicObject apply = change("C3", "cas_payapplybill", 1L, "Apply");
         DynamicObject agent = change("C4", "cas_agentpaybill", 1L, "Agent");
+        DynamicObject c5 = change("C5", "cas_paybill", pay1.getPkValue(), "New5");
         ListView list = Host.openList("cas_paychgbill");
         list.itemClick("confirm");
         assertEquals("请选择要确认的数据。", list.getLastMessage());
@@ -86,6 +87,11 @@ class PayInfoChgCrossBillSignPluginTest {
         select(list, c2);
         list.itemClick("confirm");
         assertEquals("Old", payee(pay2));
+        assertEquals("单据C2正在被其他用户操作，请稍后再试。", list.getLastMessage());
+        select(list, c5, c2);
+        list.itemClick("confirm");
+        assertEquals("New5", payee(pay1));
+        assertEquals(2, list.getMessages().stream().filter(m -> m[1].equals("单据C2正在被其他用户操作，请稍后再试。")).count());
         MutexServiceHelper.batchRelease(held, "cas_paychgbill", "confirm");
     }
 
