@@ -759,10 +759,10 @@ public class SallOrderMatchRecParamsImpl implements ISallOrderMatchRecParams {
                 result.setErrMsg("SystemException---" + e.getMessage());
                 result.setDetails(null);
                 deleteSallDetail(detailParamsList);
-            } finally {
-                // 释放互斥锁
-                releaseSallMatchMutex(lockedEntryIds);
             }
+        } finally {
+            // 释放互斥锁
+            releaseSallMatchMutex(lockedEntryIds);
         }
         //推送变更
         pushRecBillChange(successIdList, "sallMatch", serializeRecList);
@@ -843,10 +843,10 @@ public class SallOrderMatchRecParamsImpl implements ISallOrderMatchRecParams {
                 result.setStatus("ERROR");
                 result.setErrMsg("SystemException" + e.getMessage());
                 result.setDetails(null);
-            } finally {
-                // 释放互斥锁
-                releaseSallMatchMutex(lockedEntryIds);
             }
+        } finally {
+            // 释放互斥锁
+            releaseSallMatchMutex(lockedEntryIds);
         }
         pushRecBillChange(successIdList, "sallCanceMatch", serializeRecList);
         return result;
