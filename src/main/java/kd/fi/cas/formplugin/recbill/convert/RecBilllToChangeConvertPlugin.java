@@ -73,14 +73,14 @@ public class RecBilllToChangeConvertPlugin extends AbstractConvertPlugIn {
             DynamicObject recBill = BusinessDataServiceHelper.loadSingle(targetBill.get("sourcebillid"), targetBill.getString("sourcebilltype"));
             Object sourceId = recBill.get("sourcebillid");
             String sourceType = recBill.getString("sourcebilltype");
-            // Returning here ends the whole method, so any later target bills keep their mapped
-            // values.
+            // Skipping here leaves only this target bill with its mapped values; later target
+            // bills are still processed.
             if(EmptyUtil.isEmpty(sourceId) || EmptyUtil.isEmpty(sourceType)){
-                return;
+                continue;
             }
             DynamicObject[] loads = BusinessDataServiceHelper.load(new Object[]{sourceId}, EntityMetadataCache.getDataEntityType(sourceType));
             if(EmptyUtil.isEmpty(loads)){
-                return;
+                continue;
             }
             DynamicObject sourceBill = loads[0];
             // Every target that gets this far is marked with isdelete set to true.

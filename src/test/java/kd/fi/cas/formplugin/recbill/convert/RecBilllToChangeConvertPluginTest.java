@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -89,7 +90,7 @@ class RecBilllToChangeConvertPluginTest {
         assertEquals(new BigDecimal("200.00"), chg.getBigDecimal("unsettleamountbase").setScale(2));
     }
 
-    /** A typed-in payer keeps its name and no payer id; a payer type without a payer stops the push. */
+    /** A typed-in payer keeps its name and no payer id; a payer type without a payer stops the push; a receipt without a source bill does not stop the others. */
     @Test
     void typedInPayerAndMissingPayer() {
         HostFixture fx = new HostFixture();
@@ -101,5 +102,10 @@ class RecBilllToChangeConvertPluginTest {
         ConvertResult refused = Host.push("cas_recbill_cas_recbill_change", null, receipt(fx, "bd_supplier", "", "bd_supplier", "10").getPkValue());
         assertEquals("付款人为空，无法下推收款单。", refused.getMessage());
         assertEquals(1, QueryServiceHelper.query("cas_recbill_change", "id", null).size());
+
+        DynamicObject manual = HostFixture.save("cas_recbill", "org", fx.org);
+        List<DynamicObject> both = Host.push("cas_recbill_cas_recbill_change", null, manual.getPkValue(),
+                receipt(fx, "other", "Walk-in", "other", "10").getPkValue()).getTargets();
+        assertTrue(BusinessDataServiceHelper.loadSingle(both.get(1).getPkValue(), "cas_recbill_change").getBoolean("isdelete"));
     }
 }
