@@ -172,8 +172,8 @@ public class BatchClaimEditPlugin extends BillEditPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addClickListeners("btnok");
-        // initF7 attaches the F7 listeners when listeners are registered, which is the only point
-        // where fillPayOrg checks payerbasetype.
+        // initF7 attaches the F7 listeners when listeners are registered; fillPayOrg checks
+        // payerbasetype each time the payer picker opens.
         initF7();
     }
 
@@ -494,7 +494,8 @@ public class BatchClaimEditPlugin extends BillEditPlugin {
         Object payerbasetype = model.getValue("payerbasetype");
         Object settleorg = model.getValue("settleorg");
         Object corebilltype = model.getValue("corebilltype");
-        Object corebillno = model.getValue("corebillno");
+        Object corebillno = recpaytype != null && !recpaytype.getBoolean("ispartreceivable")
+                ? model.getValue("corebillnoinput") : model.getValue("corebillno");
         data.put("recpaytype", recpaytype);
         data.put("paymenttype", paymenttype);
         data.put("payerbasetype", payerbasetype);
@@ -568,15 +569,14 @@ public class BatchClaimEditPlugin extends BillEditPlugin {
 
     //付款人基础资料为组织时，过滤可用的资金组织
     private void fillPayOrg() {
-        // The filter listener is added only when payerbasetype is already bos_org when listeners
-        // are registered; later changes of the payer type neither add nor remove it.
-        Object paymentbasetype = getModel().getValue("payerbasetype");
-        if (!EmptyUtil.isNoEmpty(paymentbasetype)
-                || !StringUtils.equals("bos_org", paymentbasetype.toString())) {
-            return;
-        }
+        // The filter is applied only when payerbasetype is bos_org at the moment the picker opens.
         BasedataEdit orgF7 = this.getControl("payerid");
         orgF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+            Object paymentbasetype = getModel().getValue("payerbasetype");
+            if (!EmptyUtil.isNoEmpty(paymentbasetype)
+                    || !StringUtils.equals("bos_org", paymentbasetype.toString())) {
+                return;
+            }
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             // The org picker's list filter becomes enable = 1 and fisbankroll = 1, replacing it
             // through setFilter.
@@ -792,8 +792,8 @@ public class BatchClaimEditPlugin extends BillEditPlugin {
         // Receivable bills are limited to unsettled or partly settled ones of the settlement
         // organisation.
         if (StringUtils.equals(corebilltype, ClaimCoreBillTypeEnum.FINARBILL.getValue())) {
-            lfp.setFilter(new QFilter("settlestatus", "in", new String[]{"unsettle", "partsettle"}));
-            lfp.setFilter(new QFilter("org", "=", settleorg.getPkValue()));
+            lfp.getQFilters().add(new QFilter("settlestatus", "in", new String[]{"unsettle", "partsettle"}));
+            lfp.getQFilters().add(new QFilter("org", "=", settleorg.getPkValue()));
         }
 
         if (StringUtils.equals(corebilltype, ClaimCoreBillTypeEnum.SALORDER.getValue())) {
@@ -801,7 +801,7 @@ public class BatchClaimEditPlugin extends BillEditPlugin {
             // Sales orders need a concrete payer type; for "other" or none, the filter "1 != 1"
             // leaves the list empty.
             if ("other".equals(payerType) || EmptyUtil.isEmpty(payerType)) {
-                lfp.setFilter(QFilter.of("1 != 1"));
+                lfp.getQFilters().add(QFilter.of("1 != 1"));
             } else {
                 // The boolean ar parameter read for the org picks the pay mode filter: true allows
                 // only CREDIT, false allows CREDIT or CASH.
@@ -810,31 +810,31 @@ public class BatchClaimEditPlugin extends BillEditPlugin {
                 Object o = SystemParamServiceHelper.getAppParameter(appId, "10", org.getLong("id"), "ar_011");
                 boolean isAutoCreateBill = ((Boolean) o).booleanValue();
                 if (isAutoCreateBill) {
-                    lfp.setFilter(new QFilter("paymode", "=", "CREDIT"));
+                    lfp.getQFilters().add(new QFilter("paymode", "=", "CREDIT"));
                 } else {
-                    lfp.setFilter(new QFilter("paymode", "in", new String[]{"CREDIT", "CASH"}));
+                    lfp.getQFilters().add(new QFilter("paymode", "in", new String[]{"CREDIT", "CASH"}));
                 }
                 DynamicObject payerDyn = (DynamicObject) this.getModel().getValue("payerid");
                 // Outside the main tenant settlement org and customer are matched by id, inside it
                 // by number; a missing payer becomes 0 or an empty number rather than null.
                 if (!isMainTenant) {
-                    lfp.setFilter(new QFilter("billentry.entrysettleorg", "=", settleorg.getPkValue()));
-                    lfp.setFilter(new QFilter("customer", "=", payerDyn == null ? Long.valueOf(0L) : payerDyn.getPkValue()));
+                    lfp.getQFilters().add(new QFilter("billentry.entrysettleorg", "=", settleorg.getPkValue()));
+                    lfp.getQFilters().add(new QFilter("customer", "=", payerDyn == null ? Long.valueOf(0L) : payerDyn.getPkValue()));
                 } else {
-                    lfp.setFilter(new QFilter("billentry.entrysettleorg.number", "=", settleorg.getString("number")));
-                    lfp.setFilter(new QFilter("customer.number", "=", payerDyn == null ? "" : payerDyn.getString("number")));
+                    lfp.getQFilters().add(new QFilter("billentry.entrysettleorg.number", "=", settleorg.getString("number")));
+                    lfp.getQFilters().add(new QFilter("customer.number", "=", payerDyn == null ? "" : payerDyn.getString("number")));
                 }
                 // Orders already fully received and kit parent or child product lines are
                 // excluded.
-                lfp.setFilter(QFilter.of(" receiptamount < totalallamount "));
-                lfp.setFilter(new QFilter("billentry.producttype", "!=", "kitchild"));
-                lfp.setFilter(new QFilter("billentry.producttype", "!=", "kitparent"));
+                lfp.getQFilters().add(QFilter.of(" receiptamount < totalallamount "));
+                lfp.getQFilters().add(new QFilter("billentry.producttype", "!=", "kitchild"));
+                lfp.getQFilters().add(new QFilter("billentry.producttype", "!=", "kitparent"));
             }
         }
         if (StringUtils.equals(corebilltype, ClaimCoreBillTypeEnum.GLREIMBILL.getValue()) || StringUtils.equals(corebilltype, ClaimCoreBillTypeEnum.GLREIMRECBILL.getValue())) {
-            lfp.setFilter(new QFilter("accountingorg", "=", settleorg.getPkValue()));
+            lfp.getQFilters().add(new QFilter("accountingorg", "=", settleorg.getPkValue()));
             if (StringUtils.equals(corebilltype, ClaimCoreBillTypeEnum.GLREIMRECBILL.getValue())) {
-                lfp.setFilter(new QFilter("castorecamount", ">=", 0));
+                lfp.getQFilters().add(new QFilter("castorecamount", ">=", 0));
             }
         }
 
@@ -844,19 +844,19 @@ public class BatchClaimEditPlugin extends BillEditPlugin {
             // organisation/customer matching, then add their own status and received-amount
             // filters.
             if ("other".equals(payerType) || EmptyUtil.isEmpty(payerType)) {
-                lfp.setFilter(QFilter.of("1 != 1"));
+                lfp.getQFilters().add(QFilter.of("1 != 1"));
             } else {
                 DynamicObject payerDyn = (DynamicObject) this.getModel().getValue("payerid");
                 if (!isMainTenant) {
-                    lfp.setFilter(new QFilter("billentry.entrysettleorg", "=", settleorg.getPkValue()));
-                    lfp.setFilter(new QFilter("customer", "=", payerDyn == null ? Long.valueOf(0L) : payerDyn.getPkValue()));
+                    lfp.getQFilters().add(new QFilter("billentry.entrysettleorg", "=", settleorg.getPkValue()));
+                    lfp.getQFilters().add(new QFilter("customer", "=", payerDyn == null ? Long.valueOf(0L) : payerDyn.getPkValue()));
                 } else {
-                    lfp.setFilter(new QFilter("billentry.entrysettleorg.number", "=", settleorg.getString("number")));
-                    lfp.setFilter(new QFilter("customer.number", "=", payerDyn == null ? "" : payerDyn.getString("number")));
+                    lfp.getQFilters().add(new QFilter("billentry.entrysettleorg.number", "=", settleorg.getString("number")));
+                    lfp.getQFilters().add(new QFilter("customer.number", "=", payerDyn == null ? "" : payerDyn.getString("number")));
                 }
-                lfp.setFilter(new QFilter("validstatus", "<>", "A"));
-                lfp.setFilter(new QFilter("changestatus", "<>", "B"));
-                lfp.setFilter(QFilter.of(" receiptallamount < totalallamount "));
+                lfp.getQFilters().add(new QFilter("validstatus", "<>", "A"));
+                lfp.getQFilters().add(new QFilter("changestatus", "<>", "B"));
+                lfp.getQFilters().add(QFilter.of(" receiptallamount < totalallamount "));
             }
         }
 
@@ -864,9 +864,9 @@ public class BatchClaimEditPlugin extends BillEditPlugin {
         // their own filters. Every other type requires status C, except MSCON_PERFORMPLANIN and
         // configured types, which get no status filter here.
         if (StringUtils.equals(corebilltype, ClaimCoreBillTypeEnum.GLREIMBILL.getValue()) || StringUtils.equals(corebilltype, ClaimCoreBillTypeEnum.GLREIMRECBILL.getValue())) {
-            lfp.setFilter(new QFilter("billstatus", "=", "D"));
+            lfp.getQFilters().add(new QFilter("billstatus", "=", "D"));
         } else if (StringUtils.equals(corebilltype, ClaimCoreBillTypeEnum.REPAYMENTBILL.getValue())) {
-            lfp.setFilter(new QFilter("billstatus", "=", "E"));
+            lfp.getQFilters().add(new QFilter("billstatus", "=", "E"));
         } else if (ClaimCoreBillTypeEnum.CAS_AGENT_PAY_BILL.getValue().equals(corebilltype)) {  // 代发单
             // Agent pay bills are listed by entry through a dedicated list plugin. In batch mode
             // they are refused when the rows mix currencies or more than one bank account was
@@ -888,24 +888,24 @@ public class BatchClaimEditPlugin extends BillEditPlugin {
 
             // The bill's payer account must be this dialog's bank account, and its currency must
             // match.
-            lfp.setFilter(new QFilter("payeracctbank", "=", this.getPk("accountbank")));
-            lfp.setFilter(new QFilter("currency", "=", this.getPk("currency")));
+            lfp.getQFilters().add(new QFilter("payeracctbank", "=", this.getPk("accountbank")));
+            lfp.getQFilters().add(new QFilter("currency", "=", this.getPk("currency")));
             // tradetime is parsed as yyyy-MM-dd, and bizdate is limited to before a point derived
             // from the following day, so bills from the trade day itself stay selectable.
             if (EmptyUtil.isNotEmpty(tradeTimeStr)) {
                 Date tradeTime = DateUtils.stringToDate(tradeTimeStr, "yyyy-MM-dd");
                 Date nextDay = DateUtils.getNextDay(tradeTime, 1);
                 Date nextDayZero = DateUtils.getDataFormat(nextDay, true);
-                lfp.setFilter(new QFilter("bizdate", "<", nextDayZero));
+                lfp.getQFilters().add(new QFilter("bizdate", "<", nextDayZero));
             }
 
-            lfp.setFilter(new QFilter("billstatus", "=", BillStatusEnum.PAY.getValue()));
-            lfp.setFilter(new QFilter("entry.e_isrefund", "=", "0"));
-            lfp.setFilter(new QFilter("entry.e_issuccess", "=", "1"));
-            lfp.setFilter(new QFilter("entry.e_isrepaid", "=", "0"));
+            lfp.getQFilters().add(new QFilter("billstatus", "=", BillStatusEnum.PAY.getValue()));
+            lfp.getQFilters().add(new QFilter("entry.e_isrefund", "=", "0"));
+            lfp.getQFilters().add(new QFilter("entry.e_issuccess", "=", "1"));
+            lfp.getQFilters().add(new QFilter("entry.e_isrepaid", "=", "0"));
 
         } else if (!ClaimCoreBillTypeEnum.MSCON_PERFORMPLANIN.getValue().equals(corebilltype) && !coreNumbers.contains(corebilltype)) {
-            lfp.setFilter(new QFilter("billstatus", "=", "C"));
+            lfp.getQFilters().add(new QFilter("billstatus", "=", "C"));
         }
 
         if (CasHelper.isNotEmpty(coreBillSetting)) {
