@@ -245,17 +245,20 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
 		            			// 获取该认领单最新创建
 		                        Object recentDateId = null;
 		                        Date recentDate = null;
-		                        // Keeps one id per notice. recentDate is seeded from the first row
-		                        // only. After that, any row whose createtime is after that seed
-		                        // replaces the kept id, and rows with an equal time never replace
-		                        // it.
+		                        // Keeps one id per notice, that of the newest createtime seen so
+		                        // far. Any row whose createtime is after the kept time replaces
+		                        // both the time and the id, and rows with an equal time never
+		                        // replace it.
 		                        for (DynamicObject claimbill : claimblls) {
 		                            Date createtime = claimbill.getDate("createtime");
 		                            if (recentDate == null) {
 		                                recentDate = createtime;
 		                                recentDateId = claimbill.getLong("id");
 		                            }
-		                            recentDateId = createtime.compareTo(recentDate) > 0 ? claimbill.getLong("id") : recentDateId;
+		                            if (createtime.compareTo(recentDate) > 0) {
+		                                recentDate = createtime;
+		                                recentDateId = claimbill.getLong("id");
+		                            }
 		                        }
 		                        // This notice now has a saved bill, and that bill will be updated
 		                        // through the "save" operation.
@@ -336,8 +339,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
 		        	// 获取传过来的款项认领通知单下的认领单最新创建时间id
 		        	List<Object> claimBillListId = new ArrayList<>(10);
 		        	// Uses the same selection rule as btnok: per notice, the saved CLAIM bill
-		        	// created by this user is picked by the createtime comparison against the
-		        	// first row.
+		        	// created by this user is picked as the one with the newest createtime.
 		        	for (DynamicObject claimAnnounce : claimAnnounces) {
 		            	String billNo = claimAnnounce.getString("billno");
 		            	if(claimnos.contains(billNo)) {
@@ -357,7 +359,10 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
 		                                recentDate = createtime;
 		                                recentDateId = claimbill.getLong("id");
 		                            }
-		                            recentDateId = createtime.compareTo(recentDate) > 0 ? claimbill.getLong("id") : recentDateId;
+		                            if (createtime.compareTo(recentDate) > 0) {
+		                                recentDate = createtime;
+		                                recentDateId = claimbill.getLong("id");
+		                            }
 		                        }
 		                        claimBillListId.add(recentDateId);
 		            		}
@@ -454,7 +459,6 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
                 	"fi-cas-formplugin", new Object[0]), size, result.getSuccessPkIds().size() + resultPush.getSuccessPkIds().size(), validateResult.errorSize() + validateResultPush.errorSize()));
                 // The whole accumulated errorMessage builder is passed as the detail text.
                 parameter.setCustomParam("errorMsg", errorMessage);
-                this.getView().showForm(parameter);
             }
             StringBuilder message = new StringBuilder();
             // When a result has neither errors nor successes, its overall message is the only
@@ -741,12 +745,15 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
 					        	 Date createtime = claimbill.getDate("createtime");
 					             if (recentDate == null) {
 					            	 recentDate = createtime;
-		                             // Uses the same seed rule as in click: the first bill's
-		                             // createtime is kept, and a later bill with a newer time
-		                             // overwrites the chosen pk.
+		                             // Uses the same rule as in click: the first bill seeds the
+		                             // kept createtime, and a later bill with a newer time
+		                             // replaces both the kept time and the chosen pk.
 		                             recentDateId = claimbill.getPkValue();
 		                         }
-					             recentDateId = createtime.compareTo(recentDate) > 0 ? claimbill.getPkValue() : recentDateId;
+					             if (createtime.compareTo(recentDate) > 0) {
+					            	 recentDate = createtime;
+					            	 recentDateId = claimbill.getPkValue();
+					             }
 	                         }
 			                 // 取最新创建的保存态认领单
 			            	 claimBillListId.add(recentDateId);
@@ -1283,7 +1290,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
             Date bizDate = null;
             boolean claimTag = false;
             
-            Object paymentbasetype = null;
+            Object paymentbasetype = claimBill.get("paymentbasetype");
             DynamicObject recBasePayer = null;
             
             recBasePayer = (DynamicObject) claimBill.getDynamicObject("recbasepayer");

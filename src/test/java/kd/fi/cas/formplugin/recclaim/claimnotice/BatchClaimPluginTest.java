@@ -20,8 +20,10 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Host;
 import kd.bos.mvc.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cas.formplugin.HostFixture;
+import kd.fi.cas.helper.CasBotpHelper;
 
 class BatchClaimPluginTest {
     private HostFixture fx;
@@ -112,5 +114,22 @@ class BatchClaimPluginTest {
         form.getModel().setValue("description", "ok", 1);
         form.click("btnok");
         assertEquals(Arrays.asList("Mr Y", "ACME"), claims("recviewpayer"));
+    }
+
+    @Test
+    void theNewestSavedBillIsShownAndUpdatedWithItsPaymentBaseType() {
+        HostFixture.save("bd_customer", "number", "C01", "name", "ACME", "createorg", fx.org);
+        DynamicObject notice = BusinessDataServiceHelper.loadSingle(noticeIds.get(0), "cas_claimannounce");
+        for (String hour : new String[]{"09", "11", "10"}) {
+            HostFixture.update(CasBotpHelper.pushs(new DynamicObject[]{notice}, "cas_claimbill")[0], "billstatus", "A", "creator", fx.user,
+                    "createtime", HostFixture.d("2024-03-01 " + hour + ":00:00"), "paymentbasetype", "bd_customer", "description", "Bill " + hour);
+        }
+        FormView form = open("cas_batchclaim", noticeIds.subList(0, 1));
+        assertEquals("Bill 11", form.getModel().getValue("description", 0));
+        assertEquals("bd_customer", form.getModel().getValue("paymentbasetype", 0));
+        form.getModel().setValue("description", "Checked", 0);
+        form.click("btnok");
+        assertEquals(Arrays.asList("Bill 09", "Bill 10", "Checked"), claims("description").stream().sorted().collect(Collectors.toList()));
+        assertEquals(Arrays.asList("bd_customer", "bd_customer", "bd_customer"), claims("paymentbasetype"));
     }
 }
