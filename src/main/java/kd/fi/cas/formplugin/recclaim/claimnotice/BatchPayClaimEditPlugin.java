@@ -53,9 +53,9 @@ public class BatchPayClaimEditPlugin extends BillEditPlugin {
 		String payeetype = (String) showParameter.getCustomParam("payeetype");
 		if (CasHelper.isNotEmpty(payeetype)) {
 			this.getModel().setValue("payeetype", payeetype);
-			// recbasetype is kept equal to payeetype, the same pairing propertyChanged maintains
-			// for non-"other" types.
-			this.getModel().setValue("recbasetype", payeetype);
+			// recbasetype is kept equal to payeetype, or empty for "other", the same pairing
+			// propertyChanged maintains.
+			this.getModel().setValue("recbasetype", "other".equals(payeetype) ? "" : payeetype);
 		}
 		Object settleOrgObj = showParameter.getCustomParam("settleorg");
 		this.getModel().setValue("settleorg", settleOrgObj);

@@ -25,6 +25,7 @@ class BatchPayClaimEditPluginTest {
         form.click("paytypestr");
         FormView info = form.getShownForms().get(0);
         assertEquals("other", info.getModel().getValue("payeetype"));
+        assertEquals("", info.getModel().getValue("recbasetype"));
         info.getModel().setValue("payeetype", "");
         assertNull(info.openF7("recbasepayee", -1));
         assertEquals("请先选择收款人类型", info.getLastMessage());
