@@ -39,7 +39,8 @@ public class ClaimBaseEdit extends BillEditPlugin {
 	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
-		this.getView().getPageCache().put("tradedetailno", String.valueOf(this.getModel().getValue("tradedetailno")));
+		Object tradeDetailNo = this.getModel().getValue("tradedetailno");
+		this.getView().getPageCache().put("tradedetailno", tradeDetailNo == null ? "" : String.valueOf(tradeDetailNo));
 		if (!MergeStatusEnum.UNMARGE.getValue().equals(this.getModel().getValue("mergestatus"))) {
 			getDataToEntry();
 		}
@@ -60,9 +61,9 @@ public class ClaimBaseEdit extends BillEditPlugin {
 		ChangeData[] changeSet = e.getChangeSet();
 		switch (key) {
 		case "tradedetailno":
-			// String.valueOf turns a null new value into "null", which then differs from any
-			// cached number and is reverted.
-			String newValue = String.valueOf(changeSet[0].getNewValue());
+			// A null new value is treated as an empty number, matching how an empty number is
+			// cached.
+			String newValue = changeSet[0].getNewValue() == null ? "" : String.valueOf(changeSet[0].getNewValue());
 			// afterBindData caches the number the notice opened with.
 			// Writing the cached value back fires this case again, this time with an equal value,
 			// which stops the cycle.
