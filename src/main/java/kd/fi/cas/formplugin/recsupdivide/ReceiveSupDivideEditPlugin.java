@@ -855,7 +855,9 @@ public class ReceiveSupDivideEditPlugin extends BillEditPlugin implements ClickL
 
             model.beginInit();
             model.setValue("e_fee", BigDecimal.ZERO, currentRowIndex);
-            model.setValue("e_unlockamt", e_settledamt.subtract(e_lockamt), currentRowIndex);
+            BigDecimal rowLockamt = e_lockamt.compareTo(e_settledamt) > 0 ? e_settledamt : e_lockamt;
+            model.setValue("e_lockamt", rowLockamt, currentRowIndex);
+            model.setValue("e_unlockamt", e_settledamt.subtract(rowLockamt), currentRowIndex);
             model.setValue("e_unsettledamt", BigDecimal.ZERO, currentRowIndex);
             model.setValue("e_discountamt", BigDecimal.ZERO, currentRowIndex);
             model.setValue("e_actamt", e_settledamt, currentRowIndex);

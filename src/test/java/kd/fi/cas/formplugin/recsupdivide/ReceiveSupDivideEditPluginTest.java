@@ -85,6 +85,28 @@ class ReceiveSupDivideEditPluginTest {
     }
 
     @Test
+    void contractUndoOfAPartlySettledRowKeepsItsLockWithinTheSettledPart() {
+        FormView form = open("supplecontract");
+        FormView contract = child(form, "supplecontract");
+        contract.getModel().setValue("contractnumber", "HT-1");
+        contract.getModel().setValue("receivableamt", new BigDecimal("400"));
+        contract.click("btnok");
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "cas_recbill");
+        HostFixture.set(saved.getDynamicObjectCollection("entry").get(1), "e_settledamt", new BigDecimal("100"), "e_unsettledamt", new BigDecimal("300"),
+                "e_lockamt", new BigDecimal("250"), "e_unlockamt", new BigDecimal("150"));
+        SaveServiceHelper.save(new DynamicObject[]{saved});
+
+        form = open("supplecontract");
+        form.<EntryGrid>getControl("entry").selectRows(1);
+        form.invokeOperation("cancelcontract");
+        form.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("o01 900/890/10 750 900;o01 100/100/0 0 0 HT-1;", rows());
+        DynamicObjectCollection entry = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "cas_recbill").getDynamicObjectCollection("entry");
+        HostFixture.assertAmount("150", entry.get(0).getBigDecimal("e_lockamt"));
+        HostFixture.assertAmount("100", entry.get(1).getBigDecimal("e_lockamt"));
+    }
+
+    @Test
     void orgDivideAndUndo() {
         FormView form = open("orgsdivide");
         FormView divide = child(form, "orgsdivide");
