@@ -1524,7 +1524,7 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
 
             Map<String, QFilter> same;
             Map<String, QFilter> diff;
-            Boolean recFlag = null;
+            Boolean recFlag = false;
 
             // A non-zero credit sum means receipt and is checked first; otherwise a non-zero debit
             // sum means payment. Any case other than receipt takes the payment branch below.
@@ -2108,7 +2108,7 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
 			BillList billList = getControl(listKey);
 			Object[] entryPkValues = billList.getSelectedRows().getEntryPrimaryKeyValues();
 			// 委托付款单有子录，选择子录金额进行比对，没有选择子录，比对主表金额
-			if (entryPkValues.length == 1 && entryPkValues[0] == null) {
+			if (entryPkValues.length == 0 || entryPkValues[0] == null) {
 				field = amtField.split("#")[1];
 			} else {
 				field = amtField.split("#")[0];
@@ -3625,9 +3625,9 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
 			}
 
 			// 校验所选业务单据
-			List<String> errMsg = null;
+			List<String> errMsg = new ArrayList<>();
 			for (DynamicObject dynObj : bizBills) {
-				errMsg = checkSelectBill(bizBillList.getEntityId(), dynObj, entrySelected);
+				errMsg.addAll(checkSelectBill(bizBillList.getEntityId(), dynObj, entrySelected));
 			}
 			if (errMsg != null && errMsg.size() > 0) {
 				// 去重后按换行拼接错误提示

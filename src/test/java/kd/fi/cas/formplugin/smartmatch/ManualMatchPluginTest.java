@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.Date;
 
@@ -108,6 +109,11 @@ class ManualMatchPluginTest {
         assertEquals(asList("D1"), rows(pinned, DETAILS));
         assertEquals(Collections.emptyList(), rows(pinned, PAY));
         assertEquals("transdetail", pinned.getModel().getValue("autofilter"));
+
+        FormView zero = d.open("transdetailid", ids(d.detail("D0", "0", "0")));
+        select(zero, DETAILS, "D0");
+        zero.click("btn_filter");
+        assertTrue(zero.getMessages().isEmpty());
 
         FormView empty = queried(Host.openForm("cas_manualmatch"));
         assertEquals("请先选择资金组织。\r\n请选择银行账号。\r\n请选择币种。", empty.getLastMessage());
@@ -224,6 +230,13 @@ class ManualMatchPluginTest {
         d.detail("D1", "0", "100");
         d.detail("D2", "100", "0");
         d.detail("D8", "0", "100", "writeoffstatus", "1");
+        for (String no : new String[]{"A1", "A2"}) {
+            DynamicObject agent = HostFixture.save("cas_agentpaybill", "billno", no, "billstatus", "D", "org", d.org, "payeracctbank", d.acct,
+                    "dpcurrency", d.cny, "unmatchamount", new BigDecimal("100"), "matchflag", "0", "paydate", MatchData.DAY, "ismatchbyhead", "A1".equals(no));
+            HostFixture.set(agent.getDynamicObjectCollection("entry").addNew(), "payeename", "Supplier A", "entryunmatchamount",
+                    new BigDecimal("100"), "entrymatchflag", "0", "paystatus", "paid", "e_issuccess", true);
+            HostFixture.update(agent);
+        }
         FormView v = queried(d.open());
         v.itemClick("routinematch");
         said(v, "请在交易明细和业务单据两个列表中分别选择");
@@ -241,7 +254,13 @@ class ManualMatchPluginTest {
         select(v, DETAILS, "D1");
         v.itemClick("differmatch");
         said(v, "匹配失败。差额匹配时，请保证所选交易明细同时存在收款流水");
+        tab(v, "tab_cas_agentpaybill");
+        ((BillList) v.getControl(PAY)).clearSelection();
+        select(v, "list_cas_agentpaybill", "A1", "A2");
+        v.itemClick("routinematch");
+        assertEquals("单据“A1”已经按头匹配，不支持按分录匹配。", v.getLastMessage());
         assertEquals(0, QueryServiceHelper.query("bei_matchrecord", "id", null).size());
+        ((BillList) v.getControl("list_cas_agentpaybill")).clearSelection();
 
         select(v, PAY, "P2");
         v.itemClick("routinematch");
