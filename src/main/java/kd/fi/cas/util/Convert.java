@@ -29,6 +29,10 @@ public class Convert {
             negative = !negative;
             s = s.substring(0, s.length() - 1);
         }
+        if (s.startsWith("-") && s.length() > 1 && "¥￥$€£".indexOf(s.charAt(1)) >= 0) {
+            negative = !negative;
+            s = s.substring(1);
+        }
         while (!s.isEmpty() && "¥￥$€£".indexOf(s.charAt(0)) >= 0) {
             s = s.substring(1);
         }
