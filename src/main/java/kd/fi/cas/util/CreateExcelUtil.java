@@ -95,7 +95,11 @@ public class CreateExcelUtil {
         try {
             wb.write(out);
         } finally {
-            wb.close();
+            try {
+                wb.close();
+            } finally {
+                wb.dispose();
+            }
         }
         return CacheFactory.getCommonCacheFactory().getTempFileCache()
                 .saveAsUrl(fileName, new ByteArrayInputStream(out.toByteArray()), DOWNLOAD_TIMEOUT_SECONDS);
