@@ -1022,7 +1022,7 @@ public class AgentPayBillList extends AbstractCasBillListPlugin implements SignC
         FormShowParameter formShowParameter = new FormShowParameter();
         BillOperationStatus billStatus = parameter.getBillStatus();
         if (BillOperationStatus.ADDNEW == billStatus) {
-            String itemKey = (String) this.getPageCache().get("itemclickkey");
+            String itemKey = this.getPageCache().get("itemclickkey");
             this.getPageCache().remove("itemclickkey");
             parameter.getShowParameter().setCustomParam("billtype", itemKey);
             this.getView().showForm(parameter);

@@ -272,7 +272,7 @@ public class BalanceAdjustEditPlugin extends BillEditPlugin {
 
         DynamicObjectCollection colls = QueryServiceHelper.query(sourceType, selectProps, procFilters, orderBy);
         // Ids already returned by the filter query, used so no extra id is loaded twice.
-        Set<Long> idsOnce = (Set<Long>) colls.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
+        Set<Long> idsOnce = colls.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
 
         List<Long> willQueryIds = new ArrayList<>();
         // Extra ids are queried only when they are not in the first result; when the first result
@@ -424,7 +424,7 @@ public class BalanceAdjustEditPlugin extends BillEditPlugin {
             reasonSelProp = "id";
             reasonColl = QueryServiceHelper.query("cas_balanceadjust", reasonSelProp, reasonFilters, "bizdate desc");
             if (!reasonColl.isEmpty())
-                balAdjustId = ((DynamicObject)reasonColl.get(0)).get("id");
+                balAdjustId = reasonColl.get(0).get("id");
         }
         // Reasons are keyed by the source row id; when an id appears more than once, the first
         // reason is kept.

@@ -122,7 +122,7 @@ public class BankJournalTreeRpt extends JournalBaseTreeRpt {
         // Only in "org" mode, builds the map from account id to authorized orgs that isAuthOrg
         // consults. An empty result leaves acctAuthOrgs at whatever value it already held.
         if ("org".equals(orgControlName) && queryResult != null && queryResult.size() > 0) {
-            Long[] accountBankIds = (Long[]) queryResult.stream().filter(acct -> {
+            Long[] accountBankIds = queryResult.stream().filter(acct -> {
                 return EmptyUtil.isNoEmpty(Long.valueOf(acct.getLong("id")));
             }).map(acct -> {
                 return Long.valueOf(acct.getLong("id"));

@@ -1091,7 +1091,7 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
         DynamicObjectCollection coll = QueryServiceHelper.query("cas_checkedresult", "id", filter.toArray());
         Set<Long> idSet = new HashSet<>(coll.size());
         for (int i = 0; i < coll.size(); i++) {
-            idSet.add(((DynamicObject) coll.get(i)).getLong("id"));
+            idSet.add(coll.get(i).getLong("id"));
         }
         return idSet;
     }
@@ -1838,7 +1838,7 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
                 }
                 String accountbankId = "";
                 if (row.containsProperty("accountbank")) {
-                    DynamicObject accountBank = (DynamicObject) row.getDynamicObject("accountbank");
+                    DynamicObject accountBank = row.getDynamicObject("accountbank");
                     if (EmptyUtil.isNoEmpty(accountBank)) {
                         Long accountId = accountBank.getLong("id");
                         accountbankId = String.valueOf(accountId);

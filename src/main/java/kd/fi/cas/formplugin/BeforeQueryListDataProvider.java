@@ -97,7 +97,7 @@ public abstract class BeforeQueryListDataProvider extends ListDataProvider{
 	
 	protected void beforeGetData(){
 		pageId = PageRowCacheUtils.getPageId();
-		String cacheId = (String)iAppCache.get(pageId, String.class);
+		String cacheId = iAppCache.get(pageId, String.class);
 		//全部查询以后只会走一次before
 		if (!StringUtils.isNotEmpty(cacheId) || cacheId.startsWith("onlyonepage_")) {// 第一次请求
 			// Runs only when the cache has no id for the page or the id starts with

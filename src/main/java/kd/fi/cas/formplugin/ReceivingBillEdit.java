@@ -986,7 +986,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
         }
 
         /*核心单据版本：获取动态表单，设置页面参数并显示.支持某个核心单据设置单据转换规则时，获取对应的列表界面*/
-        String showFormId = (String)corebilltype;
+        String showFormId = corebilltype;
         // With a setting, the serialized setting is cached and its formid replaces the type as the
         // list to open. Without one, the stale cache entry is removed so a previous pick's setting
         // is not reused.
@@ -1000,7 +1000,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
         ListShowParameter lsp = ShowFormHelper.createShowListForm(showFormId, true, 2);
         ListFilterParameter lfp = new ListFilterParameter();
         //根据不同的corebilltype，设置切换后的列表参数
-        switch((String)corebilltype) {
+        switch(corebilltype) {
             case "ar_finarbill":
                 // The settlement organization comes from the current entry row. Without it the
                 // picker is not opened.
@@ -1163,7 +1163,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
     private void accountCashChanged() {
         // With no cash account, the currency falls back to the base currency, except on bills
         // created by conversion, whose currency is kept.
-        DynamicObject accountCash = (DynamicObject) this.getDynamicObject("accountcash");
+        DynamicObject accountCash = this.getDynamicObject("accountcash");
         if(accountCash == null){
             if(!isBotpCreate()){
                 this.setValue("currency", this.getDynamicObject("basecurrency"));
@@ -1272,7 +1272,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
     private void setEntryAmountCaption() {
         // Headers change only for a receivable type. A non-receivable or empty type leaves
         // whatever headers the grid already shows.
-        DynamicObject recType = (DynamicObject) this.getDynamicObject("receivingtype");
+        DynamicObject recType = this.getDynamicObject("receivingtype");
         if(recType == null){
             return;
         }
@@ -1864,7 +1864,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
 
         // 当组织变化时，自动填充组织下的各字段
         DynamicObject new_org = (DynamicObject) returnMap.get("org");
-        DynamicObject old_org = (DynamicObject) this.getDynamicObject("org");
+        DynamicObject old_org = this.getDynamicObject("org");
         // Each field is rewritten only when CasHelper.isEquals reports a difference, so unchanged
         // values are not set again. The org has to be set before the base-currency, settle-org and
         // book-date steps, because setBookDate reads the org back through getPk("org").
@@ -1880,22 +1880,22 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
         }
 
         DynamicObject new_acctbank = (DynamicObject) returnMap.get("accountbank");
-        DynamicObject old_acctbank = (DynamicObject) this.getDynamicObject("accountbank");
+        DynamicObject old_acctbank = this.getDynamicObject("accountbank");
         if (!CasHelper.isEquals(new_acctbank, old_acctbank)) {
             this.setValue("accountbank", new_acctbank);
         }
         DynamicObject new_acctcash = (DynamicObject) returnMap.get("accountcash");
-        DynamicObject old_acctcash = (DynamicObject) this.getDynamicObject("accountcash");
+        DynamicObject old_acctcash = this.getDynamicObject("accountcash");
         if (!CasHelper.isEquals(new_acctcash, old_acctcash)) {
             this.setValue("accountcash", new_acctcash);
         }
         DynamicObject new_bank = (DynamicObject) returnMap.get("payeebank");
-        DynamicObject old_bank = (DynamicObject) this.getDynamicObject("payeebank");
+        DynamicObject old_bank = this.getDynamicObject("payeebank");
         if (!CasHelper.isEquals(old_bank, new_bank)) {
             this.setValue("payeebank", new_bank);
         }
         DynamicObject newOpenOrg = (DynamicObject) returnMap.get("openorg");
-        DynamicObject oldOpenOrg = (DynamicObject) this.getDynamicObject("openorg");
+        DynamicObject oldOpenOrg = this.getDynamicObject("openorg");
         // A new open org is also copied as a pk into e_settleorg on every entry row, or null on
         // every row when the open org is empty.
         if (!CasHelper.isEquals(oldOpenOrg, newOpenOrg)) {
@@ -1944,7 +1944,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
         Long orgId = (Long) org.getPkValue();
 
         DynamicObject defaultRecAccount = AccountBankHelper.getDefaultRecAccount(orgId);
-        DynamicObject settleType = (DynamicObject) this.getDynamicObject("settletype");
+        DynamicObject settleType = this.getDynamicObject("settletype");
         // The default receiving account is taken only when it matches the settle type. A virtual
         // settle type needs a virtual account; a non-virtual settle type needs a non-virtual
         // account that inSettleType accepts. Otherwise accountbank keeps its current value.
@@ -2008,12 +2008,12 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
             fee = BigDecimal.ZERO;
         }
 
-        DynamicObject currency = (DynamicObject) this.getDynamicObject("currency");
+        DynamicObject currency = this.getDynamicObject("currency");
         // Without a currency, nothing on the bill is recalculated.
         if (currency == null) {
             return;
         }
-        DynamicObject basecurrency = (DynamicObject) this.getDynamicObject("basecurrency");
+        DynamicObject basecurrency = this.getDynamicObject("basecurrency");
         //默认取值10
         int round = 10;
         if (basecurrency != null) {
@@ -2117,9 +2117,9 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
     }
 
     private String quoteType(){
-        DynamicObject currency = (DynamicObject) this.getDynamicObject("currency");
-        DynamicObject baseCurrency = (DynamicObject) this.getDynamicObject("basecurrency");
-        DynamicObject exRateTable = (DynamicObject) this.getDynamicObject("exratetable");
+        DynamicObject currency = this.getDynamicObject("currency");
+        DynamicObject baseCurrency = this.getDynamicObject("basecurrency");
+        DynamicObject exRateTable = this.getDynamicObject("exratetable");
         Date exRateDate = (Date) this.getValue("exratedate");
         // The result is "0" unless currency, base currency, rate table and rate date are all set
         // and the rate map's quoteType entry is Boolean true, in which case it is "1".
@@ -2162,12 +2162,12 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
         }
         BigDecimal exchangeRate = this.getBigDecimal("exchangerate");
         BigDecimal fee = this.getBigDecimal("fee");
-        DynamicObject currency = (DynamicObject) this.getDynamicObject("currency");
+        DynamicObject currency = this.getDynamicObject("currency");
         if (currency == null) {
             return;
         }
         int round = 10;
-        DynamicObject basecurrency = (DynamicObject) this.getDynamicObject("basecurrency");
+        DynamicObject basecurrency = this.getDynamicObject("basecurrency");
 
         if (basecurrency != null) {
             //精度
@@ -2584,7 +2584,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
      * is returned unchanged.
      */
     private BigDecimal getExchangeRateAndSetDefaultVal() {
-        Long orgId = (Long)this.getPk("org");
+        Long orgId = this.getPk("org");
         if (EmptyUtil.isEmpty(this.getValue("exratetable"))) {
             this.setValue("exratetable", SystemStatusCtrolHelper.getExrateTable(orgId.longValue()));
         }
@@ -3207,8 +3207,8 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
         // An employee payer with neither a bank nor an account number has them refilled by running
         // the employee handler with the current userf7.
         if (AsstActTypeEnum.EMPLOYEE.getValue().equals(payeeTypeID)
-                && CasHelper.isEmpty((Object) this.getModel().getValue("f7_payerbank"))
-                && CasHelper.isEmpty((Object) this.getModel().getValue("payeracctbanknum"))) {
+                && CasHelper.isEmpty(this.getModel().getValue("f7_payerbank"))
+                && CasHelper.isEmpty(this.getModel().getValue("payeracctbanknum"))) {
             userF7Changed(null,model.getValue("userf7"));
 
         }
@@ -4385,7 +4385,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
         // With a single row nothing is done. Otherwise the last processed row absorbs rounding:
         // for a total of 100.00 with earlier rows 33.33 and 33.33, the last row becomes 33.34.
         if (count > 1) {
-            BigDecimal sumTopCountDiff2 = (BigDecimal) this.getModel().getEntryEntity("entry").stream().limit(count - 1).map(dynamicObject -> (BigDecimal) dynamicObject.getBigDecimal("e_localamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal sumTopCountDiff2 = this.getModel().getEntryEntity("entry").stream().limit(count - 1).map(dynamicObject -> dynamicObject.getBigDecimal("e_localamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
             this.setValue("e_localamt", sumLocalAmt.subtract(sumTopCountDiff2), count - 1);
         }
 

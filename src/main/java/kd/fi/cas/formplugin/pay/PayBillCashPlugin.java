@@ -50,7 +50,7 @@ public class PayBillCashPlugin extends BillEditPlugin implements ClickListener {
 		// Runs before businesstype is set; synSettleType runs after it, so it sees CASHOUT, picks
 		// the COLLECT settlement type and clears payeracctcash.
 		synPayRec();
-		DynamicObject billtype = (DynamicObject) this.getDynamicObject("billtype");
+		DynamicObject billtype = this.getDynamicObject("billtype");
 		if (billtype != null && BillTypeConstants.PAYBILL_CASH.equals(billtype.getPkValue())) {
 			this.getModel().setValue("businesstype", PayBusinessTypeEnum.CASHOUT.getValue());
 		}
@@ -102,7 +102,7 @@ public class PayBillCashPlugin extends BillEditPlugin implements ClickListener {
 		String key = c.getKey().toLowerCase();
 		switch (key) {
 		case "changepayee":
-			DynamicObject billtype = (DynamicObject) this.getDynamicObject("billtype");
+			DynamicObject billtype = this.getDynamicObject("billtype");
 			// For cash bills a click goes through only when businesstype is non-empty; otherwise
 			// an error is shown and the click is cancelled.
 			if (billtype != null && BillTypeConstants.PAYBILL_CASH.equals(billtype.getPkValue())) {
@@ -122,8 +122,8 @@ public class PayBillCashPlugin extends BillEditPlugin implements ClickListener {
 	 * 将收款人同步为当前组织
 	 */
 	private void synPayRec() {
-		DynamicObject org = (DynamicObject) this.getDynamicObject("org");
-		DynamicObject billtype = (DynamicObject) this.getDynamicObject("billtype");
+		DynamicObject org = this.getDynamicObject("org");
+		DynamicObject billtype = this.getDynamicObject("billtype");
 		if (org != null && billtype != null && BillTypeConstants.PAYBILL_CASH.equals(billtype.getPkValue())) {
 			// Payee becomes the org's primary key and its name in the current locale; payeeformid
 			// is copied from payeetype.
@@ -141,7 +141,7 @@ public class PayBillCashPlugin extends BillEditPlugin implements ClickListener {
 	 * 根据业务类型同步结算方式
 	 */
 	private void synSettleType() {
-		DynamicObject billtype = (DynamicObject) this.getDynamicObject("billtype");
+		DynamicObject billtype = this.getDynamicObject("billtype");
 		if (billtype != null && BillTypeConstants.PAYBILL_CASH.equals(billtype.getPkValue())) {
 			String businessType = this.getString("businesstype");
 			String settlementtype = "";
@@ -170,7 +170,7 @@ public class PayBillCashPlugin extends BillEditPlugin implements ClickListener {
 	 * 匹配标志
 	 */
 	private void syncMatchFlag() {
-		DynamicObject billtype = (DynamicObject) this.getDynamicObject("billtype");
+		DynamicObject billtype = this.getDynamicObject("billtype");
 		if (billtype != null && BillTypeConstants.PAYBILL_CASH.equals(billtype.getPkValue())) {
 			String businessType = this.getString("businesstype");
 			// Only CASHIN sets the flag: NONE when relateotherflow is true, NONEED otherwise;
@@ -190,7 +190,7 @@ public class PayBillCashPlugin extends BillEditPlugin implements ClickListener {
 	 * false 不改变表头值 true 改变表头值
 	 */
 	private void synAcctBankOrCash(boolean isChange) {
-		DynamicObject billtype = (DynamicObject) this.getDynamicObject("billtype");
+		DynamicObject billtype = this.getDynamicObject("billtype");
 		if (billtype != null && BillTypeConstants.PAYBILL_CASH.equals(billtype.getPkValue())) {
 			// true only on a businesstype change, where any old payee account no longer fits the
 			// new kind of account.
@@ -221,7 +221,7 @@ public class PayBillCashPlugin extends BillEditPlugin implements ClickListener {
 	 * 收款账号与币别不匹配时清空收款账号相关字段
 	 */
 	private void clearPayeeAcctBankFoCashPay(DynamicObject currency) {
-		DynamicObject billtype = (DynamicObject) this.getDynamicObject("billtype");
+		DynamicObject billtype = this.getDynamicObject("billtype");
 		if (currency != null && billtype != null && BillTypeConstants.PAYBILL_CASH.equals(billtype.getPkValue())) {
 			String entityName = "";
 			Object payeeacctId;
@@ -307,7 +307,7 @@ public class PayBillCashPlugin extends BillEditPlugin implements ClickListener {
 	 * 设置某些控件可见性
 	 */
 	private void setEntryVisible() {
-		DynamicObject billType = (DynamicObject) this.getDynamicObject("billtype");
+		DynamicObject billType = this.getDynamicObject("billtype");
 		if (billType != null && BillTypeConstants.PAYBILL_CASH.equals(billType.getPkValue())) {
 			// Advance and cross-currency controls are hidden, and business type choices are
 			// narrowed to CASHOUT and CASHIN.

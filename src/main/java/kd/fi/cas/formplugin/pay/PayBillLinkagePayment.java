@@ -202,7 +202,7 @@ public class PayBillLinkagePayment extends BillEditPlugin{
                         DynamicObject bank = payerAccountBank.getDynamicObject("bank");
                         // Loads bd_finorginfo by the primary key of the payer account's bank. A
                         // missing record yields an empty Optional below rather than an error.
-                        DynamicObject finorgInfo = (DynamicObject) BusinessDataServiceHelper
+                        DynamicObject finorgInfo = BusinessDataServiceHelper
                                 .loadSingle(
                                         bank.getPkValue(),
                                         "bd_finorginfo",

@@ -278,7 +278,7 @@ public class PayBillSelectDraftEdit extends AbstractFormPlugin {
         Object payeeName = payBillData.get("payeename");
 
         BasedataEdit draftBillEdit = getControl("draftbill");
-        String settlementType = (String) this.getPageCache().get("settlementtype");
+        String settlementType = this.getPageCache().get("settlementtype");
         // The settlement type comes from the page cache key that afterCreateNewData fills.
         DraftHelper.addCheckPromissoryEvent(draftBillEdit, settlementType);
         // Builds the list filter as receivable drafts OR already-selected drafts OR payable
@@ -373,7 +373,7 @@ public class PayBillSelectDraftEdit extends AbstractFormPlugin {
                 // payoffed. Every other case allows only registered.
                 if (SettleMentTypeEnum.PROMISSORY.getValue().equals(settleTypeObj.getString("settlementtype"))) {
                     showParameter.setCustomParam("source", "pay");
-                    String payeracctbankIdsStr = (String) this.getPageCache().get("payeracctbankIds");
+                    String payeracctbankIdsStr = this.getPageCache().get("payeracctbankIds");
                     if (EmptyUtil.isNoEmpty(payeracctbankIdsStr)) {
                         // The cache holds a JSON array string, for example [11,12], and a blank or
                         // empty list adds no account limit.

@@ -119,10 +119,10 @@ public class PermissionUpgradeUtils {
 		// throw; the upgrade* wrappers catch that and return an error result. The first row's id
 		// is used, converted to a string.
 		DynamicObjectCollection load = QueryServiceHelper.query("perm_permitem", "id", new QFilter[] { new QFilter("number", "=", permItemId)});
-        String pkValue = String.valueOf(((DynamicObject)load.get(0)).getLong("id"));//被继承的权限项id
+        String pkValue = String.valueOf(load.get(0).getLong("id"));//被继承的权限项id
         
         DynamicObjectCollection load1 = QueryServiceHelper.query("perm_permitem", "id", new QFilter[] { new QFilter("number", "=", newPermItemId)});
-        String pkValue1 = String.valueOf(((DynamicObject)load1.get(0)).getLong("id"));//新权限项id
+        String pkValue1 = String.valueOf(load1.get(0).getLong("id"));//新权限项id
 
 		// For every app, the id from AppMetadataCache and the entity id are each passed twice to
 		// the service, once in the source position and once in the target position.
@@ -189,10 +189,10 @@ public class PermissionUpgradeUtils {
 		DynamicObjectCollection load1 = null;
 		
 		DynamicObjectCollection load = QueryServiceHelper.query("perm_permitem", "id", new QFilter[] { new QFilter("number", "=", "QXX0002")});
-        pkValue = String.valueOf(((DynamicObject)load.get(0)).getLong("id"));
+        pkValue = String.valueOf(load.get(0).getLong("id"));
         
         DynamicObjectCollection load_query = QueryServiceHelper.query("perm_permitem", "id", new QFilter[] { new QFilter("number", "=", "QXX0001")});
-        pkValue_query = String.valueOf(((DynamicObject)load_query.get(0)).getLong("id"));
+        pkValue_query = String.valueOf(load_query.get(0).getLong("id"));
         
         String id = "", entityTypeID = "";
 		// id is reassigned before the bei, cbei and cfm blocks, so each call uses the app id that
@@ -208,15 +208,15 @@ public class PermissionUpgradeUtils {
 		
 		// cas_paybill gets three target items in a single call, with QXX0002 as the source.
 		load1 = QueryServiceHelper.query("perm_permitem", "id", new QFilter[] {new QFilter("number", "=", "CAS-PAYBILL-001") });
-		pkValue1 = String.valueOf(((DynamicObject) load1.get(0)).getLong("id"));
+		pkValue1 = String.valueOf(load1.get(0).getLong("id"));
 		pkValues.add(pkValue1);
 
 		load1 = QueryServiceHelper.query("perm_permitem", "id", new QFilter[] {new QFilter("number", "=", "CAS-PAYBILL-002") });
-		pkValue1 = String.valueOf(((DynamicObject) load1.get(0)).getLong("id"));
+		pkValue1 = String.valueOf(load1.get(0).getLong("id"));
 		pkValues.add(pkValue1);
 		
 		load1 = QueryServiceHelper.query("perm_permitem", "id", new QFilter[] {new QFilter("number", "=", "CAS-PAYBILL-003") });
-		pkValue1 = String.valueOf(((DynamicObject) load1.get(0)).getLong("id"));
+		pkValue1 = String.valueOf(load1.get(0).getLong("id"));
 		pkValues.add(pkValue1);
 		
 		permission.addPermItemsByExistPermItem(pkValue, entityTypeID, id, entityTypeID, id, pkValues);
@@ -228,7 +228,7 @@ public class PermissionUpgradeUtils {
 		// cas_recchgbill and cas_balanceadjust take QXX0001 as their source, each with one target
 		// item.
 		load1 = QueryServiceHelper.query("perm_permitem", "id", new QFilter[] {new QFilter("number", "=", "QXX0099") });
-		pkValue1 = String.valueOf(((DynamicObject) load1.get(0)).getLong("id"));
+		pkValue1 = String.valueOf(load1.get(0).getLong("id"));
 		pkValues.add(pkValue1);
 		
 
@@ -239,7 +239,7 @@ public class PermissionUpgradeUtils {
 		pkValues.clear();
 				
 		load1 = QueryServiceHelper.query("perm_permitem", "id", new QFilter[] {new QFilter("number", "=", "QXX0004") });
-		pkValue1 = String.valueOf(((DynamicObject) load1.get(0)).getLong("id"));
+		pkValue1 = String.valueOf(load1.get(0).getLong("id"));
 		pkValues.add(pkValue1);
 				
 		permission.addPermItemsByExistPermItem(pkValue_query, entityTypeID, id, entityTypeID, id, pkValues);
@@ -253,7 +253,7 @@ public class PermissionUpgradeUtils {
 		pkValues.clear();
 		
 		load1 = QueryServiceHelper.query("perm_permitem", "id", new QFilter[] {new QFilter("number", "=", "QXBEI0001") });//赋给联机查看权限“联机查询查看”
-		pkValue1 = String.valueOf(((DynamicObject) load1.get(0)).getLong("id"));
+		pkValue1 = String.valueOf(load1.get(0).getLong("id"));
 		pkValues.add(pkValue1);
 		
 
@@ -267,7 +267,7 @@ public class PermissionUpgradeUtils {
 		pkValues.clear();
 		
 		load1 = QueryServiceHelper.query("perm_permitem", "id", new QFilter[] {new QFilter("number", "=", "QXBEI0001") });//赋给联机查看权限“联机查询查看”
-		pkValue1 = String.valueOf(((DynamicObject) load1.get(0)).getLong("id"));
+		pkValue1 = String.valueOf(load1.get(0).getLong("id"));
 		pkValues.add(pkValue1);
 		
 
@@ -285,7 +285,7 @@ public class PermissionUpgradeUtils {
 		// cfm_use_credit is the only non-cas entity in this method that takes QXX0002 as its
 		// source.
 		load1 = QueryServiceHelper.query("perm_permitem", "id", new QFilter[] {new QFilter("number", "=", "CFM-USE-CREDIT-001") });
-		pkValue1 = String.valueOf(((DynamicObject) load1.get(0)).getLong("id"));
+		pkValue1 = String.valueOf(load1.get(0).getLong("id"));
 		pkValues.add(pkValue1);
 		
 

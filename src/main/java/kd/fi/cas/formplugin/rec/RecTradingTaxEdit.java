@@ -175,7 +175,7 @@ public class RecTradingTaxEdit extends BillEditPlugin {
      */
     private void calHoldPayTax(BigDecimal holdPayTax, int rowIndex){
         if(TradingTaxHelper.tradingTaxSwitch(getView())){
-            DynamicObject bill = (DynamicObject) getModel().getDataEntity(true);
+            DynamicObject bill = getModel().getDataEntity(true);
             // Only the edited row's local amount is set here, and the header totals come from
             // calHeadTax over the whole bill.
             BigDecimal localHoldPayTax = TradingTaxHelper.calLocalAmt(bill,holdPayTax);
@@ -200,7 +200,7 @@ public class RecTradingTaxEdit extends BillEditPlugin {
      */
     private void calHeadTax(){
         if(TradingTaxHelper.tradingTaxSwitch(getView())){
-            DynamicObject bill = (DynamicObject) getModel().getDataEntity(true);
+            DynamicObject bill = getModel().getDataEntity(true);
             // Both collection methods are re-totalled because a deleted row may have carried
             // either tax.
             TradingTaxHelper.calHeadTax(bill, "dkdj");
@@ -227,7 +227,7 @@ public class RecTradingTaxEdit extends BillEditPlugin {
      */
     private void calSelfDeclaredTax(BigDecimal selfDeclaredTax, int rowIndex){
         if(TradingTaxHelper.tradingTaxSwitch(getView())){
-            DynamicObject bill = (DynamicObject) getModel().getDataEntity(true);
+            DynamicObject bill = getModel().getDataEntity(true);
             // Mirrors calHoldPayTax for the self-declared pair.
             BigDecimal localSelfDeclaredTax = TradingTaxHelper.calLocalAmt(bill,selfDeclaredTax);
             getModel().setValue("e_localselfdeclaredtax", localSelfDeclaredTax, rowIndex);
@@ -250,7 +250,7 @@ public class RecTradingTaxEdit extends BillEditPlugin {
      */
     private void calLocalTax(String collectionMethod){
             if(TradingTaxHelper.tradingTaxSwitch(getView())){
-                DynamicObject bill = (DynamicObject) getModel().getDataEntity();
+                DynamicObject bill = getModel().getDataEntity();
                 String entryTaxField, entryLocalTaxField, headTaxField, headLocalTaxField;
                 // Any method other than "dkdj" maps to the self-declared fields.
                 if("dkdj".equals(collectionMethod)){
@@ -266,7 +266,7 @@ public class RecTradingTaxEdit extends BillEditPlugin {
                 }
                 DynamicObjectCollection entries = getModel().getEntryEntity("entry");
                 for (int i = 0; i < entries.size(); i++) {
-                    DynamicObject entry = (DynamicObject) entries.get(i);
+                    DynamicObject entry = entries.get(i);
                     BigDecimal tax = entry.getBigDecimal(entryTaxField);
                     // A missing row tax counts as zero, so that row's local tax becomes the
                     // conversion of zero.

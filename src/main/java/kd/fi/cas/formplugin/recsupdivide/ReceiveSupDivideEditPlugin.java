@@ -135,7 +135,7 @@ public class ReceiveSupDivideEditPlugin extends BillEditPlugin implements ClickL
             // The row worked on is the model's current row index, not the grid selection;
             // isOnlyChooseOneRow only checks how many rows are selected.
             int entryCount = model.getEntryCurrentRowIndex("entry");
-            DynamicObject rowInfo = (DynamicObject) model.getEntryRowEntity("entry", entryCount);
+            DynamicObject rowInfo = model.getEntryRowEntity("entry", entryCount);
             DynamicObject openorg = (DynamicObject) model.getValue("openorg");
             DynamicObject e_settleorg = rowInfo.getDynamicObject("e_settleorg");
             String e_dividestatus = rowInfo.getString("e_dividestatus");
@@ -359,7 +359,7 @@ public class ReceiveSupDivideEditPlugin extends BillEditPlugin implements ClickL
 
         DynamicObjectCollection entry = model.getEntryEntity("entry");
         int currentRowIndex = model.getEntryCurrentRowIndex("entry");
-        DynamicObject cancelData = (DynamicObject) entry.get(currentRowIndex);// 选中行
+        DynamicObject cancelData = entry.get(currentRowIndex);// 选中行
         String e_orgsdividebatch = cancelData.getString("e_orgsdividebatch");// UUID
         DynamicObject recBill = this.getModel().getDataEntity();
         // Downstream bills of these two entity types are checked before anything changes. A
@@ -415,7 +415,7 @@ public class ReceiveSupDivideEditPlugin extends BillEditPlugin implements ClickL
                         // The serialized text is rebuilt against the cas_recbill entry item type.
                         // The first element becomes the parent snapshot, and the current row index
                         // becomes the target, so the child row itself turns back into the parent.
-                        String mainDataStr = (String) recregisterRecored.getString("entrydetailinfo_TAG");
+                        String mainDataStr = recregisterRecored.getString("entrydetailinfo_TAG");
                         if (CasHelper.isNotEmpty(mainDataStr)) {
                             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("cas_recbill");
                             DynamicCollectionProperty entryProp = (DynamicCollectionProperty) mainEntityType.getProperty("entry");
@@ -447,7 +447,7 @@ public class ReceiveSupDivideEditPlugin extends BillEditPlugin implements ClickL
                 }
             } else {
                 // The live parent row is used as the base for adding the child's amounts back.
-                mainData = (DynamicObject) model.getEntryRowEntity("entry", divideMainDataIndex);
+                mainData = model.getEntryRowEntity("entry", divideMainDataIndex);
             }
             // Empty amounts on the child row read as zero through getBigDecimalProp.
             BigDecimal e_actamt = getBigDecimalProp(cancelData, "e_actamt");
@@ -548,7 +548,7 @@ public class ReceiveSupDivideEditPlugin extends BillEditPlugin implements ClickL
      */
     private Integer getMainDiviedData(DynamicObjectCollection entrys, String e_orgsdividebatch, Object pkValue) {
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             DynamicObject e_settleorg = entry.getDynamicObject("e_settleorg");
             String mainorgsdividebatch = e_orgsdividebatch;
             if (!e_orgsdividebatch.startsWith("src")) {
@@ -589,7 +589,7 @@ public class ReceiveSupDivideEditPlugin extends BillEditPlugin implements ClickL
         // Example: unsettled 100, unlocked 40, no contract and sequence 0 gives true; unlocked 0
         // gives false.
         IDataModel model = this.getModel();
-        DynamicObject rowInfo = (DynamicObject) model.getEntryRowEntity("entry", model.getEntryCurrentRowIndex("entry"));
+        DynamicObject rowInfo = model.getEntryRowEntity("entry", model.getEntryCurrentRowIndex("entry"));
         BigDecimal unSettledAmt = rowInfo.getBigDecimal("e_unsettledamt");
         BigDecimal unLockAmt = rowInfo.getBigDecimal("e_unlockamt");
         String contractNumber = rowInfo.getString("contractnumber");
@@ -631,7 +631,7 @@ public class ReceiveSupDivideEditPlugin extends BillEditPlugin implements ClickL
         int currentRowIndex = model.getEntryCurrentRowIndex("entry");
         DynamicObjectCollection entryData = model.getEntryEntity("entry");
 
-        DynamicObject cancelContractData = (DynamicObject) entryData.get(currentRowIndex);// 选中行
+        DynamicObject cancelContractData = entryData.get(currentRowIndex);// 选中行
         String contractbatch = cancelContractData.getString("e_contractbatch");// UUID
         // dividestatus holds the row's contractnumber here, not a divide status.
         String dividestatus = cancelContractData.getString("contractnumber");// 合同号
@@ -677,7 +677,7 @@ public class ReceiveSupDivideEditPlugin extends BillEditPlugin implements ClickL
                 DynamicObject[] recregisterRecoreds = BusinessDataServiceHelper.load("cas_recoplogbill", "entryid,entrydetailinfo,entrydetailinfo_TAG",
                         new QFilter[]{recbillidQf, recregisterQf, entryidQf, detailinfoQf});
                 for (DynamicObject recregisterRecored : recregisterRecoreds) {
-                    String mainDataStr = (String) recregisterRecored.getString("entrydetailinfo_TAG");
+                    String mainDataStr = recregisterRecored.getString("entrydetailinfo_TAG");
                     if (CasHelper.isNotEmpty(mainDataStr)) {
                         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("cas_recbill");
                         DynamicCollectionProperty entryProp = (DynamicCollectionProperty) mainEntityType.getProperty("entry");
@@ -707,7 +707,7 @@ public class ReceiveSupDivideEditPlugin extends BillEditPlugin implements ClickL
                 }
             }
         } else {
-            mainData = (DynamicObject) entryData.get(mainDataIndex);
+            mainData = entryData.get(mainDataIndex);
         }
         // The contract row's amounts, with empty values read as zero.
         BigDecimal e_settledamt = getBigDecimalProp(cancelContractData, "e_settledamt"); // 结算金额
@@ -761,7 +761,7 @@ public class ReceiveSupDivideEditPlugin extends BillEditPlugin implements ClickL
             DynamicObject recBill = BusinessDataServiceHelper.loadSingle(this.getModel().getDataEntity().getPkValue(), "cas_recbill");
             Set<String> entryFileName = EntityPropertyHelper.getEntryPropertys("cas_recbill", "entry");
             DynamicObjectCollection entrys = recBill.getDynamicObjectCollection("entry");
-            DynamicObject entrytum = (DynamicObject) entrys.get(currentRowIndex);
+            DynamicObject entrytum = entrys.get(currentRowIndex);
             // Contract and core-bill fields are cleared on the row, and it gets the normalized
             // batch.
             entrytum.set("contractnumber", null);
@@ -791,7 +791,7 @@ public class ReceiveSupDivideEditPlugin extends BillEditPlugin implements ClickL
                 }
                 // Unlocked is derived after the lock was capped, so it equals the reduced
                 // receivable minus the new lock.
-                entrytum.set("e_unlockamt", e_receivableamt.subtract((BigDecimal) entrytum.getBigDecimal("e_lockamt")));
+                entrytum.set("e_unlockamt", e_receivableamt.subtract(entrytum.getBigDecimal("e_lockamt")));
                 entrytum.set("e_receivablelocamt", QuotationHelper.callToCurrency(e_receivableamt, exchangerate, quotation, round));
                 entrytum.set("e_localamt", QuotationHelper.callToCurrency(e_actamt, exchangerate, quotation, round));
 
@@ -804,7 +804,7 @@ public class ReceiveSupDivideEditPlugin extends BillEditPlugin implements ClickL
                 } else {
                     addNew.set("e_lockamt", e_settledamt);
                 }
-                addNew.set("e_unlockamt", (e_settledamt).subtract((BigDecimal) addNew.getBigDecimal("e_lockamt")));//收款金额 - 锁定金额
+                addNew.set("e_unlockamt", (e_settledamt).subtract(addNew.getBigDecimal("e_lockamt")));//收款金额 - 锁定金额
                 addNew.set("e_settledamt", e_settledamt);
                 addNew.set("e_unsettledamt", BigDecimal.ZERO);
                 addNew.set("e_receivablelocamt", QuotationHelper.callToCurrency(e_settledamt, exchangerate, quotation, round));
@@ -935,7 +935,7 @@ public class ReceiveSupDivideEditPlugin extends BillEditPlugin implements ClickL
         // comparing. Example: "k" matches a row holding "k_101", but "k_101" matches only exactly.
         // It returns null when nothing matches.
         for (int i = 0; i < entryData.size(); i++) {
-            DynamicObject rowInfo = (DynamicObject) entryData.get(i);
+            DynamicObject rowInfo = entryData.get(i);
             String contractNumber = rowInfo.getString("contractnumber");
             String coreBillNo = rowInfo.getString("e_corebillno");
             String e_contractbatch = rowInfo.getString("e_contractbatch");
@@ -994,7 +994,7 @@ public class ReceiveSupDivideEditPlugin extends BillEditPlugin implements ClickL
                     int entryCount = model.getEntryCurrentRowIndex("entry");
                     DynamicObjectCollection entrys = model.getEntryEntity("entry");
 
-                    DynamicObject rowInfo = (DynamicObject) entrys.get(entryCount);// 选中行
+                    DynamicObject rowInfo = entrys.get(entryCount);// 选中行
                     BigDecimal e_actamt = rowInfo.getBigDecimal("e_actamt");
                     BigDecimal e_receivableamt = rowInfo.getBigDecimal("e_receivableamt");
                     // A key without an underscore gets an entry id suffix. That is the id part of
@@ -1131,7 +1131,7 @@ public class ReceiveSupDivideEditPlugin extends BillEditPlugin implements ClickL
 
                     int entryCount = model.getEntryCurrentRowIndex("entry");
                     DynamicObjectCollection entrys = model.getEntryEntity("entry");
-                    DynamicObject rowInfo = (DynamicObject) entrys.get(entryCount);// 选中行
+                    DynamicObject rowInfo = entrys.get(entryCount);// 选中行
 
                     // A returned key without an underscore gets the id part of the row's contract
                     // batch, or else the row's primary key, matching the contract callback's rule.
@@ -1365,7 +1365,7 @@ public class ReceiveSupDivideEditPlugin extends BillEditPlugin implements ClickL
     private BigDecimal getBigDecimalProp(DynamicObject data, String prop) {
         // Returns zero instead of null or empty, so the callers can add and subtract without null
         // checks.
-        BigDecimal value = (BigDecimal) data.getBigDecimal(prop);
+        BigDecimal value = data.getBigDecimal(prop);
         if (CasHelper.isEmpty(value)) {
             value = BigDecimal.ZERO;
         }

@@ -223,7 +223,7 @@ public class DifferMatchPlugin extends AbstractListPlugin {
             //业务单据信息校验，单行要么收款侧有值，要么付款侧有值
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("bizbillentry");
             // The total row is excluded, so only real bill rows are checked.
-            List<DynamicObject> entrys = entryEntity.stream().filter(o -> !((DynamicObject)o).getBoolean("bizsumrow")).collect(Collectors.toList());
+            List<DynamicObject> entrys = entryEntity.stream().filter(o -> !o.getBoolean("bizsumrow")).collect(Collectors.toList());
             for (DynamicObject bizEntry : entrys) {
                 BigDecimal matchCreditAmount = bizEntry.getBigDecimal("matchcreditamount");
                 BigDecimal matchDebitAmount = bizEntry.getBigDecimal("matchdebitamount");

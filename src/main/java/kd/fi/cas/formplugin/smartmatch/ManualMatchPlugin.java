@@ -896,7 +896,7 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
 		String btn_filter_selected = this.getPageCache().get("btn_filter_click");
 		BillList billList = this.getControl("list_bei_transdetail_cas");
 		int detailSize = billList.getSelectedRows().size();
-		String multipleSelected = (String)this.getView().getPageCache().get("multipleSelectedDetail");
+		String multipleSelected = this.getView().getPageCache().get("multipleSelectedDetail");
 		// When the filter button flag is "true", the detail list's selected keys filter the list,
 		// but only with exactly one detail row or the multipleSelectedDetail flag set. With the
 		// flag on and neither condition true, nothing is queried.
@@ -1542,7 +1542,7 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
                 diff = getBizBillFlowQFilter(PAY_FLOW_DIRECTION_DIFF, debitAmount, false, recFlag);
             }
 
-            String tabKey = (String) getPageCache().get("currTabName");
+            String tabKey = getPageCache().get("currTabName");
             // Falls back to tab_cas_paybill when no tab has been cached yet. The tab key is then
             // turned into a list key, and the list key selects the matching fields.
             tabKey = EmptyUtil.isEmpty(tabKey) ? "tab_cas_paybill" : tabKey;
@@ -2289,7 +2289,7 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
     private void queryBillListByQFilter(String listKey,QFilter rangeQFilter,QFilter filterRange) {
         // Without an organization nothing is filtered or refreshed, because the filter builder
         // reads the organization id and uses it in every cache key.
-        if (EmptyUtil.isEmpty((Object) getModel().getValue("filter_org"))){
+        if (EmptyUtil.isEmpty(getModel().getValue("filter_org"))){
             return;
         }
 
@@ -3098,7 +3098,7 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
             // Keeps only bills that have a non-empty billtype, a billid above zero and a non-zero
             // matchamount.
             List<Map<String, Object>> entryEntityList = bizBills.stream().filter(dynObj -> {
-                String billtype1 = (String) (String) dynObj.get("billtype");
+                String billtype1 = (String) dynObj.get("billtype");
                 if (billtype1 != null && billtype1.length() >= 1) {
                     if ((Long) dynObj.get("billid") <= 0) {
                         return false;

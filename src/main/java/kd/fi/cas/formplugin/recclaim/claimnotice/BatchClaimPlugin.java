@@ -217,7 +217,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
 		        	
 		        	// Row claimno values hold the notice numbers. A notice whose rows were all
 		        	// deleted from the grid is skipped.
-		        	Set<String> claimnos = (Set<String>)casClaimCol.stream().map(v -> v.getString("claimno")).collect(Collectors.toSet());
+		        	Set<String> claimnos = casClaimCol.stream().map(v -> v.getString("claimno")).collect(Collectors.toSet());
 		        	
 		        	// 获取传过来的款项认领通知单下的认领单最新创建时间id
 		        	List<Object> claimBillListId = new ArrayList<>(10);
@@ -228,7 +228,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
 		        	
 		        	// Holds the claim bills' own numbers as shown in the billno column. A cached
 		        	// bill whose billno is not among them no longer has a row and is discarded.
-		        	Set<String> claimNoSet = (Set<String>)casClaimCol.stream().map(claim -> claim.getString("billno")).collect(Collectors.toSet());
+		        	Set<String> claimNoSet = casClaimCol.stream().map(claim -> claim.getString("billno")).collect(Collectors.toSet());
 		            for (DynamicObject claimAnnounce : claimAnnounces) {
 		            	String billNo = claimAnnounce.getString("billno");
 		            	if(claimnos.contains(billNo)) {
@@ -334,7 +334,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
 		        	DynamicObjectCollection claimAnnounces = QueryServiceHelper.query("cas_claimannounce", "id,billno", 
 		        																							new QFilter[] {new QFilter("id", "in", clAnId)});
 		        	
-		        	Set<String> claimnos = (Set<String>)casClaimCol.stream().map(v -> v.getString("claimno")).collect(Collectors.toSet());
+		        	Set<String> claimnos = casClaimCol.stream().map(v -> v.getString("claimno")).collect(Collectors.toSet());
 		        	
 		        	// 获取传过来的款项认领通知单下的认领单最新创建时间id
 		        	List<Object> claimBillListId = new ArrayList<>(10);
@@ -396,7 +396,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
 				// successfully, so the matching notice rows can be taken out of the grid.
 				List<Object> successPkIds = result.getSuccessPkIds();
 				DynamicObjectCollection cas_claimbills = QueryServiceHelper.query("cas_claimbill", "claimno", new QFilter[] {new QFilter("id", "in", successPkIds)});
-                Set<String> successBillNo = (Set<String>)cas_claimbills.stream().map(o -> o.getString("claimno")).collect(Collectors.toSet());
+                Set<String> successBillNo = cas_claimbills.stream().map(o -> o.getString("claimno")).collect(Collectors.toSet());
                 // Walks the grid backwards so deleting row i never shifts a row not yet visited.
                 // For example, with rows 0–3 and matches at 1 and 3, row 3 is removed first and
                 // then row 1.
@@ -1106,7 +1106,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
                 DynamicObject recOrg = (DynamicObject)this.getModel().getValue("org");
                 DynamicObject defaultOrg = null;
                 if (EmptyUtil.isNoEmpty(recOrg)) {
-                    DynamicObject centerOrg = (DynamicObject)BusinessDataServiceHelper.loadSingle(recOrg.getPkValue(), recOrg.getDynamicObjectType().getName(), "fisaccounting");
+                    DynamicObject centerOrg = BusinessDataServiceHelper.loadSingle(recOrg.getPkValue(), recOrg.getDynamicObjectType().getName(), "fisaccounting");
                     if (EmptyUtil.isNoEmpty(centerOrg) && centerOrg.getBoolean("fisaccounting")) {
                         defaultOrg = recOrg;
                     }
@@ -1137,9 +1137,9 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
             BigDecimal claimedamount = new BigDecimal("0");
             BigDecimal unclaimamount = new BigDecimal("0");
             if (!EmptyUtil.isEmpty(colls)) {
-                claimstatus = ((DynamicObject)colls.get(0)).get("claimstatus");
-                claimedamount = ((DynamicObject)colls.get(0)).getBigDecimal("claimedamount");
-                unclaimamount = ((DynamicObject)colls.get(0)).getBigDecimal("unclaimamount");
+                claimstatus = colls.get(0).get("claimstatus");
+                claimedamount = colls.get(0).getBigDecimal("claimedamount");
+                unclaimamount = colls.get(0).getBigDecimal("unclaimamount");
             }
             QFilter claimNoQ1 = new QFilter("claimNo", "=", claimNo);
             // Matches claim bills of this notice that are in status "C", still in NOTCLAIM
@@ -1151,7 +1151,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
             
             Object recbasetype = claimBill.get("recbasetype");
             bizDate = claimBill.getDate("bizdate");
-            DynamicObject recpayee =  (DynamicObject)claimBill.getDynamicObject("recbasepayee");
+            DynamicObject recpayee =  claimBill.getDynamicObject("recbasepayee");
             Object recpayeeId = null == recpayee ? null : recpayee.get("id");
             // Payee type "other" stores the free-text recpayee as both the display payee and the
             // id value. Any other type shows the base payee's name.
@@ -1172,13 +1172,13 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
                 // bill.
                 claimTag = true;
                 DynamicObject claimBillAudit = claimBillCol[0];
-                payTypeStr = ((DynamicObject)claimBillAudit.getDynamicObject("paytype")).get("name");
-                payType = (DynamicObject)claimBillAudit.getDynamicObject("paytype");
+                payTypeStr = claimBillAudit.getDynamicObject("paytype").get("name");
+                payType = claimBillAudit.getDynamicObject("paytype");
             	payeeTypeValue = this.getType(claimBillAudit.getString("payeetype"));
-            	payeeType = (String)claimBillAudit.getString("payeetype");
+            	payeeType = claimBillAudit.getString("payeetype");
             	recbasetype =  claimBillAudit.get("recbasetype");
             	
-            	DynamicObject recpayeeAudit =  (DynamicObject)claimBillAudit.getDynamicObject("recbasepayee");
+            	DynamicObject recpayeeAudit =  claimBillAudit.getDynamicObject("recbasepayee");
             	recBasePayee = recpayeeAudit != null ? recpayeeAudit.get("id") : null;
             	recpayeeId = null == recpayeeAudit ? null : recpayeeAudit.get("id");
             	
@@ -1252,7 +1252,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
                 DynamicObject recOrg = (DynamicObject)this.getModel().getValue("org");
                 DynamicObject defaultOrg = null;
                 if (EmptyUtil.isNoEmpty(recOrg)) {
-                    DynamicObject centerOrg = (DynamicObject)BusinessDataServiceHelper.loadSingle(recOrg.getPkValue(), recOrg.getDynamicObjectType().getName(), "fisaccounting");
+                    DynamicObject centerOrg = BusinessDataServiceHelper.loadSingle(recOrg.getPkValue(), recOrg.getDynamicObjectType().getName(), "fisaccounting");
                     if (EmptyUtil.isNoEmpty(centerOrg) && centerOrg.getBoolean("fisaccounting")) {
                         defaultOrg = recOrg;
                     }
@@ -1279,9 +1279,9 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
             BigDecimal claimedamount = new BigDecimal("0");
             BigDecimal unclaimamount = new BigDecimal("0");
             if (!EmptyUtil.isEmpty(colls)) {
-                claimstatus = ((DynamicObject)colls.get(0)).get("claimstatus");
-                claimedamount = ((DynamicObject)colls.get(0)).getBigDecimal("claimedamount");
-                unclaimamount = ((DynamicObject)colls.get(0)).getBigDecimal("unclaimamount");
+                claimstatus = colls.get(0).get("claimstatus");
+                claimedamount = colls.get(0).getBigDecimal("claimedamount");
+                unclaimamount = colls.get(0).getBigDecimal("unclaimamount");
             }
             QFilter claimNoQ1 = new QFilter("claimNo", "=", claimNo);
             // Uses the same audited, not-yet-claimed, non-adjust filter as the payment side, but
@@ -1293,7 +1293,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
             Object paymentbasetype = claimBill.get("paymentbasetype");
             DynamicObject recBasePayer = null;
             
-            recBasePayer = (DynamicObject) claimBill.getDynamicObject("recbasepayer");
+            recBasePayer = claimBill.getDynamicObject("recbasepayer");
             bizDate = claimBill.getDate("bizdate");
             Object recpayer = claimBill.get("recpayer");
             // Payment type "other" shows the free-text recpayer.
@@ -1314,12 +1314,12 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
             if (!EmptyUtil.isEmpty(claimBillCol)) {
                 claimTag = true;
                 DynamicObject claimBillAudit = claimBillCol[0];
-                recPayTypeStr = ((DynamicObject)claimBillAudit.getDynamicObject("recpaytype")).get("name");
-                recPayType = (DynamicObject)claimBillAudit.getDynamicObject("recpaytype");
+                recPayTypeStr = claimBillAudit.getDynamicObject("recpaytype").get("name");
+                recPayType = claimBillAudit.getDynamicObject("recpaytype");
             	payMenTypeValue = this.getType(claimBillAudit.getString("paymenttype"));
-            	payMenType = (String)claimBillAudit.getString("paymenttype");
+            	payMenType = claimBillAudit.getString("paymenttype");
             	paymentbasetype =  claimBillAudit.get("paymentbasetype");
-            	recBasePayer = (DynamicObject)claimBillAudit.getDynamicObject("recbasepayer");
+            	recBasePayer = claimBillAudit.getDynamicObject("recbasepayer");
                 payer = claimBillAudit.get("recviewpayer");
                 recpayer =  claimBillAudit.get("recpayer");
                 bizDate = claimBillAudit.getDate("bizdate");
@@ -1633,7 +1633,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
             QFilter billno = new QFilter("billno", "=", claimNo);
         	DynamicObjectCollection ids = QueryServiceHelper.query("cas_claimannounce", "id", new QFilter[]{billno});
         	showParameter.setFormId("cas_claimannounce");
-            showParameter.setPkId(((DynamicObject)ids.get(0)).getLong("id"));
+            showParameter.setPkId(ids.get(0).getLong("id"));
             showParameter.setStatus(OperationStatus.VIEW);
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             this.getView().showForm(showParameter);
@@ -1655,16 +1655,16 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
         String coreBillType = (String)returnData.get("corebilltype");
         String coreBillNo = (String)returnData.get("corebillno");
         // The receipt type and settlement org names are read in the current locale.
-        String recPayTypeStr = (String)Optional.ofNullable(recPayType).map((p) -> {
+        String recPayTypeStr = Optional.ofNullable(recPayType).map((p) -> {
             return p.getLocaleString("name");
         }).map(Object::toString).orElse(null);
-        String paymenttypestr = (String)Optional.ofNullable(paymentType).map((p) -> {
+        String paymenttypestr = Optional.ofNullable(paymentType).map((p) -> {
             return (String)getType(p);
         }).orElse(null);
-        String settleorgstr = (String)Optional.ofNullable(settleOrg).map((p) -> {
+        String settleorgstr = Optional.ofNullable(settleOrg).map((p) -> {
             return p.getLocaleString("name");
         }).map(Object::toString).orElse(null);
-        String corebilltypestr = (String)Optional.ofNullable(coreBillType).map((c) -> {
+        String corebilltypestr = Optional.ofNullable(coreBillType).map((c) -> {
             return (String)getCoreBillType(c);
         }).orElse(null);
         // beginInit keeps these writes from triggering propertyChanged, so the row's enable state
@@ -1682,7 +1682,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
             coreBillQf = new QFilter("billno", "=", coreBillNo);
             DynamicObjectCollection coreBillColl = QueryServiceHelper.query(coreBillType, "id", new QFilter[]{coreBillQf});
             if (EmptyUtil.isNoEmpty(coreBillColl)) {
-                corebillId = String.valueOf(((DynamicObject)coreBillColl.get(0)).getLong("id"));
+                corebillId = String.valueOf(coreBillColl.get(0).getLong("id"));
             }
         }
         

@@ -159,7 +159,7 @@ public class ClaimBaseEdit extends BillEditPlugin {
 						"description" });
 		// Loads the child notices of this bill by its primary key.
 		List<DynamicObject> margeBills = RecClaimHelper
-				.getAllChildNoticeBill((Object) getModel().getDataEntity().getPkValue());
+				.getAllChildNoticeBill(getModel().getDataEntity().getPkValue());
 		String type = (String) this.getModel().getValue("businesstype");
 		// "rec" and "pay" fill detailentryentity; any other business type fills ticketentryentity.
 		if ("rec".equals(type) || "pay".equals(type)) {

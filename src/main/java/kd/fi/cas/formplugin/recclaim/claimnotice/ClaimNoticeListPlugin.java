@@ -427,7 +427,7 @@ public class ClaimNoticeListPlugin extends AbstractListPlugin {
                 // "", 200] is stored as "100,200"; a non-list value leaves the previous cache
                 // unchanged.
                 if (value instanceof List) {
-                    this.getPageCache().put("selectedOrgIdList", (String) ((List<?>) value).stream().filter(EmptyUtil::isNoEmpty).map(Object::toString).collect(Collectors.joining(",")));
+                    this.getPageCache().put("selectedOrgIdList", ((List<?>) value).stream().filter(EmptyUtil::isNoEmpty).map(Object::toString).collect(Collectors.joining(",")));
                 }
             } else {
                 // With no main organization filter the cache is cleared, which sends the account
@@ -962,7 +962,7 @@ public class ClaimNoticeListPlugin extends AbstractListPlugin {
                         //转到认领单界面
                         BillShowParameter showParameter = new BillShowParameter();
                         showParameter.setFormId("cas_claimbill");
-                        showParameter.setPkId(((DynamicObject) ids.get(0)).getLong("id"));
+                        showParameter.setPkId(ids.get(0).getLong("id"));
                         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                         this.getView().showForm(showParameter);
                     } else {

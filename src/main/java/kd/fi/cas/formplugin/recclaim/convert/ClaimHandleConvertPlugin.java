@@ -209,10 +209,10 @@ public class ClaimHandleConvertPlugin extends AbstractConvertPlugIn {
             // When rows already exist, only the first row receives the settlement org, and the
             // fund flow item only when one was found, so a mapped value is not wiped by null.
             if (CasHelper.isNotEmpty(entryEntity)) {
-                ((DynamicObject)entryEntity.get(0)).set("e_settleorg", entryObject.get("e_settleorg"));
+                entryEntity.get(0).set("e_settleorg", entryObject.get("e_settleorg"));
                 Object object = entryObject.get("e_fundflowitem");
                 if (object != null) {
-                    ((DynamicObject)entryEntity.get(0)).set("e_fundflowitem", object);
+                    entryEntity.get(0).set("e_fundflowitem", object);
                 }
             } else {
                 // Empty entry: the prepared row is added whole, carrying settle org and any fund
@@ -223,10 +223,10 @@ public class ClaimHandleConvertPlugin extends AbstractConvertPlugIn {
             DynamicObjectCollection payEntryEntity = targetBill.getDynamicObjectCollection("payentity");
             // Same rule for the payment entry: update the first row or add the prepared one.
             if (CasHelper.isNotEmpty(payEntryEntity)) {
-                ((DynamicObject)payEntryEntity.get(0)).set("e_paysettleorg", patEntryObject.get("e_paysettleorg"));
+                payEntryEntity.get(0).set("e_paysettleorg", patEntryObject.get("e_paysettleorg"));
                 Object object = patEntryObject.get("e_payfundflowitem");
                 if (object != null) {
-                    ((DynamicObject)payEntryEntity.get(0)).set("e_payfundflowitem", object);
+                    payEntryEntity.get(0).set("e_payfundflowitem", object);
                 }
             } else {
                 payEntryEntity.add(patEntryObject);
@@ -236,10 +236,10 @@ public class ClaimHandleConvertPlugin extends AbstractConvertPlugIn {
             if (isPay) {
                 // 付款单据，匹配收款方
                 RecClaimHelper.matchPayeeInfo(recPayRuleParam);
-                if (EmptyUtil.isNoEmpty((Object) recPayRuleParam.getPayeeType())) {
+                if (EmptyUtil.isNoEmpty(recPayRuleParam.getPayeeType())) {
                     targetBill.set("payeetype", recPayRuleParam.getPayeeType());
                 }
-                if (EmptyUtil.isNoEmpty((Object) recPayRuleParam.getPayee())) {
+                if (EmptyUtil.isNoEmpty(recPayRuleParam.getPayee())) {
                     targetBill.set("recpayee", recPayRuleParam.getPayee());
                 }
                 // 收款方基础资料信息
@@ -266,10 +266,10 @@ public class ClaimHandleConvertPlugin extends AbstractConvertPlugIn {
             } else {
                 // 收付款单匹配 payer信息
                 RecClaimHelper.matchInfo(recPayRuleParam);
-                if (EmptyUtil.isNoEmpty((Object) recPayRuleParam.getPayerType())) {
+                if (EmptyUtil.isNoEmpty(recPayRuleParam.getPayerType())) {
                     targetBill.set("paymenttype", recPayRuleParam.getPayerType());
                 }
-                if (EmptyUtil.isNoEmpty((Object) recPayRuleParam.getPayer())) {
+                if (EmptyUtil.isNoEmpty(recPayRuleParam.getPayer())) {
                     targetBill.set("recpayer", recPayRuleParam.getPayer());
                 }
             }

@@ -56,7 +56,7 @@ public class UpDrawCasBillList extends AbstractListPlugin {
                 // Each recentry row adds its recbillid to the list, and an empty entry collection
                 // yields an empty list.
                 params.put("selectedEntryIDs", parentModel.getDataEntity(true).getDynamicObjectCollection("recentry")
-                        .stream().map(r -> ((DynamicObject) r).getLong("recbillid")).collect(Collectors.toList()));
+                        .stream().map(r -> r.getLong("recbillid")).collect(Collectors.toList()));
                 // A missing company is sent as 0L rather than null, so the service always receives
                 // a Long. The same holds for costcompany below.
                 Long companyId = parentModel.getValue("company") != null ? ((Long) ((DynamicObject) parentModel.getValue("company")).getPkValue()).longValue() : 0L;
