@@ -3629,7 +3629,7 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
 			for (DynamicObject dynObj : bizBills) {
 				errMsg.addAll(checkSelectBill(bizBillList.getEntityId(), dynObj, entrySelected));
 			}
-			if (errMsg != null && errMsg.size() > 0) {
+			if (errMsg.size() > 0) {
 				// 去重后按换行拼接错误提示
 				this.getView().showErrorNotification(errMsg.stream().distinct().reduce((s1, s2) -> String.join("\n", s1, s2)).get());
 				return checkInfoList;
