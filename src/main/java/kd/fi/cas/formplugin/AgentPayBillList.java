@@ -614,17 +614,28 @@ public class AgentPayBillList extends AbstractCasBillListPlugin implements SignC
     }
 
     private void checkBatchDiffPay(ListSelectedRowCollection selectRows) {
-        Set<Object> pks = new HashSet<>(Arrays.asList(selectRows.getPrimaryKeyValues()));
-        if (pks.size() <= 1) {
-            return;
-        }
-        DynamicObjectCollection diffBills = QueryServiceHelper.query("cas_agentpaybill", "org",
-                new QFilter[]{new QFilter("id", "in", pks.toArray(new Object[0])), new QFilter("isdiffcur", "=", Boolean.TRUE)});
-        for (DynamicObject diffBill : diffBills) {
-            long orgId = (Long) diffBill.get("org");
-            if (SystemParameterHelper.getParameterComboxs(orgId, "cs1046").contains(SysParamCs1046Enum.DIFF.getValue())) {
-                throw new KDBizException(ResManager.loadKDString("存在异币种需要确认付款的单据，不能批量确认付款。", "AgentPayBillList_16",
-                        "fi-cas-formplugin", new Object[0]));
+        // 若选中多张代付单，查询选中的数据是否存在异币种需要确认付款的单据，若是，则不能批量确认付款
+        Set<Object> selectRowsPks = new HashSet<>();
+        selectRows.forEach(listSelectedRow -> {
+            selectRowsPks.add(listSelectedRow.getPrimaryKeyValue());
+        });
+        Object[] pkArray = selectRowsPks.toArray(new Object[0]);
+        QFilter pkFilter = new QFilter("id", "in", pkArray);
+        QFilter isDiffFilter = new QFilter("isdiffcur", "=", Boolean.TRUE);
+        DynamicObjectCollection agentPayBillCol = QueryServiceHelper.query("cas_agentpaybill", "org",
+                new QFilter[]{pkFilter, isDiffFilter});
+        if (agentPayBillCol != null && agentPayBillCol.size() > 0) {
+            for (DynamicObject agentPayBill : agentPayBillCol) {
+                // The query asked only for org, which comes back as the organisation id rather
+                // than an object.
+                long orgId = (Long) agentPayBill.get("org");
+                // 系统参数异币种延迟确认付款勾选"异币种需要确认付款"
+                Set<String> cs1046 = SystemParameterHelper.getParameterComboxs(orgId, "cs1046");
+                if (cs1046.contains(SysParamCs1046Enum.DIFF.getValue()) && selectRowsPks.size() > 1) {
+                    throw new KDBizException(ResManager
+                            .loadKDString("存在异币种需要确认付款的单据，不能批量确认付款。", "AgentPayBillList_16",
+                                    "fi-cas-formplugin", new Object[0]));
+                }
             }
         }
     }
@@ -641,31 +652,7 @@ public class AgentPayBillList extends AbstractCasBillListPlugin implements SignC
             throw new KDBizException(ResManager.loadKDString("请选择要执行的数据。", "AgentPayBillList_1",
                     "fi-cas-formplugin", new Object[0]));
         } else {
-            // 若选中多张代付单，查询选中的数据是否存在异币种需要确认付款的单据，若是，则不能批量确认付款
-            Set<Object> selectRowsPks = new HashSet<>();
-            selectRows.forEach(listSelectedRow -> {
-                selectRowsPks.add(listSelectedRow.getPrimaryKeyValue());
-            });
-            Object[] pkArray = selectRowsPks.toArray(new Object[0]);
-            QFilter pkFilter = new QFilter("id", "in", pkArray);
-            QFilter isDiffFilter = new QFilter("isdiffcur", "=", Boolean.TRUE);
-            DynamicObjectCollection agentPayBillCol = QueryServiceHelper.query("cas_agentpaybill", "org",
-                    new QFilter[]{pkFilter, isDiffFilter});
-            if (agentPayBillCol != null && agentPayBillCol.size() > 0) {
-                for (DynamicObject agentPayBill : agentPayBillCol) {
-                    // The query asked only for org, which comes back as the organisation id rather
-                    // than an object.
-                    long orgId = (Long) agentPayBill.get("org");
-                    // 系统参数异币种延迟确认付款勾选"异币种需要确认付款"
-                    Set<String> cs1046 = SystemParameterHelper.getParameterComboxs(orgId, "cs1046");
-                    if (cs1046.contains(SysParamCs1046Enum.DIFF.getValue()) && selectRowsPks.size() > 1) {
-                        throw new KDBizException(ResManager
-                                .loadKDString("存在异币种需要确认付款的单据，不能批量确认付款。", "AgentPayBillList_16",
-                                        "fi-cas-formplugin", new Object[0]));
-                    }
-                }
-            }
-
+            checkBatchDiffPay(selectRows);
             Object pk = selectRows.get(0).getPrimaryKeyValue();
             payConfirm(evt, pk, null);
         }
