@@ -773,7 +773,7 @@ public class BatchClaimEditPlugin extends BillEditPlugin {
 
         String showFormId = corebilltype;
         boolean isMainTenant = BillTransXnyosCommon.isMainTenant(BillTransXnyosCommon.getLoginTenant());
-        Long orgId = settleorg.getLong("id");
+        Long orgId = settleorg == null ? 0L : settleorg.getLong("id");
         boolean isMultiTenant = BillTransXnyosCommon.isMultiTenant(orgId);
         DynamicObject coreBillSetting = CoreBillSettingHelper.filterCoreBillSetting(coreBillSettings, corebilltype);
         if (CasHelper.isNotEmpty(coreBillSetting)) {

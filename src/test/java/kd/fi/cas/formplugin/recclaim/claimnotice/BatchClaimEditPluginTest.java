@@ -47,6 +47,8 @@ class BatchClaimEditPluginTest {
         info.getModel().setValue("corebillno", "NOPE");
         assertEquals("对应核心单据类型不存在此核心单据编号", info.getLastMessage());
         assertNull(info.getModel().getValue("corebillno"));
+        // the payment bill picker of a full receipt type opens without a settlement org
+        info.getModel().setValue("settleorg", null);
 
         info.getModel().setValue("recpaytype", fullType.getPkValue());
         assertEquals("bd_customer", info.getModel().getValue("paymenttype"));
