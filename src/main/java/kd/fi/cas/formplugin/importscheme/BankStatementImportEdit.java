@@ -219,10 +219,9 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
      */
     private void intAccountBankF7() {
         BasedataEdit acctCtr = (BasedataEdit) this.getControl("accountbank");
-        // The row index is read here, when the listener is registered, and the lambda reuses that
-        // value each time the F7 opens.
-        int selectRowIndex = this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY);
         acctCtr.addBeforeF7SelectListener(listener -> {
+            // The row whose picker opens.
+            int selectRowIndex = listener.getRow();
             ListShowParameter showParameter = (ListShowParameter) listener.getFormShowParameter();
             DynamicObject org = (DynamicObject) this.getValue("org", selectRowIndex);
             // With no organization on the row, the id -99999 is passed to the account filter in

@@ -27,6 +27,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Host;
 import kd.bos.mvc.FormView;
 import kd.bos.mvc.list.ListView;
@@ -210,7 +211,10 @@ class BankStatementImportEditTest {
         scheme.set("bank", bank);
         SaveServiceHelper.save(new DynamicObject[]{acct, scheme});
         HostFixture.bankAccount("6222009", fixture.org, acct.getDynamicObjectCollection("currency").get(0).getDynamicObject("fbasedataid"), "isvirtual", true);
-        FormView form = upload(false, "stmt.csv", CSV.substring(CSV.indexOf('\n') + 1).getBytes(StandardCharsets.UTF_8));
+        DynamicObject branch = HostFixture.save("bos_org", "number", "o02", "name", "Branch");
+        DynamicObject branchAcct = HostFixture.bankAccount("6222003", branch, acct.getDynamicObjectCollection("currency").get(0).getDynamicObject("fbasedataid"), "bank", bank);
+        byte[] noAccount = CSV.substring(CSV.indexOf('\n') + 1).getBytes(StandardCharsets.UTF_8);
+        FormView form = upload(false, "stmt.csv", noAccount, "branch.csv", noAccount);
         form.click("distinguish");
         IDataModel model = form.getModel();
         assertNull(model.getValue("accountbank", 0));
@@ -218,12 +222,19 @@ class BankStatementImportEditTest {
         model.setValue("org", fixture.org.getPkValue(), 0);
         ListView picker = (ListView) form.openF7("accountbank", 0);
         assertEquals(1, picker.getBillList().getRows().size());
+        // each row's picker offers the accounts of that row's org
+        model.setValue("org", branch.getPkValue(), 1);
+        ListView branchPicker = (ListView) form.openF7("accountbank", 1);
+        branchPicker.getBillList().selectRows(0);
+        branchPicker.returnSelection();
+        assertEquals(branchAcct.getPkValue(), ((DynamicObject) model.getValue("accountbank", 1)).getPkValue());
+        form.<EntryGrid>getControl("entryentity").selectRows(0);
         model.setValue("accountbank", acct.getPkValue(), 0);
         assertEquals("CNY", ((DynamicObject) model.getValue("currency", 0)).getString("number"));
         assertEquals(scheme.getPkValue(), ((DynamicObject) model.getValue("ankstaimpsche", 0)).getPkValue());
         assertEquals("CNY", model.getEntryEntity("entryentity").get(0).getDynamicObjectCollection("subentryentity").get(1)
                 .getDynamicObject("currency2").getString("number"));
         form.invokeOperation("import");
-        assertEquals(1, QueryServiceHelper.query("cas_bankstatement_manual", "id", null).size());
+        assertEquals(2, QueryServiceHelper.query("cas_bankstatement_manual", "id", null).size());
     }
 }
