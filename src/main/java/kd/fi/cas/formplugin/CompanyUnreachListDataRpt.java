@@ -14,7 +14,6 @@ import kd.bos.algo.Field;
 import kd.bos.orm.query.QFilter;
 import kd.fi.cas.business.helper.VisibleVirtualAcctHelper;
 import kd.fi.cas.formplugin.helper.UnReachHelper;
-import kd.fi.cas.helper.OrgHelper;
 
 public class CompanyUnreachListDataRpt extends UnreachBaseListDataRpt {
     public CompanyUnreachListDataRpt() {
@@ -70,12 +69,11 @@ public class CompanyUnreachListDataRpt extends UnreachBaseListDataRpt {
     protected QFilter getQueryQFilter(UnreachParam param) {
         // Org ids are resolved against the report end date.
         List<Long> orgIdList = UnReachHelper.getOrgIds(param.getOrgs(), param.getEndDate());
-        // When none resolve, the id list is rebuilt directly from the chosen orgs and used only
-        // for the virtual and inner account filter, with no org condition on the statements
-        // themselves.
+        // When none resolve (the opening-org dimension leaves the org field empty), the statements
+        // are those on accounts opened by the chosen opening orgs that resolve for the end date.
         if (orgIdList.isEmpty()){
-            orgIdList = OrgHelper.getIdList(param.getOrgs());
-            return new QFilter("isbank", "=", "1").and(
+            orgIdList = UnReachHelper.getOrgIds(param.getOpenOrgs(), param.getEndDate());
+            return new QFilter("accountbank.openorg", "in", orgIdList).and(new QFilter("isbank", "=", "1")).and(
                     VisibleVirtualAcctHelper.notVirtualAcctAndInnerAccountToBillQf(orgIdList, "accountbank")
                 );
         }

@@ -42,5 +42,10 @@ class CompanyUnreachListDataRptTest {
         report.query();
         assertEquals(Arrays.asList("6222-01|a|8|0|0", "null|合计|8|0|1", "6222-09|b|9|0|0", "null|合计|9|0|1"),
                 BankUnreachListDataRptTest.rows(report, "statementunreach"));
+        // by opening org, only the statements on accounts that the chosen org opened
+        report.getModel().setValue("queryorgtype", "openorg");
+        report.getModel().setValue("openorg", new Object[]{f.org.getPkValue()});
+        report.query();
+        assertEquals(Arrays.asList("6222-01|a|8|0|0", "null|合计|8|0|1"), BankUnreachListDataRptTest.rows(report, "statementunreach"));
     }
 }
